@@ -1,0 +1,114 @@
+package cynenor.com.cynenor.helper;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import cynenor.com.cynenor.App;
+import cynenor.com.cynenor.AppPreferences;
+import cynenor.com.cynenor.AppUtils;
+import cynenor.com.cynenor.R;
+import cynenor.com.cynenor.bean.RequestInfo;
+import cynenor.com.cynenor.callback.ConnectionListener2;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+import us.talnevel.sdk.HttpRequestListener;
+import us.talnevel.sdk.HttpService;
+
+/**
+ * @className LoginHelper
+ * @func 登录请求
+ */
+public class LoginHelper {
+
+    private WeakReference<ConnectionListener2> listenerRef;
+
+    public LoginHelper(ConnectionListener2 listener) {
+        listenerRef = new WeakReference<ConnectionListener2>(listener);
+    }
+
+    /**
+     * 密码方式登陆
+     * @param account
+     * @param password
+     */
+    public void loginByAccount(String account, String password) {
+        ConnectionListener2 listener = listenerRef.get();
+        if (listener != null) {
+            listener.onRequestStart();
+            String url = AppUtils.buildLoginUrl(account, password);
+            sendLoginRequest(url);
+        }
+    }
+
+    /**
+     * 扫码登录
+     * @param data   json数据形式
+     */
+    public void loginByQrCode(String data) {
+        ConnectionListener2 listener = listenerRef.get();
+        if (listener != null) {
+            listener.onRequestStart();
+            String url = AppUtils.buildQueryParams(data);
+            sendLoginRequest(url);
+        }
+    }
+
+    /**
+     * @func send Login Request
+     * @param url 请求地址
+     */
+    private void sendLoginRequest(final String url) {
+        final ConnectionListener2 listener = listenerRef.get();
+        if (listener != null) {
+            if (!TextUtils.isEmpty(url)) {
+                HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
+                    @Override
+                    public void onRequestDone(int i, int i1, String s) {
+
+                        if (i1 == 0 && s != null) {
+                            try {
+                                AppPreferences.saveLoginUrl(url);
+                                AppPreferences.saveLoginResult(s);
+                                RequestInfo info = AppUtils.parseRequestInfo(s);
+                                if (info != null) {
+                                    if (info.getError() == 0) {
+                                        AppUtils.applyRequestInfo(info, url);
+                                        if (!(s.contains("\"pad\""))) {
+                                            info.setPad(false);
+                                        }
+                                        AppPreferences.savePad(info.getPad());
+                                        Map<String, String> map = AppUtils.toRegisterParams(info);
+                                        listener.onLoginSuccess(map);
+                                    } else if (url.contains("uid=") && url.contains("&pwd=")) {
+                                        listener.onLoginFailed(App.getContext().getString(R.string.account_password_wrong));
+                                    } else {
+                                        listener.onLoginFailed(App.getContext().getString(R.string.for_scan_safe));
+                                    }
+                                } else {
+                                    Log.d("QRcode--request", "info 为空");
+                                    listener.onLoginFailed(App.getContext().getString(R.string.connect_fail));
+                                }
+                            } catch (com.google.a.m e) {
+                                listener.onLoginFailed(App.getContext().getString(R.string.for_scan_safe));
+                            }
+                        } else {
+                            Log.d("QRcode-fail", i1 + "");
+                            listener.onLoginFailed(App.getContext().getString(R.string.connect_fail));
+                        }
+                    }
+                });
+            } else {
+                Log.d("LoginHelper", "startRequest aURL is empty.");
+            }
+        }
+    }
+
+    /**
+     * 释放监听引用
+     */
+    public void clearListener() {
+        listenerRef = null;
+    }
+}

@@ -1,0 +1,84 @@
+package cynenor.com.cynenor.storage;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * DN record manager, stored as "key = value" lines in the mobile_dn_record file
+ */
+public class DnRecordManager {
+	
+	/**
+	 * One static map is shared by every caller. It is rebuilt from the file on each getInstance
+	 * call.
+	 */
+	private static Map<String,String>records = new HashMap<>();
+	private static DnRecordManager instance = new DnRecordManager();
+	
+	public static DnRecordManager getInstance(){
+		loadRecords();
+		return instance;
+	}
+
+	public void appendRecord(String id, String value) {
+		StringBuffer records = new StringBuffer();
+		try {
+			File directory = new File(StoragePaths.getFilesPath()
+					+ "mobile_dn_record");
+			if (!directory.exists())
+				directory.createNewFile();
+			FileWriter fileWriter = new FileWriter(directory, true);
+			// Each call appends one "id = value" line. A repeated id adds another line, and on
+			// load the later line wins because put overwrites.
+			records.append(id).append(" = ").append(value).append("\n");
+			fileWriter.write(records.toString());
+			fileWriter.close();
+		} catch (Exception e) {
+			 Log.d("NativeContactsDnManager", e.toString() + ": " +
+			 e.getMessage());
+		}
+	}
+
+	public static void loadRecords() {
+		// The map is cleared first so that it mirrors the file after the reload.
+		if(records !=null && records.size()>0){
+			records.clear();
+		}
+		try {
+
+			File directory = new File(StoragePaths.getFilesPath()
+					+ "mobile_dn_record");
+			if (!directory.exists())
+				directory.createNewFile();
+			BufferedReader reader= new BufferedReader(new FileReader(directory));
+	        String nextLine;
+	        while ((nextLine = reader.readLine()) != null) {
+	            // A line without " = " gives a one-element array, and reading nameValue[1] throws.
+	            // The catch below then ends the load, and the lines read before it stay in the
+	            // map.
+	            String[] nameValue = nextLine.split(" = ");
+	            records.put(nameValue[0], nameValue[1]);
+	        }
+	        reader.close();
+		} catch (Exception e) {
+			 Log.d("NativeContactsDnManager", e.toString() + ": " +
+			 e.getMessage());
+		}
+	}
+	
+	/**
+	 * Returns "" when the map is empty. When the map is not empty, an unknown id gives null.
+	 */
+	public  String getRecord(String id){
+		if(records != null && records.size()>0)
+		return records.get(id);
+		else return "";
+	}
+
+}

@@ -1,0 +1,8 @@
+package us.talnevel.sdk;
+
+/**
+ * Receives the sender and text of an incoming message.
+ */
+public interface MessageReceivedListener {
+	void onMessageReceived(String from, String message);
+}
