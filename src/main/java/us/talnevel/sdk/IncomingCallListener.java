@@ -1,0 +1,8 @@
+package us.talnevel.sdk;
+
+/**
+ * Receives each new incoming call.
+ */
+public interface IncomingCallListener {
+	void onIncomingCall(ClientCall aCall);
+}
