@@ -226,18 +226,14 @@ public final class Service {
                 }
                 me.password = me.mobile.substring(me.mobile.length() - 6);
                 return answer(200, map("err", 0, "msg", "new password sent to " + me.mobile));
-            case "mobile":
-                // The mobile of a DN.
-                Person byDn = find(data.accounts, null, q.get("value"), null);
-                byDn = byDn != null ? byDn : find(data.directory, null, q.get("value"), null);
-                return answer(200, byDn != null ? map("dn", byDn.dn, "mobile", byDn.mobile, "name", byDn.name)
-                        : map("dn", q.get("value"), "mobile", ""));
-            case "dn":
-                // The DN of a mobile.
-                Person byMobile = find(data.accounts, null, null, q.get("value"));
-                byMobile = byMobile != null ? byMobile : find(data.directory, null, null, q.get("value"));
-                return answer(200, byMobile != null ? map("dn", byMobile.dn, "mobile", byMobile.mobile, "name", byMobile.name)
-                        : map("dn", "", "mobile", q.get("value")));
+            case "mobile": // the mobile of a DN
+            case "dn": // the DN of a mobile
+                String dn = action.equals("mobile") ? q.get("value") : null;
+                String mobile = dn == null ? q.get("value") : null;
+                Person p = find(data.accounts, null, dn, mobile);
+                p = p != null ? p : find(data.directory, null, dn, mobile);
+                return answer(200, p != null ? map("dn", p.dn, "mobile", p.mobile, "name", p.name)
+                        : map("dn", dn == null ? "" : dn, "mobile", mobile == null ? "" : mobile));
             case "clearmeetingroom":
                 rooms.remove(q.get("param"));
                 return answer(200, map("err", 0, "room", q.get("param")));
