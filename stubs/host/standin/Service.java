@@ -107,7 +107,6 @@ public final class Service {
             if (props.get(HANDLER) == handler) {
                 return;
             }
-            props.put(HANDLER, handler);
             HttpsServer server = (HttpsServer) props.get(SERVER);
             try {
                 if (server == null) {
@@ -122,6 +121,7 @@ public final class Service {
                 throw new IllegalStateException("service stand-in can't start", e);
             }
             server.createContext("/", handler);
+            props.put(HANDLER, handler);
         }
     }
 
