@@ -141,6 +141,13 @@ public final class AppUtils {
         return (TextUtils.isEmpty(value) || "null".equalsIgnoreCase(value));
     }
 
+    /**
+     * True when FileUtils.getFileSize found no file, i.e. gave "".
+     */
+    public static boolean isEmptySize(String size) {
+        return TextUtils.isEmpty(size);
+    }
+
     private static String getEncodedVersion() throws PackageManager.NameNotFoundException {
         final String apkVersion = getVersionName();
         HttpService js = HttpService.getInstance();

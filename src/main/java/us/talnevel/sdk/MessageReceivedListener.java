@@ -5,4 +5,5 @@ package us.talnevel.sdk;
  */
 public interface MessageReceivedListener {
 	void onMessageReceived(String from, String message);
+	void onCommandReceived(String from, String message);
 }

@@ -35,8 +35,8 @@ import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.Fragment.StyledDialogFragment;
 import cynenor.com.cynenor.R;
-import cynenor.com.cynenor.listener.ConnectionListener;
-import cynenor.com.cynenor.listener.ConnectionListener2;
+import cynenor.com.cynenor.callback.ConnectionListener;
+import cynenor.com.cynenor.callback.ConnectionListener2;
 import cynenor.com.cynenor.scanner.camera.CameraManager;
 import cynenor.com.cynenor.scanner.decode.BitmapLuminanceSource;
 import cynenor.com.cynenor.scanner.decode.DecodeHints;
@@ -253,7 +253,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         activityTimer.shutdown();
-        // Undoes the status listener that onRequestSuccess registers with SipHelper.
+        // Undoes the status listener that onLoginSuccess registers with SipHelper.
         SipHelper.getInstance().removeStatusListener(this);
         super.onDestroy();
     }
@@ -297,9 +297,9 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             String code = rawResult.toString().substring(index + 4, index + 40);
             if (!App.stringList.contains(code)) {
                 App.stringList.add(code);
-                onRequestFail("该产品在本系统中有登记");
+                onLoginFailed("该产品在本系统中有登记");
             } else {
-                onRequestFail("该产品在本系统没有登记");
+                onLoginFailed("该产品在本系统没有登记");
             }
         } else {
             // Album, flash and setting stay unclickable while the login request runs. pendingTask
@@ -555,9 +555,9 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onRequestSuccess(Map<String, String> params) {
-        // SIP initialization gets this activity as its listener. The outcome arrives in onResult,
-        // onDisconnected or onCoreIdle.
+    public void onLoginSuccess(Map<String, String> params) {
+        // SIP initialization gets this activity as its listener. The outcome arrives in onConnected,
+        // onDisconnected or onConnectFailed.
         cancelPendingTask();
         hideLoading();
         SipHelper.getInstance().initialize("", "", getApplicationContext(), params, this);
@@ -570,7 +570,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onRequestFail(String error) {
+    public void onLoginFailed(String error) {
         Log.d(TAG, "getRequestFail");
         cancelPendingTask();
         hideLoading();
@@ -578,7 +578,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onLoading() {
+    public void onRequestStart() {
         Log.d(TAG, "startLogin");
         if (windowFocused)
         AppUtils.showDialog(this, StyledDialogFragment.DialogType.loading);
@@ -592,7 +592,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onSignOutNeeded() {
+    public void onConnecting() {
         // Only sets the flag; the sign-out itself runs in onResume.
         if (signOutPending) {
             Log.d(TAG, "Need to sign out, no more showLoadingFragment ");
@@ -602,7 +602,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onResult(String message) {
+    public void onConnected(String message) {
         hideLoading();// 返回路上结束菊花进度
         // A non-empty message is passed to makeCall; an empty one opens ResultActivity. Both paths
         // finish this screen.
@@ -624,7 +624,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onCoreIdle() {
+    public void onConnectFailed() {
         Log.d(TAG, "coreStatusIdle thread: " + Thread.currentThread());
         hideLoading();
         showErrorDialog(getString(R.string.registration_failed));

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.adapter.BusinessInfoAdapter;
-import cynenor.com.cynenor.listener.ConnectionListener;
-import cynenor.com.cynenor.listener.ConnectionListener2;
+import cynenor.com.cynenor.callback.ConnectionListener;
+import cynenor.com.cynenor.callback.ConnectionListener2;
 import cynenor.com.cynenor.bean.BusinessInfo;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
@@ -130,12 +130,12 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onLoading() {
+    public void onRequestStart() {
         Log.d("ConsumerContactActivity", "Loading" );
     }
 
     @Override
-    public void onRequestSuccess(Map<String, String> params) {
+    public void onLoginSuccess(Map<String, String> params) {
         // The listener is cleared before SIP initialization, which registers this activity for
         // status callbacks.
         callTask.clearListener();
@@ -143,18 +143,18 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onRequestFail(String error) {
+    public void onLoginFailed(String error) {
         callTask.clearListener();
         Log.d("ConsumerContactActivity", "getRequestFail");
     }
 
     @Override
-    public void onSignOutNeeded() {
+    public void onConnecting() {
 
     }
 
     @Override
-    public void onResult(String message) {
+    public void onConnected(String message) {
         // Every final status removes this activity from SipHelper. An empty message only closes
         // the screen.
         SipHelper.getInstance().removeStatusListener(this);
@@ -170,7 +170,7 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onCoreIdle() {
+    public void onConnectFailed() {
         SipHelper.getInstance().removeStatusListener(this);
     }
 }

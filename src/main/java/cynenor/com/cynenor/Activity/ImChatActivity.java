@@ -157,7 +157,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     protected void onResume() {
         super.onResume();
 
-        // While the app was in the background, onPeersUpdated left this contact in the peer list.
+        // While the app was in the background, onPeerListUpdated left this contact in the peer list.
         // Coming back to the screen clears it and its flags.
         if (dataManager.getPeerDnList().contains(contactDn)) {
             dataManager.removePeer(contactDn);
@@ -428,7 +428,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onPeersUpdated(List<String> peers) {
+    public void onPeerListUpdated(List<String> peers) {
         if (peers != null) {
             if (peers.contains(contactDn)) {
                 // 当前在这个contactDn的界面
@@ -511,7 +511,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         Log.d("ImChatActivity", "start refresh");
-        // Remember the row count before reloading so onHistoryRefreshed can tell how many older
+        // Remember the row count before reloading so onMessagesLoaded can tell how many older
         // rows were prepended.
         refreshCount = this.chatAdapter.getCount();
         String tableName = contactDn.substring(contactDn.length() - 1);
@@ -529,7 +529,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
      * not ask for never moves the list.
      */
     @Override
-    public void onHistoryRefreshed(boolean refreshed) {
+    public void onMessagesLoaded(boolean refreshed) {
         if (refreshLayout == null || !refreshLayout.isRefreshing()) {
             return;
         }
@@ -1116,7 +1116,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onUploadSuccess(InputStream is, String fileName) {
+    public void onFileUploaded(InputStream is, String fileName) {
         Log.d("ImChatActivity", "上传成功！");
         String data = readStreamAsString(is);
         Log.d("ImChatActivity", data);
@@ -1155,7 +1155,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onFileUploadSuccess(InputStream is, String cameraFilePath) {
+    public void onAttachmentUploaded(InputStream is, String cameraFilePath) {
         Log.d("ImChatActivity", "上传文件成功！");
         String data = readStreamAsString(is);
         Log.d("ImChatActivity", data);
@@ -1188,7 +1188,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onCancelled() {
+    public void onConnectionError() {
         // DO NOTHING
     }
 
@@ -1212,7 +1212,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void logMessage(String message) {
+    public void onUploadFailed(String message) {
         Log.d("ImChatActivity", message);
     }
 }

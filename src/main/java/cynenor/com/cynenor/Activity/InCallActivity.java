@@ -96,7 +96,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import us.talnevel.mediastream.video.a_2;
+import us.talnevel.mediastream.video.ListenableVideoWindow;
 import us.talnevel.sdk.CallStatsistics;
 import us.talnevel.sdk.CallStatusListener;
 import us.talnevel.sdk.ClientCall;
@@ -149,7 +149,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private SurfaceView remoteViewTwo;
 	private SurfaceView remoteView;
 
-	private a_2 windowOne, windowTwo, remoteWindow;
+	private ListenableVideoWindow windowOne, windowTwo, remoteWindow;
 
 	private View avatarView;
 
@@ -582,7 +582,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		orderSurfaces(remoteViewOne, selfViewOne);
 
-		windowOne = new a_2(remoteViewOne, selfViewOne, windowListenerOne);
+		windowOne = new ListenableVideoWindow(remoteViewOne, selfViewOne, windowListenerOne);
 		setRemoteVideo(windowOne);
 
 		attachPinchZoom(remoteViewOne);
@@ -649,8 +649,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		orderSurfaces(selfViewTwo, remoteViewTwo);
 
-		windowTwo = new a_2(remoteViewTwo, selfViewTwo, windowListenerTwo);
-		windowTwo.b(windowListenerTwo);
+		windowTwo = new ListenableVideoWindow(remoteViewTwo, selfViewTwo, windowListenerTwo);
+		windowTwo.removeListener(windowListenerTwo);
 
 		attachPinchZoom(selfViewTwo);
 	}
@@ -1165,23 +1165,23 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	 * Each callback stores the surface it receives in the matching field and hands it to the phone
 	 * service. The callbacks without a surface clear the phone service's view.
 	 */
-	private final a_2.a_3 windowListenerOne = new a_2.a_3() {
+	private final ListenableVideoWindow.SurfaceListener windowListenerOne = new ListenableVideoWindow.SurfaceListener() {
 
 		@Override
-		public void a(a_2 v, SurfaceView surface) {
+		public void onRenderingSurfaceReady(ListenableVideoWindow v, SurfaceView surface) {
 			Log.d(Tag, "onVideoRenderingSurfaceReady - mWindowListenerOne: remote");
 			remoteViewOne = surface;
 			CoreService.getInstance().getPhoneService().setRemoteVideoView(v);
 		}
 
 		@Override
-		public void a(a_2 v) {
+		public void onRenderingSurfaceDestroyed(ListenableVideoWindow v) {
 			Log.d(Tag, "onVideoRenderingSurfaceDestroyed - mWindowListenerOne: remote");
 			CoreService.getInstance().getPhoneService().setRemoteVideoView(null);
 		}
 
 		@Override
-		public void b(a_2 v, SurfaceView surface) {
+		public void onPreviewSurfaceReady(ListenableVideoWindow v, SurfaceView surface) {
 
 			Log.d(Tag, "onVideoPreviewSurfaceReady - mWindowListenerOne: surface: " + surface + ", local container: " + selfViewOne);
 			selfViewOne = surface;
@@ -1189,29 +1189,29 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 
 		@Override
-		public void b(a_2 v) {
+		public void onPreviewSurfaceDestroyed(ListenableVideoWindow v) {
 			Log.d(Tag, "onVideoPreviewSurfaceDestroyed - mWindowListenerOne: remote");
 			CoreService.getInstance().getPhoneService().setLocalVideoView(null);
 		}
 	};
 
-	private final a_2.a_3 windowListenerTwo = new a_2.a_3() {
+	private final ListenableVideoWindow.SurfaceListener windowListenerTwo = new ListenableVideoWindow.SurfaceListener() {
 
 		@Override
-		public void a(a_2 v, SurfaceView surface) {
+		public void onRenderingSurfaceReady(ListenableVideoWindow v, SurfaceView surface) {
 			Log.d(Tag, "onVideoRenderingSurfaceReady - mWindowListenerTwo: remote");
 			remoteViewTwo = surface;
 			CoreService.getInstance().getPhoneService().setRemoteVideoView(v);
 		}
 
 		@Override
-		public void a(a_2 v) {
+		public void onRenderingSurfaceDestroyed(ListenableVideoWindow v) {
 			Log.d(Tag, "onVideoRenderingSurfaceDestroyed - mWindowListenerTwo: remote");
 			CoreService.getInstance().getPhoneService().setRemoteVideoView(null);
 		}
 
 		@Override
-		public void b(a_2 v, SurfaceView surface) {
+		public void onPreviewSurfaceReady(ListenableVideoWindow v, SurfaceView surface) {
 
 			Log.d(Tag, "onVideoPreviewSurfaceReady - mWindowListenerTwo: surface: " + surface + ", local container: " + selfViewTwo);
 			selfViewTwo = surface;
@@ -1219,14 +1219,14 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 
 		@Override
-		public void b(a_2 v) {
+		public void onPreviewSurfaceDestroyed(ListenableVideoWindow v) {
 			Log.d(Tag, "onVideoPreviewSurfaceDestroyed - mWindowListenerTwo: self");
 			CoreService.getInstance().getPhoneService().setLocalVideoView(null);
 		}
 
 	};
 
-	private void setRemoteVideo(a_2 window) {
+	private void setRemoteVideo(ListenableVideoWindow window) {
 		Log.d(Tag, "setRemoteVideo: " + window + ", mWindowImpOne: " + windowOne + ", mWindowImpTwo: " + windowTwo);
 
 		CoreService.getInstance().getPhoneService().setRemoteVideoView(window);
@@ -1624,12 +1624,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	 * setRemoteVideo runs even when no listener is added, so the given view always becomes the
 	 * current remote window.
 	 */
-	private void addVideoListener(a_2 v, a_2.a_3 listener, boolean addNotRemove) {
+	private void addVideoListener(ListenableVideoWindow v, ListenableVideoWindow.SurfaceListener listener, boolean addNotRemove) {
 		if (v != null) {
 			synchronized (videoLock) {
 
 				if (addNotRemove) {
-					v.a(listener);
+					v.addListener(listener);
 				}
 
 				setRemoteVideo(v);
@@ -1640,12 +1640,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	/**
 	 * The remote view is cleared in the phone service whatever the flag.
 	 */
-	private void removeVideoListener(a_2 v, a_2.a_3 listener, boolean removeNotAdd) {
+	private void removeVideoListener(ListenableVideoWindow v, ListenableVideoWindow.SurfaceListener listener, boolean removeNotAdd) {
 		if (v != null) {
 			synchronized (videoLock) {
 
 				if (removeNotAdd) {
-					v.b(listener);
+					v.removeListener(listener);
 				}
 
 				CoreService.getInstance().getPhoneService().setRemoteVideoView(null);
@@ -2548,7 +2548,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onCheckInfo(CheckInfo info) {
+	public void showCheckInfo(CheckInfo info) {
 
 		mobile = info.getMobile();
 
@@ -2565,19 +2565,23 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onDownloadStarted() {
+	public void showNotFound() {
+		// The callee label keeps the name it shows.
+	}
+
+	@Override
+	public void onDownloadStart() {
 
 		Log.d(Tag, "start download");
 		downloadDialog.setVisibility(View.VISIBLE);
 	}
 
-	@Override
 	public void onDownloadCancelled() {
 
 	}
 
 	@Override
-	public void onDownloadProgress(final int progress) {
+	public void onProgress(final int progress) {
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -2616,7 +2620,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onDownloadComplete(final String fileName) {
+	public void onComplete(final String fileName) {
 
 		runOnUiThread(new Runnable() {
 
@@ -2680,7 +2684,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onDownloadFailed(String msg) {
+	public void onComplete(String fileName, String id) {
+		onComplete(fileName);
+	}
+
+	@Override
+	public void onFail(String msg) {
 
 		final String err = msg;
 		runOnUiThread(new Runnable() {

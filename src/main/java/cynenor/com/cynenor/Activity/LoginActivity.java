@@ -20,8 +20,8 @@ import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.Fragment.StyledDialogFragment;
 import cynenor.com.cynenor.R;
-import cynenor.com.cynenor.listener.ConnectionListener;
-import cynenor.com.cynenor.listener.ConnectionListener2;
+import cynenor.com.cynenor.callback.ConnectionListener;
+import cynenor.com.cynenor.callback.ConnectionListener2;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
 import cynenor.com.cynenor.helper.SettingsFlags;
@@ -160,7 +160,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
     }
 
     @Override
-    public void showLoading() {
+    public void onRequestStart() {
         // The loading dialog is shown only while the window has focus.
         if (windowFocused) {
             AppUtils.showDialog(this, StyledDialogFragment.DialogType.loading);
@@ -268,7 +268,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
     }
 
     @Override
-    public void onIdle() {
+    public void onConnectFailed() {
         Log.d(LoginActivity.class.getSimpleName(), "coreStatusIdle");
         dismissLoading();
         showMessage(getString(R.string.login_fail));

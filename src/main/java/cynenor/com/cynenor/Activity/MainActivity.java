@@ -18,8 +18,8 @@ import cynenor.com.cynenor.App;
 import cynenor.com.cynenor.AppPreferences;
 import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.R;
-import cynenor.com.cynenor.listener.ConnectionListener;
-import cynenor.com.cynenor.listener.ConnectionListener2;
+import cynenor.com.cynenor.callback.ConnectionListener;
+import cynenor.com.cynenor.callback.ConnectionListener2;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
 import cynenor.com.cynenor.helper.PermissionHelper;
@@ -42,14 +42,14 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
      */
     private LoginHelper loginHelper;
     /**
-     * Counts onRequestFail calls over the life of this activity. The first three retry after 2000
+     * Counts onLoginFailed calls over the life of this activity. The first three retry after 2000
      * ms and the fourth shows the error dialog.
      */
     private int failCount;
     private int statusIdleCount;
     /**
      * Only checkPermissions sets this, and it runs only on a pad. While it is false, a pad waits
-     * in onCoreStatusConnected and idle retries keep going past the count limit.
+     * in onConnected and idle retries keep going past the count limit.
      */
     private boolean permissionsGranted;
 
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
 
     /**
      * This has three outcomes. With no stored account it opens CaptureActivity. With auto-login
-     * exactly "true" it logs in here, and the result arrives in onRequestSuccess or onRequestFail.
+     * exactly "true" it logs in here, and the result arrives in onLoginSuccess or onLoginFailed.
      * Otherwise it opens LoginActivity. The failure and idle paths also call this as their retry.
      */
     private void refreshRegister(){
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
      * this activity as its listener, so the onCoreStatus callbacks arrive here.
      */
     @Override
-    public void onRequestSuccess(Map<String, String> info) {
+    public void onLoginSuccess(Map<String, String> info) {
         if (isLoggedIn()) {
             showUpgradeDialog();
         } else {
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
         builder.setView(ViewLayout);
         final AlertDialog dialog = builder.create();
         TextView upgradeText = (TextView) ViewLayout.findViewById(R.id.upgrade_text);
-        upgradeText.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getVersionName()));
+        upgradeText.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getSessionId()));
         TextView updateBtn = (TextView) ViewLayout.findViewById(R.id.update_btn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
 
 
     @Override
-    public void onRequestFail(String error) {
+    public void onLoginFailed(String error) {
         Log.d("MainActivity","get request fail");
         // The listener is cleared before a retry because the retry builds a new LoginHelper.
         loginHelper.clearListener();
@@ -211,12 +211,12 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
     }
 
     @Override
-    public void onCoreStatusConnecting() {
+    public void onConnecting() {
         Log.d("MainActivity","coreStatusConnecting");
     }
 
     @Override
-    public void onCoreStatusConnected(String reason) {
+    public void onConnected(String reason) {
         Log.d("MainActivity","coreStatusConnected");
         SettingsFlags.getInstance().setNotifyEnabled(true);
         SettingsFlags.getInstance().setSortEnabled(true);
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
     }
 
     @Override
-    public void onCoreStatusDisconnected() {
+    public void onDisconnected() {
         Log.d("MainActivity","coreStatusDisConnected");
     }
 
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
      * On a pad, idle is ignored until permissions are granted.
      */
     @Override
-    public void onCoreStatusIdle() {
+    public void onConnectFailed() {
         Log.d("MainActivity","coreStatusIdle");
         if (permissionsGranted || !AppPreferences.isPad()) {
             statusIdleCount++;

@@ -270,7 +270,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The upload finished while the dialog was open. onUploadSuccess skipped
+                        // The upload finished while the dialog was open. onFileUploaded skipped
                         // the UI because cancelRequested was set, so the stored response is
                         // handled here.
                         if (uploadFinished) {
@@ -763,7 +763,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onUploadSuccess(InputStream response, final String tag) {
+    public void onFileUploaded(InputStream response, final String tag) {
         Log.d(TAG, "get uploadSuccess");
 
         final String responseText = readStreamToString(response);
@@ -814,7 +814,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onUploadProgress(InputStream response, String tag) {
+    public void onAttachmentUploaded(InputStream response, String tag) {
 
     }
 
@@ -839,7 +839,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onUploadCancelled() {
+    public void onConnectionError() {
         // A cancel the user did not ask for is reported as a failed upload. A requested one only
         // resets the flag.
         if (!cancelRequested) {
@@ -963,7 +963,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The flag is set so that onUploadCancelled treats this cancel as requested and shows
+            // The flag is set so that onConnectionError treats this cancel as requested and shows
             // no failure message.
             if (null != uploadTask) {
                 uploadTask.cancel(true);

@@ -177,7 +177,7 @@ public class PlusContactActivity extends BaseActivity {
         // meetingDns is a lead dn followed by the selection without its last comma, e.g.
         // "31000,1001,1002". In a conference the lead is the user part of the current remote
         // party.
-        if (AppUtils.isInConference()){
+        if (AppUtils.isLoggedIn()){
             String remoteUsername = AppUtils.extractUserPart(AppUtils.getClientCall().getRemoteName());
             if (remoteUsername != dn) {
                 meetingDns = remoteUsername + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
@@ -188,7 +188,7 @@ public class PlusContactActivity extends BaseActivity {
             meetingDns = dn + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
         }
         if (conferenceType.equals(getResources().getString(R.string.plus_conference))) {
-            if (!AppUtils.isInConference()) {
+            if (!AppUtils.isLoggedIn()) {
                 // Outside a conference the room is cleared first. The conference starts only if
                 // that request returns 0, and the loading dialog covers the wait.
                 String clearUrl = AppUtils.buildParamUrl("clearmeetingroom", dn);
@@ -230,7 +230,7 @@ public class PlusContactActivity extends BaseActivity {
             finish();
         }else {
             Intent intent = new Intent();
-            if (!AppUtils.isInConference()) {
+            if (!AppUtils.isLoggedIn()) {
                 intent.putExtra("Conference", "MultiCall");
                 intent.putExtra("dn", dn);
             }

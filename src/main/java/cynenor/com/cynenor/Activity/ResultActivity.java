@@ -31,9 +31,9 @@ import cynenor.com.cynenor.Fragment.CallLogFragment;
 import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.adapter.TabFragmentPagerAdapter;
-import cynenor.com.cynenor.listener.ChatHost;
-import cynenor.com.cynenor.listener.CallLogListener;
-import cynenor.com.cynenor.listener.ConnectionListener;
+import cynenor.com.cynenor.callback.ChatHost;
+import cynenor.com.cynenor.callback.CallLogListener;
+import cynenor.com.cynenor.callback.ConnectionListener;
 import cynenor.com.cynenor.bean.RequestInfo;
 import cynenor.com.cynenor.helper.ActivityStack;
 import cynenor.com.cynenor.helper.ImHistoryManager;
@@ -354,26 +354,26 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCoreConnecting() {
+    public void onConnecting() {
         Log.d(TAG, "coreStatusConnecting");
         refreshConnectionUi();
     }
 
     @Override
-    public void onCoreConnected(String s) {
+    public void onConnected(String s) {
         Log.d(TAG, "coreStatusConnected, dest = " + s);
         refreshConnectionUi();
         refreshContactFragment();
     }
 
     @Override
-    public void onCoreDisconnected() {
+    public void onDisconnected() {
         Log.d(TAG, "coreStatusDisConnected");
         refreshConnectionUi();
     }
 
     @Override
-    public void onCoreIdle() {
+    public void onConnectFailed() {
         Log.d(TAG, "coreStatusIdle");
         refreshConnectionUi();
 
@@ -553,12 +553,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContactsChanged(List<String> dnList) {
+    public void onPeerListUpdated(List<String> dnList) {
         updateBadge(dnList);
     }
 
     @Override
-    public void onContactsStateChanged(boolean newMessage) {
+    public void onMessagesLoaded(boolean newMessage) {
         updateBadge(contactManager.getPeerDnList());
     }
 
@@ -593,7 +593,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContactsCleared(List<String> contacts) {
+    public void updateTab(List<String> contacts) {
         // The badge is hidden only when the cleared list is empty; a non-empty list leaves it as
         // it is.
         if (contacts.size() == 0) {

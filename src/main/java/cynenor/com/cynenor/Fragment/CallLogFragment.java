@@ -59,8 +59,8 @@ public class CallLogFragment
                 // An empty normalized number means an anonymous caller, so a single-button dialog
                 // is shown and nothing is dialed.
                 if (TextUtils.isEmpty(number)) {
-                    ConfirmDialogFragment.newInstance(
-                            DialogOptions.DialogType.singleButton,
+                    ConfirmDialogFragment.newInstanceWithMessage(
+                            StyledDialogFragment.DialogType.singleButton,
                             "无法拨打匿名账号")
                             .show(getActivity().getFragmentManager(), "");
                 } else {

@@ -20,8 +20,8 @@ import cynenor.com.cynenor.AppPreferences;
 import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.adapter.ContactAdapter;
-import cynenor.com.cynenor.view.CheckNumView;
-import cynenor.com.cynenor.view.ContactView;
+import cynenor.com.cynenor.callback.CheckNumView;
+import cynenor.com.cynenor.callback.ContactView;
 import cynenor.com.cynenor.bean.CheckInfo;
 import cynenor.com.cynenor.bean.UserInfo;
 import cynenor.com.cynenor.helper.CheckNumHelper;
@@ -56,7 +56,7 @@ public class ContactFragment
     private ArrayList<UserInfo> users;
     private ArrayList<CheckInfo> checkInfos;
     /**
-     * Starts at 1 so the native_contacts broadcast goes out only on the first showCheckInfos call
+     * Starts at 1 so the native_contacts broadcast goes out only on the first onContactsLoaded call
      * for this instance.
      */
     private int syncCount = 1;
@@ -138,7 +138,7 @@ public class ContactFragment
     }
 
     @Override
-    public void showUsers(ArrayList<UserInfo> userInfos) {
+    public void showContacts(ArrayList<UserInfo> userInfos) {
         users  = new ArrayList<>();
         for (UserInfo user : userInfos) {
             // Only the types "contact" and "meetingroom" are kept; getType() must not be null.
@@ -153,7 +153,7 @@ public class ContactFragment
     }
 
     @Override
-    public void showCheckInfos(ArrayList<CheckInfo> checkList) {
+    public void onContactsLoaded(ArrayList<CheckInfo> checkList) {
         //Reads the list of checked users from InfoCache
         InfoCache.getInstance().resolveCheckDns();
         ArrayList<CheckInfo> cacheList = InfoCache.getInstance().getCheckList();
@@ -176,8 +176,13 @@ public class ContactFragment
     }
 
     @Override
-    public void onLoadError(String message) {
+    public void showError(String message) {
         stopRefreshing();
+    }
+
+    @Override
+    public void onContactsFailed(String message) {
+        showError(message);
     }
 
     @Override
@@ -209,7 +214,7 @@ public class ContactFragment
     }
 
     @Override
-    public void onCheckInfoLoaded(CheckInfo info) {
+    public void showCheckInfo(CheckInfo info) {
         String dn = info.getDn();
         String mobile = info.getMobile();
         // Both a null and an empty dn count as unregistered; mobile must not be null.
@@ -228,7 +233,7 @@ public class ContactFragment
     }
 
     @Override
-    public void onCheckInfoNull() {
+    public void showNotFound() {
         Log.d("ContactFragment", "CheckInfoNull");
     }
 

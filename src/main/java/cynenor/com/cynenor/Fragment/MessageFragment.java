@@ -147,7 +147,7 @@ public class MessageFragment extends BaseFragment implements
 
     /**
      * Pairs each stored message with the check entry of the same non-empty dn. A dn with no entry
-     * goes to checkNumHelper and is answered in onNumberChecked. Every dn lands in conversationDns
+     * goes to checkNumHelper and is answered in showCheckInfo. Every dn lands in conversationDns
      * either way, so later callbacks treat it as known.
      */
     private void loadConversations(ArrayList<CheckInfo> checkList) {
@@ -204,7 +204,7 @@ public class MessageFragment extends BaseFragment implements
      * exists for that mobile.
      */
     @Override
-    public void onNumberChecked(CheckInfo checkInfo) {
+    public void showCheckInfo(CheckInfo checkInfo) {
         String dn = checkInfo.getDn();
         String mobile = checkInfo.getMobile();
 
@@ -237,12 +237,12 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCheckFailed() {
+    public void showNotFound() {
 
     }
 
     @Override
-    public void onNewMessages(List<String> dnList) {
+    public void onPeerListUpdated(List<String> dnList) {
         if (dnList != null && dnList.size() > 0) {
             for (String dn : dnList) {
                 if (conversationDns.contains(dn)) {
@@ -320,12 +320,12 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSendResult(boolean result) {
+    public void onMessagesLoaded(boolean result) {
 
     }
 
     @Override
-    public void onConversationUpdated(String dn, boolean isNew) {
+    public void onContactUpdated(String dn, boolean isNew) {
         for (ConversationInfo record : conversations) {
             String dn2 = record.getDn();
             if (dn.equals(dn2)) {
@@ -348,9 +348,9 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onOfflineMessages(List<String> dnList) {
+    public void onPeerListChanged(List<String> dnList) {
         // Offline messages take the same path as live ones.
-        onNewMessages(dnList);
+        onPeerListUpdated(dnList);
     }
 
     /**

@@ -51,13 +51,13 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
     private Activity activity;
     private LayoutInflater inflater;
     private ListView listView;
-    private MessageClickListener listener;
+    private MessageClickCallback listener;
 
-    public interface MessageClickListener {
+    public interface MessageClickCallback {
         void messageClick(View view);
     }
 
-    public ChatMessageAdapter(Activity a, MessageClickListener listener, ListView listview){
+    public ChatMessageAdapter(Activity a, MessageClickCallback listener, ListView listview){
         this.activity = a;
         this.listView = listview;
         this.listener = listener;

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import cynenor.com.cynenor.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Non-cancelable dialog that lists permission reasons with exit and request buttons.
  */
 public class PermissionDialog extends SizedDialog implements View.OnClickListener {
 
-    private ArrayList<String> messages;
+    private List<String> messages;
 
     private PermissionListener listener;
 
@@ -25,7 +25,7 @@ public class PermissionDialog extends SizedDialog implements View.OnClickListene
         void onRequest();
     }
 
-    public PermissionDialog(Context context, ArrayList<String> msg) {
+    public PermissionDialog(Context context, List<String> msg) {
         super(context);
         // Must be set before setupViews, which reads it.
         messages = msg;

@@ -56,7 +56,7 @@ public class CheckNumHelper {
                                 view.showNotFound();
                             }
 
-                        } catch (com.google.a.m e) {
+                        } catch (com.google.gson.JsonSyntaxException e) {
                             // A parse failure is only logged, and the view gets no callback.
                             e.printStackTrace();
                             Log.d("CheckNumHelper", "Json 解析失败");

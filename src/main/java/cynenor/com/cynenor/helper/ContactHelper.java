@@ -52,7 +52,7 @@ public class ContactHelper {
                     }
                     notifyContacts(infoList);
                 }
-            }catch (com.google.a.m e) {
+            }catch (com.google.gson.JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -85,7 +85,7 @@ public class ContactHelper {
                             notifyError("msg is null");
                         }
 
-                    } catch (com.google.a.m e) {
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         // Parse failures reach neither showContacts nor showError.
                         e.printStackTrace();
                     }

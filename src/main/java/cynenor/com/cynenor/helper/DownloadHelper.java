@@ -27,7 +27,7 @@ public class DownloadHelper {
     }
 
     /**
-     * A null filename still triggers onStart but nothing else. An empty or null showName falls
+     * A null filename still triggers onDownloadStart but nothing else. An empty or null showName falls
      * back to filename.
      */
     public void downloadFile(String filename, String showName, String savePath) {
@@ -35,7 +35,7 @@ public class DownloadHelper {
         if (view == null)
             return;
 
-        view.onStart();
+        view.onDownloadStart();
 
         final String filePath = AppUtils.buildDownloadUrl(filename);
         final String file = filename;
@@ -66,7 +66,7 @@ public class DownloadHelper {
         if (view == null)
             return;
 
-        view.onStart();
+        view.onDownloadStart();
 
         final String filePath = AppUtils.buildGetFileUrl(filename);
         final String file = filename;

@@ -541,13 +541,12 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         Log.d("ImHistoryManager", "开始下载");
     }
     // 等待中
-    @Override
     public void onDownloadQueued(String filename) {
 
     }
     // 下载成功
     @Override
-    public void onDownloadSuccess(String filename, String localid) {
+    public void onComplete(String filename, String localid) {
         Log.d("ImHistoryManager", "下载成功");
         if (downloadListener != null && !filename.contains(".amr")) {/*不是音频之类的文件*/
             if (filename.contains(".jpg") || filename.contains(".png") || filename.contains(".JPG") || filename.contains(".PNG")) {
@@ -560,14 +559,18 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
             }
         }
     }
+    // A download without a message id: every download here has one.
+    @Override
+    public void onComplete(String filename) {
+    }
     // 下载中
     @Override
-    public void onDownloadProgress(int progress) {
+    public void onProgress(int progress) {
         Log.d("ImHistoryManager", "下载中 - " + progress);
     }
     // 下载失败
     @Override
-    public void onDownloadFailed(String filename) {
+    public void onFail(String filename) {
         Log.d("ImHistoryManager", "下载失败");
     }
 

@@ -90,7 +90,7 @@ public class LoginHelper {
                                     Log.d("QRcode--request", "info 为空");
                                     listener.onLoginFailed(App.getContext().getString(R.string.connect_fail));
                                 }
-                            } catch (com.google.a.m e) {
+                            } catch (com.google.gson.JsonSyntaxException e) {
                                 listener.onLoginFailed(App.getContext().getString(R.string.for_scan_safe));
                             }
                         } else {

@@ -49,7 +49,7 @@ import us.talnevel.sdk.IncomingCallListener;
 public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusListener, IncomingCallListener {
     /**
      * One eager singleton connects the SDK's core, call and incoming-call callbacks to the app.
-     * CheckNumHelper reports number lookups back through onCheckResult and onCheckFailed.
+     * CheckNumHelper reports number lookups back through showCheckInfo and showNotFound.
      */
     private static final String TAG = "ThirdpartysipsdkHelper";
     // 单例
@@ -372,7 +372,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
     /**
      * A call goes out only while the core is Connected; otherwise a toast is shown. On a pad, a
      * cached DN for the number is dialled directly. Without one the number is looked up, and the
-     * call continues in onCheckResult.
+     * call continues in showCheckInfo.
      */
     public void makeCall(String number) {
         if (AppUtils.isEmptyOrNull(number)) {
@@ -530,7 +530,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
     private void routeIncomingCall(ClientCall clientCall) {
         // The caller's DN is matched against the cached check list. A hit replaces the logged
         // address with the mobile number. A miss starts a lookup whose result arrives in
-        // onCheckResult.
+        // showCheckInfo.
         String regNum = clientCall.getRemoteAddress();
         regNum = AppUtils.extractUserPart(regNum);
         //从数据源键值对数据中取对应Phone数值
@@ -568,7 +568,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
 
     // 保存查询接口获取的号码映射并发起呼叫，仅适用于平板端
     @Override
-    public void onCheckResult(CheckInfo checkInfo) {
+    public void showCheckInfo(CheckInfo checkInfo) {
         // An empty DN or mobile means the number is not registered. The user is then offered an
         // ordinary phone call to destination.
         if (TextUtils.isEmpty(checkInfo.getDn()) || TextUtils.isEmpty(checkInfo.getMobile())) {
@@ -585,7 +585,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
     }
 
     @Override
-    public void onCheckFailed() {
+    public void showNotFound() {
     }
 
     public void showUnregisteredDialog(final String number) {

@@ -19,7 +19,7 @@ public class RingbackBackgroundService extends Service implements MediaPlayer.On
     private StopBusyReceiver stopReceiver = new StopBusyReceiver();
     private MediaPlayer player;
 
-    public enum CallStatus {Normal, Beasy}
+    public enum ToneType {Normal, Beasy}
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -73,6 +73,22 @@ public class DnRecordManager {
 	}
 	
 	/**
+	 * Overwrites the file with the map, one "id = value" line each, so repeated ids leave one line.
+	 */
+	public void saveRecordstoFile() {
+		try {
+			FileWriter fileWriter = new FileWriter(new File(StoragePaths.getFilesPath()
+					+ "mobile_dn_record"));
+			for (Map.Entry<String, String> record : records.entrySet()) {
+				fileWriter.write(record.getKey() + " = " + record.getValue() + "\n");
+			}
+			fileWriter.close();
+		} catch (Exception e) {
+			Log.d("NativeContactsDnManager", e.toString() + ": " + e.getMessage());
+		}
+	}
+
+	/**
 	 * Returns "" when the map is empty. When the map is not empty, an unknown id gives null.
 	 */
 	public  String getRecord(String id){
