@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's HTTPS service, which can't be had here: https://www.service.example:8443
  * (/service, /downloadservice) and https://upload.example:8443/uploadservice, one JDK HttpsServer
- * on the loopback address, port 8443, with the key pair that the build makes (system properties
- * service.keystore and service.keystore.password). It answers from stubs/host/service.json and keeps
- * the sessions, messages, files and meeting rooms it is given in memory. It issues no licence: "lic"
+ * on the address that the hosts file gives www.service.example (loopback), port 8443, with the key
+ * pair that the build makes (system properties service.keystore and service.keystore.password). It
+ * answers from stubs/host/service.json and keeps the sessions, messages, files and meeting rooms it
+ * is given in memory. It issues no licence: "lic"
  * and "slic" are empty in every login answer.
  *
  * Started once per JVM by the engine stand-in's first HTTP use, or by start(); each test begins with
@@ -110,7 +111,7 @@ public final class Service {
             HttpsServer server = (HttpsServer) props.get(SERVER);
             try {
                 if (server == null) {
-                    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 16);
+                    server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.service.example"), 8443), 16);
                     server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                     server.start();
                     props.put(SERVER, server);
