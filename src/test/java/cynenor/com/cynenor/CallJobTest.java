@@ -2,21 +2,33 @@ package cynenor.com.cynenor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.media.AudioManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -26,7 +38,10 @@ import java.util.List;
 import cynenor.com.cynenor.Activity.InCallActivity;
 import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
+import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.bean.CallLogEntity;
+import cynenor.com.cynenor.bean.CheckInfo;
+import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.storage.CallLogFileManager;
 import standin.Engine;
@@ -34,7 +49,10 @@ import us.talnevel.sdk.ClientCall;
 import us.talnevel.sdk.Common.CallDirection;
 import us.talnevel.sdk.Common.CallLogStatus;
 import us.talnevel.sdk.Common.CallStatus;
+import us.talnevel.sdk.Common.MediaType;
 import us.talnevel.sdk.CoreService;
+
+import org.linphone.mediastream.video.capture.AndroidVideoApi9JniWrapper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallJobTest {
     private Application app;
+    private ActivityController<ResultActivity> main;
 
     @Before
     public void setUp() {
@@ -59,8 +78,8 @@ public class CallJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
-        // The process-wide call log outlives the test before this one; the app empties it as at
-        // log out.
+        // The call log is a process-wide singleton that outlives the tests before this one:
+        // emptied as logging out does.
         CallLogFileManager.getInstance().clearEntries();
     }
 
@@ -75,9 +94,18 @@ public class CallJobTest {
         Engine.idle();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(ResultActivity.class, next).setup();
         Engine.idle();
-        return result;
+        return main.get();
+    }
+
+    /** Closes the main screen, so it stops following the process-wide core status and call log. */
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        AndroidVideoApi9JniWrapper.mCamera = null;
     }
 
     /** Opens the InCallActivity that the app started last. */
@@ -89,7 +117,10 @@ public class CallJobTest {
         return call;
     }
 
-    /** The far end rings in; SipHelper hears it (it registered itself once per process, which a test before may have used). */
+    /**
+     * The far end rings in. SipHelper registers for incoming calls once per process, when its class
+     * loads (maybe in a test before this one, whose engine is gone): registered again here.
+     */
     private ClientCall ringIn(String user) {
         CoreService.getInstance().getPhoneService().setIncomingCallListener(SipHelper.getInstance());
         ClientCall call = Engine.ringIn(user);
@@ -110,7 +141,7 @@ public class CallJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void wait(int seconds) {
+    private static void passSeconds(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
@@ -139,7 +170,7 @@ public class CallJobTest {
 
         Engine.answer(call);
         Engine.idle();
-        wait(5);
+        passSeconds(5);
         assertEquals(View.GONE, screen.findViewById(R.id.status_text).getVisibility());
         assertEquals("00:05", text(screen, R.id.chronometer));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.keypad_button_zone).getVisibility());
@@ -166,7 +197,7 @@ public class CallJobTest {
         assertEquals("cynenor.com.cynenor.service.RingbackBackgroundService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(screen.isFinishing());
-        wait(3);
+        passSeconds(3);
         assertTrue(screen.isFinishing());
     }
 
@@ -222,5 +253,178 @@ public class CallJobTest {
         inCall();
         // The app's own 4 s timer runs in real time.
         Engine.idleUntil(() -> call.getCallStatus() == CallStatus.CallStatusConnected);
+    }
+
+    @Test
+    public void inCallControlsReachTheVideoCall() {
+        ResultActivity result = signIn("2000002", "bob02");
+        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
+        InCallActivity screen = inCall();
+        ClientCall call = Engine.calls().get(0);
+        assertEquals(MediaType.MediaTypeVideo, call.getMediaType());
+        Engine.answer(call);
+        Engine.idle();
+
+        screen.findViewById(R.id.audio_mute_zone).performClick();
+        assertTrue(call.isAudioMuted());
+        screen.findViewById(R.id.speaker_btn).performClick();
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        screen.findViewById(R.id.video_mute_zone).performClick();
+        Engine.idle();
+        assertFalse(call.isVideoMuted());
+        // The back camera, whose flash the engine's video capture offers.
+        AndroidVideoApi9JniWrapper.mCamera = Camera.open(0);
+        screen.findViewById(R.id.camera_btn).performClick();
+        screen.findViewById(R.id.light_image).performClick();
+        assertEquals("torch", AndroidVideoApi9JniWrapper.mCamera.getParameters().getFlashMode());
+
+        screen.findViewById(R.id.keypad_button_zone).performClick();
+        GridView keys = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gv_keypad);
+        for (int key : new int[] {0, 9, 10, 11}) {
+            keys.performItemClick(null, key, key);
+        }
+        assertEquals("1*0#", Engine.dtmf(call));
+
+        // A cellular call goes off-hook: the call is held until the user resumes it.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Engine.idle();
+        assertEquals(CallStatus.CallStatusPaused, call.getCallStatus());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.resume_btn).getVisibility());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        screen.findViewById(R.id.resume_btn).performClick();
+        Engine.idle();
+        assertEquals(CallStatus.CallStatusConnected, call.getCallStatus());
+
+        // Seven quick taps on mute open the statistics panel.
+        for (int i = 0; i < 7; i++) {
+            screen.findViewById(R.id.audio_mute_zone).performClick();
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.speed_layout).getVisibility());
+        Engine.idleUntil(() -> text(screen, R.id.video_upload_speed).equals("512.0 Kbit/s"));
+
+        screen.findViewById(R.id.end_call_btn).performClick();
+        Engine.idle();
+        assertTrue(Engine.calls().isEmpty());
+    }
+
+    private void dial(ResultActivity result, String number) {
+        for (char c : number.toCharArray()) {
+            String key = c == '*' ? "xing" : c == '#' ? "jing" : String.valueOf(c);
+            result.findViewById(result.getResources().getIdentifier("btn_num_" + key, "id", result.getPackageName())).performClick();
+        }
+    }
+
+    @Test
+    public void theDialPadCallsTheNumberItBuilds() {
+        ResultActivity result = signIn("13900000003", "carol03");
+        dial(result, "1390000000112");
+        result.findViewById(R.id.tv_num_well).performClick();
+        result.findViewById(R.id.tv_num_well).performClick();
+        assertEquals("13900000001", text(result, R.id.tv_callnumber));
+        result.findViewById(R.id.btn_call).performClick();
+        Engine.idle();
+        // The mobile's DN, from the service's lookup.
+        assertEquals("2000001", inCall().getIntent().getStringExtra("_address"));
+        assertEquals("2000001", Engine.calls().get(0).getRemoteName());
+    }
+
+    @Test
+    public void theDialPadRefusesEmptyAndStarHashNumbersAndOffersUnknownOnesAPhoneCall() {
+        ResultActivity result = signIn("13900000003", "carol03");
+        result.findViewById(R.id.btn_call).performClick();
+        assertEquals(app.getString(R.string.number_no_null), ShadowToast.getTextOfLatestToast());
+        dial(result, "*12#");
+        result.findViewById(R.id.btn_call).performClick();
+        assertEquals(app.getString(R.string.number_error), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 4; i++) {
+            result.findViewById(R.id.tv_num_well).performClick();
+        }
+        dial(result, "13900000099");
+        result.findViewById(R.id.btn_call).performClick();
+        Engine.idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.unregistered_user), shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent phoneCall = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, phoneCall.getAction());
+        assertEquals("tel:13900000099", phoneCall.getDataString());
+        assertTrue(Engine.calls().isEmpty());
+    }
+
+    /** The device address book, as the contacts provider answers the phone-number query. */
+    private static void addressBook(String... numbersAndNames) {
+        MatrixCursor rows = new MatrixCursor(new String[] {Phone.NUMBER, Phone.DISPLAY_NAME});
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            rows.addRow(new Object[] {numbersAndNames[i], numbersAndNames[i + 1]});
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, new BaseCursor() {
+            @Override public int getCount() { return rows.getCount(); }
+            @Override public boolean moveToNext() { return rows.moveToNext(); }
+            @Override public int getColumnIndex(String column) { return rows.getColumnIndex(column); }
+            @Override public String getString(int column) { return rows.getString(column); }
+            @Override public void close() { rows.close(); }
+        });
+    }
+
+    @Test
+    public void padContactsAreTheAddressBookByPinyinLetter() {
+        addressBook("139 0000 0010", "王前台", "+86 139-0000-0001", "陈丽", "13900000002", "Bob", "10086", "10086");
+        ResultActivity result = signIn("13900000003", "carol03");
+        ListView list = result.findViewById(R.id.contact_list);
+        Engine.idleUntil(() -> list.getAdapter().getCount() == 4);
+        assertEquals(List.of("Bob", "陈丽", "王前台", "10086"), rows(list, R.id.contact_user));
+        assertEquals(result.getString(R.string.my_phone) + "13900000003", text(result, R.id.phoneNumber));
+
+        shadowOf(list).performItemClick(1);
+        Engine.idle();
+        assertEquals("2000001", inCall().getIntent().getStringExtra("_address"));
+        CheckInfo chen = InfoCache.getInstance().getCheckList().get(1);
+        assertEquals("13900000001", chen.getMobile());
+        assertEquals("2000001", chen.getDn());
+
+        addressBook("13900000002", "Bob", "13900000004", "Dave");
+        for (Fragment f : result.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactFragment) {
+                ((ContactFragment) f).onRefresh();
+            }
+        }
+        Engine.idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals(List.of("Bob", "Dave"), rows(list, R.id.contact_user));
+    }
+
+    @Test
+    public void theCallLogListsCallsNewestFirstRedialsAndDeletes() {
+        ResultActivity result = signIn("2000001", "alice01");
+        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
+        InCallActivity first = inCall();
+        Engine.answer(Engine.calls().get(0));
+        Engine.idle();
+        first.findViewById(R.id.end_call_btn).performClick();
+        ClientCall missed = ringIn("2000010");
+        inCall();
+        Engine.hangUp(missed);
+        Engine.idle();
+
+        ((TabLayout) result.findViewById(R.id.tab)).getTabAt(1).select();
+        ListView log = result.findViewById(R.id.call_log_list);
+        assertEquals(List.of("2000010", "Bob Li"), rows(log, R.id.callNumber));
+        assertEquals(List.of(app.getString(R.string.missingCall), app.getString(R.string.outComingCall)),
+                rows(log, R.id.callDirection));
+
+        shadowOf(log).performItemClick(1);
+        assertEquals("2000002", shadowOf(app).getNextStartedActivity().getStringExtra("_address"));
+        // A caller who is no contact can't be called back.
+        shadowOf(log).performItemClick(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("无法拨打匿名账号", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        log.getOnItemLongClickListener().onItemLongClick(log, null, 1, 0);
+        shadowOf(getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("2000010"), rows(log, R.id.callNumber));
     }
 }
