@@ -4,8 +4,7 @@
  * on the address that the hosts file gives www.service.example (loopback), port 8443, with the key
  * pair that the build makes (system properties service.keystore and service.keystore.password). It
  * answers from stubs/host/service.json and keeps the sessions, messages, files and meeting rooms it
- * is given in memory. It issues no licence: "lic"
- * and "slic" are empty in every login answer.
+ * is given in memory. It issues no licence: "lic" and "slic" are empty in every login answer.
  *
  * Started once per JVM by the engine stand-in's first HTTP use, or by start(); each test begins with
  * it emptied. Test API: start, messageFrom, messagesFor, file, room.
