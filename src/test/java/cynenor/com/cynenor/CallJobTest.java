@@ -117,6 +117,12 @@ public class CallJobTest {
         return call;
     }
 
+    /** Taps the contact in this row of the contact tab, and opens the InCallActivity that starts. */
+    private InCallActivity callContact(ResultActivity result, int row) {
+        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(row);
+        return inCall();
+    }
+
     /**
      * The far end rings in. SipHelper registers for incoming calls once per process, when its class
      * loads (maybe in a test before this one, whose engine is gone): registered again here.
@@ -161,8 +167,7 @@ public class CallJobTest {
     @Test
     public void tapOnAContactCallsItUntilHangUp() {
         ResultActivity result = signIn("2000001", "alice01");
-        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
-        InCallActivity screen = inCall();
+        InCallActivity screen = callContact(result, 0);
         ClientCall call = Engine.calls().get(0);
         assertEquals("2000002", call.getRemoteName());
         assertEquals("Bob Li", text(screen, R.id.callee_text));
@@ -189,8 +194,7 @@ public class CallJobTest {
     @Test
     public void aBusyFarEndPlaysTheBusyToneThenTheScreenCloses() {
         ResultActivity result = signIn("2000001", "alice01");
-        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(1);
-        InCallActivity screen = inCall();
+        InCallActivity screen = callContact(result, 1);
         shadowOf(app).clearStartedServices();
         Engine.busy(Engine.calls().get(0));
         Engine.idle();
@@ -258,8 +262,7 @@ public class CallJobTest {
     @Test
     public void inCallControlsReachTheVideoCall() {
         ResultActivity result = signIn("2000002", "bob02");
-        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
-        InCallActivity screen = inCall();
+        InCallActivity screen = callContact(result, 0);
         ClientCall call = Engine.calls().get(0);
         assertEquals(MediaType.MediaTypeVideo, call.getMediaType());
         Engine.answer(call);
@@ -397,8 +400,7 @@ public class CallJobTest {
     @Test
     public void theCallLogListsCallsNewestFirstRedialsAndDeletes() {
         ResultActivity result = signIn("2000001", "alice01");
-        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
-        InCallActivity first = inCall();
+        InCallActivity first = callContact(result, 0);
         Engine.answer(Engine.calls().get(0));
         Engine.idle();
         first.findViewById(R.id.end_call_btn).performClick();
