@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,8 +80,11 @@ public class CallJobTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         // The call log is a process-wide singleton that outlives the tests before this one:
-        // emptied as logging out does.
+        // emptied as logging out does. Screens those tests left open stop following it and the
+        // core status.
         CallLogFileManager.getInstance().clearEntries();
+        ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
+        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
     }
 
     /** Logs in on LoginActivity, passes the licence check and opens ResultActivity as the app does. */
