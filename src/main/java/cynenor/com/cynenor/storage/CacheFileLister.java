@@ -2,6 +2,8 @@ package cynenor.com.cynenor.storage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -18,16 +20,23 @@ public class CacheFileLister {
 	}
 	
 	/**
-	 * @describe get the original file list 
+	 * @describe get the original file list, oldest first
 	 * @return the file names, or null if there are none
 	 */
 	private String[] listRawFiles() {
-		File file = new File(StoragePaths.getFilesPath());
+		final File file = new File(StoragePaths.getFilesPath());
 		String[] files = file.list();
 		// An empty directory gives null rather than an empty array.
 		if (files.length == 0) {
 			return null;
 		}
+		// The directory lists in no set order; the newest file comes last.
+		Arrays.sort(files, new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return Long.valueOf(new File(file, a).lastModified()).compareTo(new File(file, b).lastModified());
+			}
+		});
 		return files;
 	}
     /**
