@@ -41,7 +41,7 @@ public class BusinessContactsJobTest {
     public void savedByEarlierScans() {
         // A fresh process, whose InfoCache reads what two earlier scans saved.
         ReflectionHelpers.setStaticField(InfoCache.class, "instance", null);
-        ((List<?>) ReflectionHelpers.getField(SipHelper.getInstance(), "statusListeners")).clear();
+        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("SHAREDNAME", Context.MODE_PRIVATE).edit()
                 .putString("BUSINESS_INFO", "[{\"businessName\":\"Green Leaf Tea\",\"content\":\"Open 9:00-21:00\","
                         + "\"link\":\"https://www.service.example:8443/service?business=tea01\"},"

@@ -68,7 +68,7 @@ public class QrScanJobTest {
         // screen of an earlier test listening to the SIP status.
         ReflectionHelpers.setStaticField(CaptureActivity.class, "signOutPending", false);
         ReflectionHelpers.setStaticField(InfoCache.class, "instance", null);
-        ((List<?>) ReflectionHelpers.getField(SipHelper.getInstance(), "statusListeners")).clear();
+        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
         app.grantPermissions(PermissionsActivity.BASE_PERMISSIONS);
         scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         surface(false);
