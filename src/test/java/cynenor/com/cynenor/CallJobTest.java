@@ -103,12 +103,16 @@ public class CallJobTest {
         return main.get();
     }
 
-    /** Closes the main screen, so it stops following the process-wide core status and call log. */
+    /**
+     * Closes the main screen, so it stops following the process-wide core status and call log, and
+     * clears the process-wide signed-in flag as logging out does.
+     */
     @After
     public void tearDown() {
         if (main != null) {
             main.pause().stop().destroy();
         }
+        AppUtils.setForceUpgrade(false);
         AndroidVideoApi9JniWrapper.mCamera = null;
     }
 
