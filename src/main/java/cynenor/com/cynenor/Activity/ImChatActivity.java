@@ -731,7 +731,6 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         super.onDestroy();
         // Unregistering stops history callbacks from reaching a destroyed screen.
         dataManager.removeNewMessageListener(this);
-        dataManager.release();
     }
 
     @Override

@@ -568,7 +568,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         View view = null;
         // Any reflection failure is logged, not thrown, and the method returns null.
         try{
-            Field f = TabLayout.Tab.class.getDeclaredField("b");
+            Field f = TabLayout.Tab.class.getDeclaredField("view");
             f.setAccessible(true);
             view = (View) f.get(tab);
         }catch (Exception e){
