@@ -8,7 +8,7 @@
  * and "slic" are empty in every login answer.
  *
  * Started once per JVM by the engine stand-in's first HTTP use, or by start(); each test begins with
- * it emptied. Test API: start, messageFrom, messagesFor, file, room.
+ * it emptied. Test API: start, messageFrom, fileFrom, messagesFor, file, room.
  */
 package standin;
 
@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -130,6 +131,15 @@ public final class Service {
     public static synchronized void messageFrom(String sender, String toDn, String text) {
         start();
         store(find(data.accounts, sender, null, sender), toDn, "1", text);
+    }
+
+    /** The account sender sends a file to toDn, as the app's putmessage type 2 does. */
+    public static synchronized void fileFrom(String sender, String toDn, String name, byte[] bytes) {
+        start();
+        String stored = "im" + ++serial;
+        files.put(stored, bytes);
+        store(find(data.accounts, sender, null, sender), toDn, "2",
+                stored + "::" + Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Messages waiting for dn (not yet fetched with getmessage). */
@@ -301,7 +311,7 @@ public final class Service {
         Person to = find(data.accounts, null, q.get("remotedn"), null);
         to = to != null ? to : find(data.accounts, null, null, q.get("remoteMobile"));
         if (to == null) {
-            return answer(200, map("err", 1, "msg", "unknown recipient"));
+            return answer(200, map("err", 1, "msg", "unknown recipient", "localID", q.get("localID")));
         }
         String text;
         if ("2".equals(q.get("type"))) {
@@ -313,7 +323,7 @@ public final class Service {
                 text = GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class)
                         .get("message").getAsString();
             } catch (RuntimeException e) {
-                return answer(200, map("err", 2, "msg", "no message"));
+                return answer(200, map("err", 2, "msg", "no message", "localID", q.get("localID")));
             }
         }
         Message m = store(me, to.dn, q.get("type"), text);

@@ -1,14 +1,23 @@
 package cynenor.com.cynenor;
 
-import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,29 +30,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import cynenor.com.cynenor.Activity.ImCameraActivity;
 import cynenor.com.cynenor.Activity.ImChatActivity;
 import cynenor.com.cynenor.Activity.LoginActivity;
+import cynenor.com.cynenor.Activity.PermissionsActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
 import cynenor.com.cynenor.bean.MessageInfo;
 import cynenor.com.cynenor.helper.DataBaseManager;
 import cynenor.com.cynenor.helper.ImDatabaseHelper;
 import cynenor.com.cynenor.helper.ImHistoryManager;
+import cynenor.com.cynenor.view.BadgeView;
 import standin.Engine;
 import standin.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** IM in pad mode (carol, 13900000003, DN 2000003): chat, conversations, receiving. */
 @RunWith(RobolectricTestRunner.class)
 public class ImJobTest {
 
-    /** The device's address book: Alice and Bob of the service's accounts. */
+    /** The device's address book: Alice and Bob of the service's accounts, the front desk of its directory. */
     public static class AddressBook extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -51,6 +70,7 @@ public class ImJobTest {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
             cursor.addRow(new Object[] {"+86 139-0000-0001", "Alice Chen"});
             cursor.addRow(new Object[] {"13900000002", "Bob Li"});
+            cursor.addRow(new Object[] {"13900000010", "Front desk"});
             return cursor;
         }
 
@@ -88,19 +108,23 @@ public class ImJobTest {
         }
     }
 
+    private ActivityController<ResultActivity> main;
+
     /** Logs carol in as the app does, behind the licence check, until the conversation list is set up. */
     private ResultActivity logIn() {
-        ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsActivity.BASE_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsActivity.PHONE_CONTACT_PERMISSIONS);
         Engine.acceptSignIn();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.edit_account)).setText("13900000003");
         ((EditText) login.findViewById(R.id.edit_password)).setText("carol03");
         login.findViewById(R.id.login_button).performClick();
         Engine.idle();
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next(ResultActivity.class)).setup().get();
+        main = Robolectric.buildActivity(ResultActivity.class, next(ResultActivity.class)).setup();
+        controller.pause().stop();
+        ResultActivity result = main.get();
         Engine.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver.getClass().getSimpleName().equals("NetworkChangeReceiver")));
         return result;
@@ -120,9 +144,11 @@ public class ImJobTest {
         return Robolectric.buildActivity(ImChatActivity.class, next(ImChatActivity.class)).setup().get();
     }
 
-    private static void send(ImChatActivity chat, String text) {
+    private static void send(ImChatActivity chat, String text) throws InterruptedException {
         EditText input = chat.findViewById(R.id.im_chat_message);
         input.setText(text);
+        // Sends closer than 500 ms (of the wall clock) are dropped.
+        Thread.sleep(501);
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         Engine.idle();
     }
@@ -132,7 +158,7 @@ public class ImJobTest {
     }
 
     @Test
-    public void chatSendsTextAndKeepsTheAnswer() {
+    public void chatSendsTextAndKeepsTheAnswer() throws Exception {
         ImChatActivity chat = chatWithAlice(logIn());
         assertEquals("Alice Chen", ((TextView) chat.findViewById(R.id.im_title)).getText().toString());
         send(chat, "hello alice");
@@ -158,8 +184,8 @@ public class ImJobTest {
         assertEquals("Alice Chen", ((TextView) row.findViewById(R.id.conversation_user)).getText().toString());
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.conversation_content)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.conversation_notification).getVisibility());
-        View tab = org.robolectric.util.ReflectionHelpers.getField(((android.support.design.widget.TabLayout) result.findViewById(R.id.tab)).getTabAt(2), "view");
-        View badge = ((android.view.ViewGroup) tab.getParent()).getChildAt(1);
+        View tab = ReflectionHelpers.getField(((TabLayout) result.findViewById(R.id.tab)).getTabAt(2), "view");
+        BadgeView badge = (BadgeView) ((ViewGroup) tab.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         conversations.performItemClick(row, 0, 0);
@@ -175,5 +201,195 @@ public class ImJobTest {
         Service.messageFrom("2000002", "2000003", "lunch?");
         Engine.idleUntil(() -> conversations.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    /** The last message of the chat once the service's answer to its upload is in. */
+    private static MessageInfo uploaded(ImChatActivity chat) {
+        Engine.idleUntil(() -> shown(chat) != null && shown(chat).size() > 0);
+        return shown(chat).get(shown(chat).size() - 1);
+    }
+
+    private static void tap(ImChatActivity chat, int position) {
+        ListView list = chat.findViewById(R.id.im_chat_list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.im_item_bg).performClick();
+    }
+
+    @Test
+    public void voiceNoteIsRecordedSentAndPlayed() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        chat.findViewById(R.id.im_transfer).performClick();
+        View hold = chat.findViewById(R.id.im_hold_talk);
+        assertEquals(View.VISIBLE, hold.getVisibility());
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The microphone: what the recorder writes.
+        MediaRecorder recorder = ReflectionHelpers.getField(chat, "recorder");
+        String path = shadowOf(recorder).getOutputPath();
+        Files.write(Paths.get(path), "#!AMR voice".getBytes());
+        Thread.sleep(1100);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        MessageInfo voice = uploaded(chat);
+        assertEquals("2", voice.getType());
+        String name = new File(path).getName();
+        assertEquals(name + "::" + AppUtils.base64Encode(name), voice.getBody());
+        String served = Service.messagesFor("2000001").get(0).body;
+        assertEquals("#!AMR voice", new String(Service.file(served.split("::")[0])));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(chat, 0);
+        MediaPlayer player = ReflectionHelpers.getField(chat, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void pictureFromTheAlbumAndCameraPhotoAreSentAndShownFullScreen() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tea.jpg");
+        Files.write(picture.toPath(), new byte[2048]);
+        chat.findViewById(R.id.im_send_pic).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("tea.jpg::" + AppUtils.base64Encode("tea.jpg"), uploaded(chat).getBody());
+        tap(chat, 0);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.im_show_pic).getVisibility());
+        chat.onBackPressed();
+        assertEquals(View.GONE, chat.findViewById(R.id.im_show_pic).getVisibility());
+
+        chat.findViewById(R.id.im_take_photos).performClick();
+        Intent take = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImCameraActivity camera = Robolectric.buildActivity(ImCameraActivity.class, take).setup().get();
+        camera.findViewById(R.id.take_photos).performClick();
+        camera.findViewById(R.id.im_send_ok).performClick();
+        assertTrue(camera.isFinishing());
+        shadowOf(chat).receiveResult(take, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Engine.idleUntil(() -> shown(chat).size() == 2);
+        assertTrue(shown(chat).get(1).getBody().contains(".jpg::"));
+    }
+
+    @Test
+    public void anyFileIsSentAndOpensThroughTheFileProvider() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "menu.pdf");
+        Files.write(file.toPath(), "%PDF-1.4".getBytes());
+        chat.findViewById(R.id.im_send_file).performClick();
+        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, choose.getAction());
+        shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(file.getPath(), uploaded(chat).getBody());
+        String served = Service.messagesFor("2000001").get(0).body;
+        assertEquals("%PDF-1.4", new String(Service.file(served.split("::")[0])));
+
+        tap(chat, 0);
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("cynenor.com.cynenor.fileprovider", view.getData().getAuthority());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void chatRefusesEmptyLongAndOversizedInput() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        send(chat, "   ");
+        assertEquals(chat.getString(R.string.news_null), ShadowToast.getTextOfLatestToast());
+        send(chat, new String(new char[499]).replace("\0", "x"));
+        assertEquals("字数超过限制", ShadowToast.getTextOfLatestToast());
+
+        File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
+        Files.write(big.toPath(), new byte[3 * 1024 * 1024 + 1]);
+        chat.findViewById(R.id.im_send_pic).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        assertEquals("文件大小不超过3M", ShadowToast.getTextOfLatestToast());
+        chat.findViewById(R.id.im_send_file).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("文件发送失败, 请重新选择!", ShadowToast.getTextOfLatestToast());
+
+        chat.findViewById(R.id.im_transfer).performClick();
+        View hold = chat.findViewById(R.id.im_hold_talk);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("录音时间过短", ShadowToast.getTextOfLatestToast());
+        Engine.idle();
+        assertTrue(Service.messagesFor("2000001").isEmpty());
+        assertEquals(0, ((ListView) chat.findViewById(R.id.im_chat_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void sendsTheServiceRefusesAreKeptWithStatus400() throws Exception {
+        ResultActivity result = logIn();
+        // The front desk is in the directory but has no IM account.
+        ((ListView) result.findViewById(R.id.contact_list)).getChildAt(2).findViewById(R.id.contact_im).performClick();
+        Engine.idle();
+        ImChatActivity chat = Robolectric.buildActivity(ImChatActivity.class, next(ImChatActivity.class)).setup().get();
+        assertEquals("2000010", chat.getIntent().getStringExtra("dn"));
+        send(chat, "a table for two");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "menu.pdf");
+        Files.write(file.toPath(), "%PDF-1.4".getBytes());
+        chat.findViewById(R.id.im_send_file).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Engine.idleUntil(() -> shown(chat).size() == 2);
+        assertEquals(400, shown(chat).get(0).getSendStatus());
+        assertEquals(400, shown(chat).get(1).getSendStatus());
+        assertEquals(2, ((ListView) chat.findViewById(R.id.im_chat_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void historyPagesInFromTheStoreOnPullToRefresh() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        send(chat, "see you at noon");
+        Intent again = chat.getIntent();
+        // The main screen closes; the messages stay in the store only.
+        main.pause().stop().destroy();
+        ImChatActivity reopened = Robolectric.buildActivity(ImChatActivity.class, again).setup().get();
+        ListView list = reopened.findViewById(R.id.im_chat_list);
+        assertEquals(0, list.getAdapter().getCount());
+        SwipeRefreshLayout refresh = reopened.findViewById(R.id.refresh_history);
+        refresh.setRefreshing(true);
+        reopened.onRefresh();
+        Engine.idleUntil(() -> !refresh.isRefreshing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("see you at noon", ((MessageInfo) list.getAdapter().getItem(0)).getBody());
+    }
+
+    @Test
+    public void aFileMessageIsFetchedAndDownloadedIntoTheImFolder() throws Exception {
+        ResultActivity result = logIn();
+        Service.fileFrom("2000002", "2000003", "price list.pdf", "%PDF-1.4 prices".getBytes());
+        File saved = new File(ImFileConfig.imFileDir, "price list.pdf");
+        Engine.idleUntil(saved::exists);
+        Engine.idleUntil(() -> saved.length() == 15);
+        assertEquals("%PDF-1.4 prices", new String(Files.readAllBytes(saved.toPath())));
+        ListView conversations = result.findViewById(R.id.conversation_list);
+        Engine.idleUntil(() -> conversations.getAdapter().getCount() == 1);
+        View row = conversations.getAdapter().getView(0, null, conversations);
+        assertEquals("Bob Li", ((TextView) row.findViewById(R.id.conversation_user)).getText().toString());
+        assertEquals("[文件]", ((TextView) row.findViewById(R.id.conversation_content)).getText().toString());
+    }
+
+    @Test
+    public void messagesInTheBackgroundNotifyAndOpenTheirChatOrTheMainScreen() {
+        logIn();
+        main.pause().stop();
+        Service.messageFrom("2000001", "2000003", "call me");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        Engine.idleUntil(() -> notifications.getNotification(11124) != null);
+        Notification one = notifications.getNotification(11124);
+        assertEquals("call me", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(one.contentIntent).getSavedIntent();
+        assertEquals(ImChatActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<ImChatActivity> chat = Robolectric.buildActivity(ImChatActivity.class, open).setup();
+        assertEquals("2000001", chat.get().getIntent().getStringExtra("dn"));
+        assertEquals(1, ((ListView) chat.get().findViewById(R.id.im_chat_list)).getAdapter().getCount());
+        assertEquals(null, notifications.getNotification(11124));
+
+        chat.pause().stop();
+        Service.messageFrom("2000001", "2000003", "are you coming?");
+        Service.messageFrom("2000002", "2000003", "lunch?");
+        Engine.idleUntil(() -> notifications.getNotification(11124) != null
+                && ResultActivity.class.getName().equals(shadowOf(notifications.getNotification(11124).contentIntent)
+                .getSavedIntent().getComponent().getClassName()));
     }
 }
