@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,8 +101,9 @@ public class ImJobTest {
         }
     }
 
-    /** A fresh process: the app's IM singletons of an earlier test are gone. */
+    /** A fresh process: the app's IM singletons of an earlier test are gone, and this test's go too. */
     @Before
+    @After
     public void freshProcess() {
         for (Class<?> c : new Class<?>[] {ImHistoryManager.class, DataBaseManager.class, ImDatabaseHelper.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
