@@ -51,6 +51,7 @@ import cynenor.com.cynenor.bean.MessageInfo;
 import cynenor.com.cynenor.helper.DataBaseManager;
 import cynenor.com.cynenor.helper.ImDatabaseHelper;
 import cynenor.com.cynenor.helper.ImHistoryManager;
+import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.view.BadgeView;
 import standin.Engine;
 import standin.Service;
@@ -101,13 +102,14 @@ public class ImJobTest {
         }
     }
 
-    /** A fresh process: the app's IM singletons of an earlier test are gone, and this test's go too. */
+    /** A fresh process: the IM singletons and screens of an earlier test are gone, and this test's go too. */
     @Before
     @After
     public void freshProcess() {
         for (Class<?> c : new Class<?>[] {ImHistoryManager.class, DataBaseManager.class, ImDatabaseHelper.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
     }
 
     private ActivityController<ResultActivity> main;
