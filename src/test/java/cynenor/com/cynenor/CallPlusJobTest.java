@@ -1,0 +1,341 @@
+package cynenor.com.cynenor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import cynenor.com.cynenor.Activity.InCallActivity;
+import cynenor.com.cynenor.Activity.LoginActivity;
+import cynenor.com.cynenor.Activity.PhotographActivity;
+import cynenor.com.cynenor.Activity.PlusContactActivity;
+import cynenor.com.cynenor.Activity.ResultActivity;
+import cynenor.com.cynenor.helper.SipHelper;
+import cynenor.com.cynenor.storage.CallLogFileManager;
+import standin.Engine;
+import standin.Service;
+import us.talnevel.sdk.ClientCall;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The plus menu of a call (jobs J15-J17): transfer, conference in the own meeting room, and photos
+ * shared with the far end, behind the licence check, on the engine and service stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallPlusJobTest {
+    private Application app;
+    private ActivityController<ResultActivity> main;
+    private ActivityController<InCallActivity> screen;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        // Process-wide singletons that outlive the tests before this one (see CallJobTest).
+        CallLogFileManager.getInstance().clearEntries();
+        ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
+        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        AppUtils.setClientCall(null);
+        // The device has room for downloads (see FavoritesJobTest).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        AppUtils.setForceUpgrade(false);
+        AppUtils.setLoggedIn(false);
+        AppUtils.setClientCall(null);
+    }
+
+    /** Logs in on LoginActivity, passes the licence check and opens ResultActivity (see CallJobTest). */
+    private ResultActivity signIn(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.edit_account)).setText(account);
+        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Engine.idle();
+        Engine.acceptSignIn();
+        Engine.idle();
+        main = Robolectric.buildActivity(ResultActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Engine.idle();
+        return main.get();
+    }
+
+    /** Alice calls Bob (her first contact), who answers. */
+    private ClientCall aliceCallsBob() {
+        ResultActivity result = signIn("2000001", "alice01");
+        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(0);
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Engine.idle();
+        ClientCall call = Engine.calls().get(0);
+        Engine.answer(call);
+        Engine.idle();
+        return call;
+    }
+
+    /** Taps this item of the call's plus menu; the intent of the screen it starts, or null. */
+    private Intent tapPlus(int item) {
+        screen.get().findViewById(R.id.plus).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Taps this item of the call's plus menu and opens the screen it starts. */
+    private <T extends Activity> T plus(int item, Class<T> next) {
+        Intent intent = tapPlus(item);
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    private static List<String> rows(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void transferHandsTheCallToThePickedContactAndCloses() {
+        ClientCall call = aliceCallsBob();
+        PlusContactActivity picker = plus(R.id.plus_transfer_call, PlusContactActivity.class);
+        ListView list = picker.findViewById(R.id.plus_contact_list);
+        assertEquals(List.of("Carol Wang", "Dave Zhao", "Alice's room", "Board room"), rows(list, R.id.contact_user));
+
+        shadowOf(list).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        Engine.idle();
+        assertEquals("2000003", Engine.transferredTo(call));
+        assertTrue(Engine.calls().isEmpty());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    /** Picks these rows of the conference picker and taps OK. */
+    private void pick(PlusContactActivity picker, int... rows) {
+        ListView list = picker.findViewById(R.id.plus_contact_list);
+        for (int row : rows) {
+            shadowOf(list).performItemClick(row);
+        }
+        picker.findViewById(R.id.plus_ok).performClick();
+        Engine.idle();
+    }
+
+    @Test
+    public void aConferenceMovesTheCallToTheOwnRoomWithThePickedContacts() {
+        ClientCall call = aliceCallsBob();
+        PlusContactActivity picker = plus(R.id.plus_conference, PlusContactActivity.class);
+        assertEquals(List.of("Carol Wang", "Dave Zhao"),
+                rows(picker.findViewById(R.id.plus_contact_list), R.id.tv_contact_user));
+        pick(picker, 0, 1);
+        assertEquals(List.of("32000001", "2000003", "2000004"), Service.room("32000001"));
+        assertTrue(picker.isFinishing());
+
+        // InCallActivity is singleTask: the running screen gets the conference intent.
+        Intent conference = shadowOf(app).getNextStartedActivity();
+        assertEquals(InCallActivity.class.getName(), conference.getComponent().getClassName());
+        screen.pause().stop().newIntent(conference).restart().start().resume();
+        Engine.idle();
+        assertEquals("32000001", Engine.transferredTo(call));
+        assertTrue(AppUtils.isLoggedIn());
+        ClientCall room = Engine.calls().get(0);
+        assertEquals("32000001", room.getRemoteName());
+        Engine.answer(room);
+        Engine.idle();
+        // In a conference the transfer item does nothing.
+        assertNull(tapPlus(R.id.plus_transfer_call));
+
+        // A member joins (answered with INCONFERENCE); the room makes this client master and
+        // cancels it (DTMF A, B); a master command for another DN is not for it.
+        Engine.messageIn("32000001", "CYNENOR::COMMAND::JOINCONFERENCE::2000003");
+        Engine.messageIn("32000001", "CYNENOR::COMMAND::SETASMASTER::2000001");
+        Engine.messageIn("32000001", "CYNENOR::COMMAND::CANCELMASTER::2000001");
+        Engine.messageIn("32000001", "CYNENOR::COMMAND::SETASMASTER::2000004");
+        Engine.idle();
+        assertEquals("AB", Engine.dtmf(room));
+        screen.get().findViewById(R.id.end_call_btn).performClick();
+        Engine.idle();
+        // The transferred call to Bob ended as a conference call does, then the room call.
+        assertEquals(List.of("2000002: CYNENOR::COMMAND::LEAVECONFERENCE::2000001",
+                "32000001: CYNENOR::COMMAND::JOINCONFERENCE::2000001",
+                "32000001: CYNENOR::COMMAND::INCONFERENCE::2000001",
+                "32000001: CYNENOR::COMMAND::LEAVECONFERENCE::2000001"), Engine.sentMessages());
+        assertTrue(screen.get().isFinishing());
+        assertFalse(AppUtils.isLoggedIn());
+    }
+
+    @Test
+    public void aConferenceFromTheMainScreenCallsTheOwnRoom() {
+        ResultActivity result = signIn("2000001", "alice01");
+        result.findViewById(R.id.plus_result_activity).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.plus_conference_room_result_activity).performClick();
+        PlusContactActivity picker = Robolectric.buildActivity(PlusContactActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(List.of("Bob Li", "Carol Wang", "Dave Zhao"),
+                rows(picker.findViewById(R.id.plus_contact_list), R.id.tv_contact_user));
+        pick(picker, 1);
+        assertEquals(List.of("32000001", "2000003"), Service.room("32000001"));
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Engine.idle();
+        ClientCall room = Engine.calls().get(0);
+        assertEquals("32000001", room.getRemoteName());
+        Engine.answer(room);
+        Engine.idle();
+        assertEquals(List.of("32000001: CYNENOR::COMMAND::JOINCONFERENCE::2000001"), Engine.sentMessages());
+    }
+
+    @Test
+    public void aConferenceThatCannotClearTheRoomTellsSo() {
+        aliceCallsBob();
+        PlusContactActivity picker = plus(R.id.plus_conference, PlusContactActivity.class);
+        // The service goes down: nothing listens at its address until the next request starts it anew.
+        ((HttpServer) System.getProperties().remove("standin.service.server")).stop(0);
+        try {
+            pick(picker, 0);
+        } finally {
+            System.getProperties().remove("standin.service.handler");
+        }
+        assertEquals(app.getString(R.string.fail_to_start_conference_text), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(picker.isFinishing());
+        assertEquals(1, Engine.calls().size());
+    }
+
+    /** A small JPEG picture. */
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Opens the camera screen from the call's plus menu and picks a picture from the album there. */
+    private PhotographActivity pickFromAlbum() {
+        PhotographActivity camera = plus(R.id.plus_take_picture, PhotographActivity.class);
+        camera.findViewById(R.id.camera_album).performClick();
+        Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg()));
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picture));
+        return camera;
+    }
+
+    @Test
+    public void aPhotoFromTheCallsCameraScreenGoesToTheFarEnd() {
+        aliceCallsBob();
+        PhotographActivity camera = pickFromAlbum();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.image_picture).getVisibility());
+        camera.findViewById(R.id.upload_picture).performClick();
+        Engine.idleUntil(() -> camera.findViewById(R.id.upload_dialog).getVisibility() == View.GONE);
+        String prefix = "2000002: CYNENOR::COMMAND::DOWNLOADFILE::";
+        String sent = Engine.sentMessages().get(0);
+        assertTrue(sent, sent.startsWith(prefix));
+        String[] fields = sent.substring(prefix.length()).split("::");
+        assertEquals("tempFile.jpg", new String(Base64.decode(fields[1], 0), StandardCharsets.UTF_8));
+        byte[] uploaded = Service.file(fields[0]);
+        assertEquals(64, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+        assertEquals(app.getString(R.string.upload_success), dialogMessage());
+    }
+
+    @Test
+    public void aStaleUploadKeyIsRefused() {
+        aliceCallsBob();
+        PhotographActivity camera = pickFromAlbum();
+        String key = AppUtils.parseRequestInfo(AppPreferences.getLoginResult()).getUploadkey();
+        AppPreferences.saveLoginResult(AppPreferences.getLoginResult().replace(key, "0" + key));
+        camera.findViewById(R.id.upload_picture).performClick();
+        Engine.idleUntil(() -> camera.findViewById(R.id.upload_dialog).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.upload_file_fail), dialogMessage());
+        assertTrue(Engine.sentMessages().isEmpty());
+    }
+
+    /** The far end shares a file it put on the service as Bob: its DOWNLOADFILE command comes in. */
+    private void farEndShares(String name, byte[] bytes) {
+        Service.fileFrom("2000002", "2000004", name, bytes);
+        List<Service.Message> sent = Service.messagesFor("2000004");
+        String body = sent.get(sent.size() - 1).body;
+        Engine.messageIn("2000002", "CYNENOR::COMMAND::DOWNLOADFILE::" + body);
+    }
+
+    @Test
+    public void filesFromTheFarEndShowInTheCallOrOpenInAViewer() {
+        aliceCallsBob();
+        InCallActivity call = screen.get();
+        farEndShares("cup.jpg", jpeg());
+        Engine.idleUntil(() -> call.findViewById(R.id.priture_view).getVisibility() == View.VISIBLE);
+        File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        album.mkdirs();
+        call.findViewById(R.id.priture_view).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(new File(album, "cup.jpg").exists());
+
+        call.findViewById(R.id.close_view).performClick();
+        farEndShares("notes.txt", "tea at five".getBytes(StandardCharsets.UTF_8));
+        Engine.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+    }
+
+    @Test
+    public void aFileTheServiceLacksIsReportedAsNotDownloaded() {
+        aliceCallsBob();
+        Engine.messageIn("2000002", "CYNENOR::COMMAND::DOWNLOADFILE::uploads/404::" + Base64.encodeToString(
+                "gone.jpg".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        // Shown as a toast: the call screen has no window focus here.
+        Engine.idleUntil(() -> app.getString(R.string.download_file_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.get().findViewById(R.id.download_dialog).getVisibility());
+    }
+}
