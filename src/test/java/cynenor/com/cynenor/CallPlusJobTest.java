@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cynenor.com.cynenor.Activity.InCallActivity;
 import cynenor.com.cynenor.Activity.LoginActivity;
@@ -90,6 +92,8 @@ public class CallPlusJobTest {
         AppUtils.setForceUpgrade(false);
         AppUtils.setLoggedIn(false);
         AppUtils.setClientCall(null);
+        // FileProvider keeps the roots of this test's storage, which the next test doesn't have.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Logs in on LoginActivity, passes the licence check and opens ResultActivity (see CallJobTest). */
