@@ -16,16 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 import cynenor.com.cynenor.Activity.CaptureActivity;
 import cynenor.com.cynenor.Activity.ConsumerContactActivity;
 import cynenor.com.cynenor.Activity.EditInfoActivity;
 import cynenor.com.cynenor.Activity.InCallActivity;
 import cynenor.com.cynenor.helper.InfoCache;
-import cynenor.com.cynenor.helper.SipHelper;
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +37,7 @@ public class BusinessContactsJobTest {
     @Before
     public void savedByEarlierScans() {
         // A fresh process, whose InfoCache reads what two earlier scans saved.
-        ReflectionHelpers.setStaticField(InfoCache.class, "instance", null);
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
         RuntimeEnvironment.getApplication().getSharedPreferences("SHAREDNAME", Context.MODE_PRIVATE).edit()
                 .putString("BUSINESS_INFO", "[{\"businessName\":\"Green Leaf Tea\",\"content\":\"Open 9:00-21:00\","
                         + "\"link\":\"https://www.service.example:8443/service?business=tea01\"},"

@@ -30,14 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import cynenor.com.cynenor.Activity.InCallActivity;
-import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
 import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.bean.CallLogEntity;
@@ -79,40 +77,20 @@ public class CallJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
-        // The call log is a process-wide singleton that outlives the tests before this one:
-        // emptied as logging out does. Screens those tests left open stop following it and the
-        // core status.
-        CallLogFileManager.getInstance().clearEntries();
-        ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
     }
 
-    /** Logs in on LoginActivity, passes the licence check and opens ResultActivity as the app does. */
     private ResultActivity signIn(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.edit_account)).setText(account);
-        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        Engine.idle();
-        Engine.acceptSignIn();
-        Engine.idle();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(ResultActivity.class, next).setup();
-        Engine.idle();
+        main = JobTests.signIn(account, password);
         return main.get();
     }
 
-    /**
-     * Closes the main screen, so it stops following the process-wide core status and call log, and
-     * clears the process-wide signed-in flag as logging out does.
-     */
+    /** Closes the main screen, so it stops following the process-wide core status and call log. */
     @After
     public void tearDown() {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        AppUtils.setForceUpgrade(false);
         AndroidVideoApi9JniWrapper.mCamera = null;
     }
 

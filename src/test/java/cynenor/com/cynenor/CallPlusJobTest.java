@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,15 +36,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cynenor.com.cynenor.Activity.InCallActivity;
-import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PhotographActivity;
 import cynenor.com.cynenor.Activity.PlusContactActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
-import cynenor.com.cynenor.helper.SipHelper;
-import cynenor.com.cynenor.storage.CallLogFileManager;
 import standin.Engine;
 import standin.Service;
 import us.talnevel.sdk.ClientCall;
@@ -75,11 +69,7 @@ public class CallPlusJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
-        // Process-wide singletons that outlive the tests before this one (see CallJobTest).
-        CallLogFileManager.getInstance().clearEntries();
-        ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
-        AppUtils.setClientCall(null);
+        JobTests.freshProcess();
         // The device has room for downloads (see FavoritesJobTest).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
     }
@@ -89,24 +79,10 @@ public class CallPlusJobTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        AppUtils.setForceUpgrade(false);
-        AppUtils.setLoggedIn(false);
-        AppUtils.setClientCall(null);
-        // FileProvider keeps the roots of this test's storage, which the next test doesn't have.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    /** Logs in on LoginActivity, passes the licence check and opens ResultActivity (see CallJobTest). */
     private ResultActivity signIn(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.edit_account)).setText(account);
-        ((TextView) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        Engine.idle();
-        Engine.acceptSignIn();
-        Engine.idle();
-        main = Robolectric.buildActivity(ResultActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        Engine.idle();
+        main = JobTests.signIn(account, password);
         return main.get();
     }
 

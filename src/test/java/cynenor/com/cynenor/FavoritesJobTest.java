@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ public class FavoritesJobTest {
         Engine.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Engine.idle();
+    }
+
+    @Before
+    public void freshProcess() {
+        JobTests.freshProcess();
     }
 
     @Test

@@ -48,10 +48,7 @@ import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PermissionsActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
 import cynenor.com.cynenor.bean.MessageInfo;
-import cynenor.com.cynenor.helper.DataBaseManager;
-import cynenor.com.cynenor.helper.ImDatabaseHelper;
 import cynenor.com.cynenor.helper.ImHistoryManager;
-import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.view.BadgeView;
 import standin.Engine;
 import standin.Service;
@@ -106,10 +103,7 @@ public class ImJobTest {
     @Before
     @After
     public void freshProcess() {
-        for (Class<?> c : new Class<?>[] {ImHistoryManager.class, DataBaseManager.class, ImDatabaseHelper.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
     }
 
     private ActivityController<ResultActivity> main;

@@ -17,14 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PermissionsActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
-import cynenor.com.cynenor.helper.SipHelper;
 import standin.Engine;
 import standin.Service;
 
@@ -38,7 +35,7 @@ public class LoginJobTest {
 
     @Before
     public void forgetScreensOfEarlierTests() {
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
     }
 
     private LoginActivity login(String account, String password) {

@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import cynenor.com.cynenor.Activity.CaptureActivity;
 import cynenor.com.cynenor.Activity.ConsumerContactActivity;
@@ -46,7 +45,6 @@ import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PermissionsActivity;
 import cynenor.com.cynenor.Activity.SettingActivity;
 import cynenor.com.cynenor.helper.InfoCache;
-import cynenor.com.cynenor.helper.SipHelper;
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
@@ -66,9 +64,7 @@ public class QrScanJobTest {
     public void openScanner() {
         // A fresh process: no sign-out left pending by an earlier scan, no business saved, no
         // screen of an earlier test listening to the SIP status.
-        ReflectionHelpers.setStaticField(CaptureActivity.class, "signOutPending", false);
-        ReflectionHelpers.setStaticField(InfoCache.class, "instance", null);
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
         app.grantPermissions(PermissionsActivity.BASE_PERMISSIONS);
         scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         surface(false);

@@ -11,13 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 import cynenor.com.cynenor.Activity.MainActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
-import cynenor.com.cynenor.helper.SipHelper;
 import standin.Engine;
 
 import static android.os.Looper.getMainLooper;
@@ -32,7 +29,7 @@ public class StartJobTest {
 
     @Before
     public void forgetScreensOfEarlierTests() {
-        ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        JobTests.freshProcess();
     }
 
     private static MainActivity launch(String account, String password) {
