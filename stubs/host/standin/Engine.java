@@ -9,7 +9,8 @@
  * acceptSignIn(). The signed-in identity is the "keyacc" sign-in param, "<dn>@<server>".
  *
  * Test API (static): acceptSignIn; the far end of a call: answer, hangUp, busy, ringIn, messageIn;
- * what the app sent: calls, sentMessages, dtmf, transferredTo, param; waiting: idle, idleUntil.
+ * what the app sent: calls, sentMessages, dtmf, transferredTo, param, registerRefreshes;
+ * waiting: idle, idleUntil.
  */
 package standin;
 
@@ -72,6 +73,7 @@ public final class Engine {
     static volatile CoreStatus status = CoreStatus.CoreStatusIdle;
     private static CoreStatusListener coreListener;
     private static boolean looping, accepted, refused;
+    static int registerRefreshes;
 
     static IncomingCallListener incomingListener;
     static MessageReceivedListener messageListener;
@@ -160,6 +162,11 @@ public final class Engine {
     /** A param of the last sign-in (keylic, keyacc, keyresolution...), or null. */
     public static String param(String key) {
         return params.get(key);
+    }
+
+    /** How many REGISTER refreshes the app asked for. */
+    public static int registerRefreshes() {
+        return registerRefreshes;
     }
 
     /** Runs the main looper until the engine has no HTTP request and no callback left to deliver. */
@@ -396,6 +403,7 @@ public final class Engine {
         status = CoreStatus.CoreStatusIdle;
         coreListener = null;
         looping = accepted = refused = false;
+        registerRefreshes = 0;
         incomingListener = null;
         messageListener = null;
         impListener = null;

@@ -3,7 +3,7 @@
  * ClientCall, MessageService, IMPService, HttpService, HistoryService, CallLog), whose native
  * library can't be had here: Robolectric shadows, registered in robolectric.properties, that keep
  * their state in Engine. Native methods with no @Implementation here do nothing and return 0, false
- * or null (video views, camera, conference, escalation, keep-alive, debug mode...).
+ * or null (video views, camera, conference, escalation, enabling keep-alive, debug mode...).
  */
 package standin;
 
@@ -68,6 +68,11 @@ public final class EngineShadows {
         @Implementation
         protected static void nativeSignOut() {
             Engine.signOut();
+        }
+
+        @Implementation
+        protected static void nativeRegisterRefresh() {
+            Engine.registerRefreshes++;
         }
 
         @Implementation
