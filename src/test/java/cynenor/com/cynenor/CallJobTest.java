@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import java.util.List;
 
 import cynenor.com.cynenor.Activity.InCallActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
+import cynenor.com.cynenor.Activity.SettingActivity;
 import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.bean.CallLogEntity;
 import cynenor.com.cynenor.bean.CheckInfo;
@@ -236,9 +238,14 @@ public class CallJobTest {
     }
 
     @Test
-    public void autoAnswerAnswersAfterItsDelay() {
+    public void autoAnswerSwitchedOnInTheSettingsAnswersAfterItsDelay() {
         signIn("2000001", "alice01");
-        AppPreferences.saveAutoAnswer(app, true);
+        CompoundButton autoAnswer = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.auto_answer);
+        assertFalse(autoAnswer.isChecked());
+        autoAnswer.performClick();
+        // The switch shows the saved value when the settings open again.
+        autoAnswer = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.auto_answer);
+        assertTrue(autoAnswer.isChecked());
         ClientCall call = ringIn("2000002");
         inCall();
         // The app's own 4 s timer runs in real time.

@@ -14,10 +14,12 @@ import java.util.Map;
 import cynenor.com.cynenor.Activity.CaptureActivity;
 import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
+import cynenor.com.cynenor.helper.ActivityStack;
 import cynenor.com.cynenor.helper.DataBaseManager;
 import cynenor.com.cynenor.helper.ImDatabaseHelper;
 import cynenor.com.cynenor.helper.ImHistoryManager;
 import cynenor.com.cynenor.helper.InfoCache;
+import cynenor.com.cynenor.helper.SettingsFlags;
 import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.storage.CallLogFileManager;
 import standin.Engine;
@@ -40,7 +42,7 @@ final class JobTests {
         CallLogFileManager.getInstance().clearEntries();
         ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
         for (Class<?> c : new Class<?>[] {InfoCache.class, ImHistoryManager.class, DataBaseManager.class,
-                ImDatabaseHelper.class}) {
+                ImDatabaseHelper.class, ActivityStack.class, SettingsFlags.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(CaptureActivity.class, "signOutPending", false);

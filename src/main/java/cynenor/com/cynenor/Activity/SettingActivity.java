@@ -86,6 +86,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (resetPasswordButton != null) {
             resetPasswordButton.setOnClickListener(this);
         }
+        CompoundButton autoAnswer = (CompoundButton) findViewById(R.id.auto_answer);
+        autoAnswer.setChecked(AppPreferences.isAutoAnswer(this));
+        autoAnswer.setOnCheckedChangeListener(checkedChangeListener);
 
     }
 

@@ -9,9 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cynenor.com.cynenor.R;
 
+import java.io.File;
 import java.util.Date;
 
 /**
@@ -165,8 +166,11 @@ public class ProblemReportingActivity extends Activity {
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendIntent.setType("message/rfc822");
             // The zip path is read from the collector after prepareLogs has run. If external
-            // storage was never mounted, it is still empty and the URI holds only the scheme.
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + LogCollector.getInstance().getZipPath()));
+            // storage was never mounted, it is still empty and no URI can be made for it. The
+            // zip is offered through the app's FileProvider, as file:// URIs throw from API 24.
+            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                    getPackageName() + ".fileprovider", new File(LogCollector.getInstance().getZipPath())));
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"logs@support.example"});
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
             sendIntent.putExtra(Intent.EXTRA_TEXT, emailTxt);
