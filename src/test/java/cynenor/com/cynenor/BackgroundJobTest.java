@@ -53,8 +53,6 @@ public class BackgroundJobTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         JobTests.freshProcess();
-        // Started once per process: forgotten as a new process would.
-        ReflectionHelpers.setField(SipHelper.getInstance(), "keepAliveStarted", false);
         main = JobTests.signIn("2000001", "alice01");
     }
 

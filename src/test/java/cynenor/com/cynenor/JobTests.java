@@ -35,10 +35,11 @@ final class JobTests {
     /**
      * Robolectric resets Android between tests, not the app's process-wide singletons and flags:
      * this forgets them as a new process would, so screens of earlier tests stop following the
-     * core status and call log, and no cache, session or call of theirs is left.
+     * core status and call log, and no cache, session, call or keep-alive start of theirs is left.
      */
     static void freshProcess() {
         ReflectionHelpers.<List<?>>getField(SipHelper.getInstance(), "statusListeners").clear();
+        ReflectionHelpers.setField(SipHelper.getInstance(), "keepAliveStarted", false);
         CallLogFileManager.getInstance().clearEntries();
         ReflectionHelpers.<List<?>>getField(CallLogFileManager.getInstance(), "listeners").clear();
         for (Class<?> c : new Class<?>[] {InfoCache.class, ImHistoryManager.class, DataBaseManager.class,
