@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.provider.Settings;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import java.time.Duration;
 
 import cynenor.com.cynenor.Activity.InCallActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
-import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.service.KeepAliveService;
 import cynenor.com.cynenor.service.RingbackBackgroundService;
 import cynenor.com.cynenor.service.RingtoneBackgroundService;
@@ -120,12 +118,8 @@ public class BackgroundJobTest {
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         shadowOf(app).clearStartedServices();
-        CoreService.getInstance().getPhoneService().setIncomingCallListener(SipHelper.getInstance());
-        Engine.ringIn("2000002");
-        Engine.idle();
-        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
-        Engine.idle();
+        JobTests.ringIn("2000002");
+        InCallActivity screen = JobTests.inCall();
 
         ServiceController<RingtoneBackgroundService> service = startedService(RingtoneBackgroundService.class);
         Ringtone ringtone = ReflectionHelpers.getField(service.get(), "ringtone");
@@ -143,9 +137,7 @@ public class BackgroundJobTest {
     @Test
     public void aBusyFarEndLoopsTheBusyToneUntilTheCallScreenStopsIt() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo());
-        shadowOf((ListView) main.get().findViewById(R.id.contact_list)).performItemClick(1);
-        Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        Engine.idle();
+        JobTests.callContact(main.get(), 1);
         shadowOf(app).clearStartedServices();
         Engine.busy(Engine.calls().get(0));
         Engine.idle();

@@ -1,6 +1,5 @@
 package cynenor.com.cynenor;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -43,7 +42,6 @@ import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.bean.CallLogEntity;
 import cynenor.com.cynenor.bean.CheckInfo;
 import cynenor.com.cynenor.helper.InfoCache;
-import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.storage.CallLogFileManager;
 import standin.Engine;
 import us.talnevel.sdk.ClientCall;
@@ -76,9 +74,7 @@ public class CallJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        JobTests.grantCallPermissions();
         JobTests.freshProcess();
     }
 
@@ -94,32 +90,6 @@ public class CallJobTest {
             main.pause().stop().destroy();
         }
         AndroidVideoApi9JniWrapper.mCamera = null;
-    }
-
-    /** Opens the InCallActivity that the app started last. */
-    private InCallActivity inCall() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(InCallActivity.class.getName(), intent.getComponent().getClassName());
-        InCallActivity call = Robolectric.buildActivity(InCallActivity.class, intent).setup().get();
-        Engine.idle();
-        return call;
-    }
-
-    /** Taps the contact in this row of the contact tab, and opens the InCallActivity that starts. */
-    private InCallActivity callContact(ResultActivity result, int row) {
-        shadowOf((ListView) result.findViewById(R.id.contact_list)).performItemClick(row);
-        return inCall();
-    }
-
-    /**
-     * The far end rings in. SipHelper registers for incoming calls once per process, when its class
-     * loads (maybe in a test before this one, whose engine is gone): registered again here.
-     */
-    private ClientCall ringIn(String user) {
-        CoreService.getInstance().getPhoneService().setIncomingCallListener(SipHelper.getInstance());
-        ClientCall call = Engine.ringIn(user);
-        Engine.idle();
-        return call;
     }
 
     private static List<String> rows(ListView list, int textId) {
@@ -155,7 +125,7 @@ public class CallJobTest {
     @Test
     public void tapOnAContactCallsItUntilHangUp() {
         ResultActivity result = signIn("2000001", "alice01");
-        InCallActivity screen = callContact(result, 0);
+        InCallActivity screen = JobTests.callContact(result, 0);
         ClientCall call = Engine.calls().get(0);
         assertEquals("2000002", call.getRemoteName());
         assertEquals("Bob Li", text(screen, R.id.callee_text));
@@ -182,7 +152,7 @@ public class CallJobTest {
     @Test
     public void aBusyFarEndPlaysTheBusyToneThenTheScreenCloses() {
         ResultActivity result = signIn("2000001", "alice01");
-        InCallActivity screen = callContact(result, 1);
+        InCallActivity screen = JobTests.callContact(result, 1);
         shadowOf(app).clearStartedServices();
         Engine.busy(Engine.calls().get(0));
         Engine.idle();
@@ -208,8 +178,8 @@ public class CallJobTest {
     @Test
     public void anIncomingCallIsAnsweredOnItsPopup() {
         signIn("2000001", "alice01");
-        ClientCall call = ringIn("2000002");
-        InCallActivity screen = inCall();
+        ClientCall call = JobTests.ringIn("2000002");
+        InCallActivity screen = JobTests.inCall();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_popup).getVisibility());
         assertEquals("Bob Li", text(screen, R.id.incoming_number));
@@ -229,8 +199,8 @@ public class CallJobTest {
     @Test
     public void aRefusedIncomingCallEnds() {
         signIn("2000001", "alice01");
-        ClientCall call = ringIn("2000002");
-        InCallActivity screen = inCall();
+        ClientCall call = JobTests.ringIn("2000002");
+        InCallActivity screen = JobTests.inCall();
         screen.findViewById(R.id.refuse_btn).performClick();
         Engine.idle();
         assertEquals(CallStatus.CallStatusEnded, call.getCallStatus());
@@ -246,8 +216,8 @@ public class CallJobTest {
         // The switch shows the saved value when the settings open again.
         autoAnswer = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.auto_answer);
         assertTrue(autoAnswer.isChecked());
-        ClientCall call = ringIn("2000002");
-        inCall();
+        ClientCall call = JobTests.ringIn("2000002");
+        JobTests.inCall();
         // The app's own 4 s timer runs in real time.
         Engine.idleUntil(() -> call.getCallStatus() == CallStatus.CallStatusConnected);
     }
@@ -255,7 +225,7 @@ public class CallJobTest {
     @Test
     public void inCallControlsReachTheVideoCall() {
         ResultActivity result = signIn("2000002", "bob02");
-        InCallActivity screen = callContact(result, 0);
+        InCallActivity screen = JobTests.callContact(result, 0);
         ClientCall call = Engine.calls().get(0);
         assertEquals(MediaType.MediaTypeVideo, call.getMediaType());
         Engine.answer(call);
@@ -320,7 +290,7 @@ public class CallJobTest {
         result.findViewById(R.id.btn_call).performClick();
         Engine.idle();
         // The mobile's DN, from the service's lookup.
-        assertEquals("2000001", inCall().getIntent().getStringExtra("_address"));
+        assertEquals("2000001", JobTests.inCall().getIntent().getStringExtra("_address"));
         assertEquals("2000001", Engine.calls().get(0).getRemoteName());
     }
 
@@ -375,7 +345,7 @@ public class CallJobTest {
 
         shadowOf(list).performItemClick(1);
         Engine.idle();
-        assertEquals("2000001", inCall().getIntent().getStringExtra("_address"));
+        assertEquals("2000001", JobTests.inCall().getIntent().getStringExtra("_address"));
         CheckInfo chen = InfoCache.getInstance().getCheckList().get(1);
         assertEquals("13900000001", chen.getMobile());
         assertEquals("2000001", chen.getDn());
@@ -393,12 +363,12 @@ public class CallJobTest {
     @Test
     public void theCallLogListsCallsNewestFirstRedialsAndDeletes() {
         ResultActivity result = signIn("2000001", "alice01");
-        InCallActivity first = callContact(result, 0);
+        InCallActivity first = JobTests.callContact(result, 0);
         Engine.answer(Engine.calls().get(0));
         Engine.idle();
         first.findViewById(R.id.end_call_btn).performClick();
-        ClientCall missed = ringIn("2000010");
-        inCall();
+        ClientCall missed = JobTests.ringIn("2000010");
+        JobTests.inCall();
         Engine.hangUp(missed);
         Engine.idle();
 

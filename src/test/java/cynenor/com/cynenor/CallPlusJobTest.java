@@ -1,6 +1,5 @@
 package cynenor.com.cynenor;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,8 +13,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,9 +63,7 @@ public class CallPlusJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        JobTests.grantCallPermissions();
         JobTests.freshProcess();
         // The device has room for downloads (see FavoritesJobTest).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
@@ -217,13 +212,7 @@ public class CallPlusJobTest {
     public void aConferenceThatCannotClearTheRoomTellsSo() {
         aliceCallsBob();
         PlusContactActivity picker = plus(R.id.plus_conference, PlusContactActivity.class);
-        // The service goes down: nothing listens at its address until the next request starts it anew.
-        ((HttpServer) System.getProperties().remove("standin.service.server")).stop(0);
-        try {
-            pick(picker, 0);
-        } finally {
-            System.getProperties().remove("standin.service.handler");
-        }
+        JobTests.withServiceDown(() -> pick(picker, 0));
         assertEquals(app.getString(R.string.fail_to_start_conference_text), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();

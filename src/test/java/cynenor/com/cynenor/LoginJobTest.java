@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,6 @@ import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PermissionsActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
 import standin.Engine;
-import standin.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -94,16 +91,11 @@ public class LoginJobTest {
 
     @Test
     public void unreachableServiceShowsConnectFail() {
-        Service.start();
-        // The service goes down: nothing listens at its address until the next test starts it anew.
-        ((HttpServer) System.getProperties().remove("standin.service.server")).stop(0);
-        try {
+        JobTests.withServiceDown(() -> {
             LoginActivity activity = login("2000001", "alice01");
             assertEquals(activity.getString(R.string.connect_fail), message(activity));
             assertEquals("alice01", ((EditText) activity.findViewById(R.id.edit_password)).getText().toString());
-        } finally {
-            System.getProperties().remove("standin.service.handler");
-        }
+        });
     }
 
     @Test

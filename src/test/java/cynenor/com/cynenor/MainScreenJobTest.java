@@ -1,7 +1,6 @@
 package cynenor.com.cynenor;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -47,11 +46,7 @@ public class MainScreenJobTest {
     public void withoutSessionItSignsInFromTheSavedAnswerAndFollowsTheStatus() {
         // An earlier login saved its answer; the app has since lost its session.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsActivity.PHONE_CONTACT_PERMISSIONS);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edit_account)).setText("2000002");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("bob02");
-        login.findViewById(R.id.login_button).performClick();
-        Engine.idle();
+        LoginActivity login = JobTests.logIn("2000002", "bob02");
         SipHelper.getInstance().removeStatusListener(login);
         InfoCache.getInstance().setUserId("");
 

@@ -10,8 +10,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +35,6 @@ import cynenor.com.cynenor.Activity.SettingActivity;
 import cynenor.com.cynenor.Log.ProblemReportingActivity;
 import cynenor.com.cynenor.helper.SettingsFlags;
 import standin.Engine;
-import standin.Service;
 import us.talnevel.sdk.Common.CoreStatus;
 import us.talnevel.sdk.CoreService;
 
@@ -101,11 +98,7 @@ public class SettingsJobTest {
     @Test
     public void aKnownDownloadLinkShowsTheUpgradeRowThatOpensIt() {
         // The forced upgrade stops the sign-in, which leaves the download link and no log out.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.edit_account)).setText("2000004");
-        ((TextView) login.findViewById(R.id.edit_password)).setText("dave04");
-        login.findViewById(R.id.login_button).performClick();
-        Engine.idle();
+        JobTests.logIn("2000004", "dave04");
         SettingActivity screen = settings(null);
         assertEquals(View.GONE, screen.findViewById(R.id.log_out).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.reset_password).getVisibility());
@@ -145,16 +138,12 @@ public class SettingsJobTest {
         assertFalse(reset.isClickable());
         assertEquals(app.getColor(R.color.EC06), reset.getCurrentTextColor());
 
-        // The service goes down: nothing listens at its address until the next test starts it anew.
-        ((HttpServer) System.getProperties().remove("standin.service.server")).stop(0);
-        try {
+        JobTests.withServiceDown(() -> {
             reset.performClick();
             Engine.idle();
-            assertEquals(app.getString(R.string.reset_password_failed), ShadowToast.getTextOfLatestToast());
-            assertTrue(reset.isClickable());
-        } finally {
-            System.getProperties().remove("standin.service.handler");
-        }
+        });
+        assertEquals(app.getString(R.string.reset_password_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(reset.isClickable());
     }
 
     @Test
