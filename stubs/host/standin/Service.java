@@ -135,7 +135,7 @@ public final class Service {
     /** The account sender sends a file to toDn, as the app's putmessage type 2 does. */
     public static synchronized void fileFrom(String sender, String toDn, String name, byte[] bytes) {
         start();
-        String stored = "im" + ++serial;
+        String stored = stored(name);
         files.put(stored, bytes);
         store(find(data.accounts, sender, null, sender), toDn, "2",
                 stored + "::" + Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
@@ -152,7 +152,7 @@ public final class Service {
         return list;
     }
 
-    /** A file received by putmessage type 2 ("im<n>") or uploadservice ("uploads/<n>"), or null. */
+    /** A file received by putmessage type 2 ("im<n>.<ext>") or uploadservice ("uploads/<n>"), or null. */
     public static synchronized byte[] file(String name) {
         return files.get(name);
     }
@@ -314,7 +314,8 @@ public final class Service {
         }
         String text;
         if ("2".equals(q.get("type"))) {
-            text = "im" + ++serial;
+            String name = q.getOrDefault("fileName", "");
+            text = stored(new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8));
             files.put(text, body);
             text = text + "::" + q.get("fileName");
         } else {
@@ -342,6 +343,12 @@ public final class Service {
         messages.add(m);
         Engine.imPush(toDn);
         return m;
+    }
+
+    /** The name an IM file is stored under: "im<n>" and the extension of the file's own name, if any. */
+    private static String stored(String name) {
+        int dot = name.lastIndexOf('.');
+        return "im" + ++serial + (dot > name.lastIndexOf('/') ? name.substring(dot) : "");
     }
 
     private static Object[] download(String name) {

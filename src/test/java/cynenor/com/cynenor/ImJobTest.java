@@ -12,6 +12,8 @@ import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -54,6 +57,8 @@ import standin.Engine;
 import standin.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +101,23 @@ public class ImJobTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A documents provider: one document, report.pdf, with a display name and no file path. */
+    public static class Documents extends AddressBook {
+        static File document;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {OpenableColumns.DISPLAY_NAME.equals(projection[0]) ? "report.pdf" : null});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -286,6 +308,24 @@ public class ImJobTest {
     }
 
     @Test
+    public void aDocumentPickedFromAProviderIsSentAndOpensThroughTheFileProvider() throws Exception {
+        ImChatActivity chat = chatWithAlice(logIn());
+        Documents.document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "document");
+        Files.write(Documents.document.toPath(), "%PDF-1.4 report".getBytes());
+        Robolectric.setupContentProvider(Documents.class, "documents.example");
+        chat.findViewById(R.id.im_send_file).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents.example/document/7")));
+        assertTrue(uploaded(chat).getBody().endsWith("/report.pdf"));
+
+        tap(chat, 0);
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
     public void chatRefusesEmptyLongAndOversizedInput() throws Exception {
         ImChatActivity chat = chatWithAlice(logIn());
         send(chat, "   ");
@@ -364,6 +404,33 @@ public class ImJobTest {
         View row = conversations.getAdapter().getView(0, null, conversations);
         assertEquals("Bob Li", ((TextView) row.findViewById(R.id.conversation_user)).getText().toString());
         assertEquals("[文件]", ((TextView) row.findViewById(R.id.conversation_content)).getText().toString());
+    }
+
+    @Test
+    public void aReceivedPictureAndVoiceNoteShowAsSuchAndOpenInTheChat() throws Exception {
+        ResultActivity result = logIn();
+        Service.fileFrom("2000002", "2000003", "menu.png", new byte[64]);
+        Service.fileFrom("2000002", "2000003", "hello.amr", "#!AMR hello".getBytes());
+        String voice = ImFileConfig.imFileDir + "hello.amr";
+        Engine.idleUntil(() -> new File(voice).length() == 11 && new File(ImFileConfig.imFileDir, "menu.png").length() == 64);
+        ListView conversations = result.findViewById(R.id.conversation_list);
+        Engine.idleUntil(() -> conversations.getAdapter().getCount() == 1);
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        ImChatActivity chat = Robolectric.buildActivity(ImChatActivity.class, next(ImChatActivity.class)).setup().get();
+        Engine.idle();
+        ListView list = chat.findViewById(R.id.im_chat_list);
+        assertEquals(2, list.getAdapter().getCount());
+        int picture = ((MessageInfo) list.getAdapter().getItem(0)).getBody().contains(".png::") ? 0 : 1;
+        assertNotNull(list.getAdapter().getView(picture, null, list).findViewById(R.id.list_chat_picture));
+        assertNotNull(list.getAdapter().getView(1 - picture, null, list).findViewById(R.id.list_chat_voice));
+
+        tap(chat, picture);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.im_show_pic).getVisibility());
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(chat, 1 - picture);
+        MediaPlayer player = ReflectionHelpers.getField(chat, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
