@@ -135,10 +135,7 @@ public final class Service {
     /** The account sender sends a file to toDn, as the app's putmessage type 2 does. */
     public static synchronized void fileFrom(String sender, String toDn, String name, byte[] bytes) {
         start();
-        String stored = stored(name);
-        files.put(stored, bytes);
-        store(find(data.accounts, sender, null, sender), toDn, "2",
-                stored + "::" + Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
+        store(find(data.accounts, sender, null, sender), toDn, "2", keep(name, bytes));
     }
 
     /** Messages waiting for dn (not yet fetched with getmessage). */
@@ -314,10 +311,8 @@ public final class Service {
         }
         String text;
         if ("2".equals(q.get("type"))) {
-            String name = q.getOrDefault("fileName", "");
-            text = stored(new String(Base64.getDecoder().decode(name), StandardCharsets.UTF_8));
-            files.put(text, body);
-            text = text + "::" + q.get("fileName");
+            text = keep(new String(Base64.getDecoder().decode(q.getOrDefault("fileName", "")),
+                    StandardCharsets.UTF_8), body);
         } else {
             try {
                 text = GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class)
@@ -345,10 +340,15 @@ public final class Service {
         return m;
     }
 
-    /** The name an IM file is stored under: "im<n>" and the extension of the file's own name, if any. */
-    private static String stored(String name) {
+    /**
+     * Keeps an IM file under "im<n>" and the extension of its own name, if any; returns the message
+     * body for it, "<stored>::<base64 name>".
+     */
+    private static String keep(String name, byte[] bytes) {
         int dot = name.lastIndexOf('.');
-        return "im" + ++serial + (dot > name.lastIndexOf('/') ? name.substring(dot) : "");
+        String stored = "im" + ++serial + (dot > name.lastIndexOf('/') ? name.substring(dot) : "");
+        files.put(stored, bytes);
+        return stored + "::" + Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Object[] download(String name) {
