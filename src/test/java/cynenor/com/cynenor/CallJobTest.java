@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,6 +154,18 @@ public class CallJobTest {
     }
 
     @Test
+    public void aCallScreenWithoutAnAddressPausesResumesAndEnds() {
+        signIn("2000001", "alice01");
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
+                new Intent(app, InCallActivity.class).putExtra("_outgoing_call", true).putExtra("_address", "")).setup();
+        screen.pause().resume();
+        screen.get().findViewById(R.id.end_call_btn).performClick();
+        assertTrue(screen.get().isFinishing());
+        assertTrue(Engine.calls().isEmpty());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void aBusyFarEndPlaysTheBusyToneThenTheScreenCloses() {
         ResultActivity result = signIn("2000001", "alice01");
         InCallActivity screen = JobTests.callContact(result, 1);
@@ -223,6 +239,22 @@ public class CallJobTest {
     }
 
     @Test
+    public void aCallRefusedBeforeTheAutoAnswerDelayStaysRefused() throws Exception {
+        signIn("2000001", "alice01");
+        AppPreferences.saveAutoAnswer(app, true);
+        ClientCall call = JobTests.ringIn("2000002");
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Engine.idle();
+        screen.get().findViewById(R.id.refuse_btn).performClick();
+        Engine.idle();
+        screen.pause().stop().destroy();
+        Thread.sleep(4500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CallStatus.CallStatusEnded, call.getCallStatus());
+    }
+
+    @Test
     public void inCallControlsReachTheVideoCall() {
         ResultActivity result = signIn("2000002", "bob02");
         InCallActivity screen = JobTests.callContact(result, 0);
@@ -271,6 +303,18 @@ public class CallJobTest {
         screen.findViewById(R.id.end_call_btn).performClick();
         Engine.idle();
         assertTrue(Engine.calls().isEmpty());
+    }
+
+    @Test
+    public void aCoveredProximitySensorDarkensTheCallScreen() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        InCallActivity screen = JobTests.callContact(signIn("2000001", "alice01"), 0);
+        Engine.answer(Engine.calls().get(0));
+        Engine.idle();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+        assertEquals(0f, screen.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     private void dial(ResultActivity result, String number) {

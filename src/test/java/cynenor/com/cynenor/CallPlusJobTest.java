@@ -209,6 +209,19 @@ public class CallPlusJobTest {
     }
 
     @Test
+    public void aMeetingRoomPickerCallsTheOwnRoomWithThePickedContacts() {
+        signIn("2000001", "alice01");
+        PlusContactActivity picker = Robolectric.buildActivity(PlusContactActivity.class, new Intent(app,
+                PlusContactActivity.class).putExtra("conference_type", app.getString(R.string.plus_meetingroom))).setup().get();
+        pick(picker, 1);
+        assertEquals(List.of("32000001", "2000003"), Service.room("32000001"));
+        assertTrue(picker.isFinishing());
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Engine.idle();
+        assertEquals("32000001", Engine.calls().get(0).getRemoteName());
+    }
+
+    @Test
     public void aConferenceThatCannotClearTheRoomTellsSo() {
         aliceCallsBob();
         PlusContactActivity picker = plus(R.id.plus_conference, PlusContactActivity.class);
@@ -306,5 +319,14 @@ public class CallPlusJobTest {
         // Shown as a toast: the call screen has no window focus here.
         Engine.idleUntil(() -> app.getString(R.string.download_file_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, screen.get().findViewById(R.id.download_dialog).getVisibility());
+    }
+
+    @Test
+    public void aDownloadCommandWithoutItsFieldsIsIgnored() {
+        aliceCallsBob();
+        Engine.messageIn("2000002", "CYNENOR::COMMAND::DOWNLOADFILE::");
+        Engine.idle();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.download_dialog).getVisibility());
+        assertFalse(screen.get().isFinishing());
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -57,6 +58,7 @@ import standin.Engine;
 import standin.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -258,6 +260,39 @@ public class ImJobTest {
         tap(chat, 0);
         MediaPlayer player = ReflectionHelpers.getField(chat, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aClipThatCannotBeReadIsNotPlayedAndANoteReleasedAboveTheButtonIsCancelled() throws Exception {
+        ResultActivity result = logIn();
+        Service.fileFrom("2000002", "2000003", "hello.amr", "#!AMR hello".getBytes());
+        String voice = ImFileConfig.imFileDir + "hello.amr";
+        Engine.idleUntil(() -> new File(voice).length() == 11);
+        ListView conversations = result.findViewById(R.id.conversation_list);
+        Engine.idleUntil(() -> conversations.getAdapter().getCount() == 1);
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        ImChatActivity chat = Robolectric.buildActivity(ImChatActivity.class, next(ImChatActivity.class)).setup().get();
+        Engine.idle();
+        // The player refuses start() before prepare, as the device's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice), new IOException("unreadable"));
+        tap(chat, 0);
+        assertNull(ReflectionHelpers.getField(chat, "mediaPlayer"));
+
+        chat.findViewById(R.id.im_transfer).performClick();
+        View hold = chat.findViewById(R.id.im_hold_talk);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        File note = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(chat, "recorder")).getOutputPath());
+        Files.write(note.toPath(), "#!AMR voice".getBytes());
+        Thread.sleep(1100);
+        // The finger slides above the button and is lifted there.
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -40, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -40, 0));
+        Engine.idle();
+        assertFalse(note.exists());
+        assertTrue(Service.messagesFor("2000002").isEmpty());
+        assertEquals(1, ((ListView) chat.findViewById(R.id.im_chat_list)).getAdapter().getCount());
     }
 
     @Test

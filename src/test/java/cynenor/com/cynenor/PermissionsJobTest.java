@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 
 import cynenor.com.cynenor.Activity.LoginActivity;
 import cynenor.com.cynenor.Activity.PermissionsActivity;
+import cynenor.com.cynenor.Activity.ResultActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +81,33 @@ public class PermissionsJobTest {
     public void exitAtTheRationaleClosesTheScreen() {
         rationaleAfterRefusal().findViewById(R.id.text_exit).performClick();
         assertTrue(screen.get().isFinishing());
+    }
+
+    /** Confirming to grant by hand opens this app's own page of the system settings. */
+    @Test
+    public void grantingByHandOpensTheAppsDetailsPage() {
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(screen.get()).getNextStartedActivity();
+        screen.get().onConfirm();
+        Intent details = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:" + screen.get().getPackageName(), details.getDataString());
+        assertNull(details.getComponent());
+    }
+
+    /** With the core connected, an interrupted request (no results) doesn't count as granted. */
+    @Test
+    public void anInterruptedRequestGrantsNothing() {
+        JobTests.freshProcess();
+        JobTests.grantCallPermissions();
+        ActivityController<ResultActivity> main = JobTests.signIn("2000001", "alice01");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ASKED);
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent prompt = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        main.pause().stop().destroy();
+        JobTests.freshProcess();
     }
 }

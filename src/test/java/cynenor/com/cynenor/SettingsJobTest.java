@@ -128,6 +128,21 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void logOutCancelledKeepsAutoLoginAndTheUpgradeFlag() {
+        SettingActivity screen = signedInSettings("2000001", "alice01");
+        AppPreferences.saveAutoLogin(app, true);
+        screen.findViewById(R.id.log_out).performClick();
+        Engine.idle();
+        View dialog = screen.getFragmentManager().findFragmentByTag("dialog").getView();
+        dialog.findViewById(R.id.left).performClick();
+        Engine.idle();
+        assertEquals("true", AppPreferences.getAutoLogin(app));
+        assertTrue(AppUtils.isForceUpgrade());
+        assertTrue(SettingsFlags.getInstance().isNotifyEnabled());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void resetPasswordGreysTheButtonOnSuccessAndReenablesItOnFailure() {
         SettingActivity screen = signedInSettings("2000001", "alice01");
         TextView reset = screen.findViewById(R.id.reset_password);

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 
 import cynenor.com.cynenor.Activity.MainActivity;
 import cynenor.com.cynenor.Activity.ResultActivity;
@@ -53,6 +54,16 @@ public class StartJobTest {
         assertEquals(ResultActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backWithinTheFirstTwoSecondsStartsNothingMore() {
+        MainActivity main = launch("2000001", "alice01");
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Engine.idle();
+        assertNull(Engine.param("keyacc"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

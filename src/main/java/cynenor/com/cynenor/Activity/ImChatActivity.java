@@ -720,6 +720,10 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             });
         } catch (Exception e) {
             Log.d("ImChatActivity", "Exception: " + e.getMessage());
+            // A clip that can't be prepared is not played.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
 
         playing = true;
@@ -779,7 +783,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                     startRecording();
 
                     // A 30 s limit with 1 s ticks. The DOWN event is kept so onFinish can check
-                    // where the touch was.
+                    // where the touch was; the release replaces it.
                     countDownTimer = new CountDownRecordTimer(
                             30000L, 1000L, event);
                     countDownTimer.start();
@@ -790,6 +794,8 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 case MotionEvent.ACTION_UP:
                     Log.d("ImChatActivity", "停止录音");
                     if (countDownTimer != null) {
+                        // onFinish checks where the finger was released.
+                        countDownTimer.touchEvent = event;
                         countDownTimer.onFinish();
                         countDownTimer.cancel();
                         countDownTimer = null;
@@ -843,10 +849,16 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             recorder.start();
         } catch (Exception e) {
             Log.d("ImChatActivity", "Exception: " + e.getMessage());
+            // A recorder that failed to start is released, so releasing the button finds nothing
+            // to stop.
+            AndroidVideoApi5JniWrapper.isRecording = false;
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
 
-        // The start time is taken even when setup threw, so the duration is still computed on
-        // stop.
+        // The start time is taken even when setup threw.
         recordStartTime = new Date().getTime();
     }
 
@@ -865,7 +877,12 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         holdTalkView.setText("按住 说话");
         holdTalkView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_bound));
         recordDialog.setVisibility(View.INVISIBLE);
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when no audio was captured yet, as on a quick tap.
+            Log.d("ImChatActivity", "Exception: " + e.getMessage());
+        }
         recorder.release();
         recorder = null;
     }
@@ -1009,17 +1026,16 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
 
             File file = new File(cameraFile);
             if (file.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(cameraFile); //读入原文件
-                FileOutputStream fs = new FileOutputStream(finalFileName);
-                byte[] buffer = new byte[1024];
+                try (InputStream inStream = new FileInputStream(cameraFile); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(finalFileName)) {
+                    byte[] buffer = new byte[1024];
 
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    byteSum += byteRead; //字节数 文件大小
-                    System.out.println(byteSum);
-                    fs.write(buffer, 0, byteRead);
+                    while ((byteRead = inStream.read(buffer)) != -1) {
+                        byteSum += byteRead; //字节数 文件大小
+                        System.out.println(byteSum);
+                        fs.write(buffer, 0, byteRead);
+                    }
                 }
-
-                inStream.close();
             }
         } catch (Exception e) {
             Log.e("ImChatActivity", e.toString() + ": " + e.getMessage());
@@ -1069,8 +1085,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         byte[] bytes = null;
 
         if (file.exists()) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[1024];
@@ -1118,7 +1133,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     public void onFileUploaded(InputStream is, String fileName) {
         Log.d("ImChatActivity", "上传成功！");
         String data = readStreamAsString(is);
-        Log.d("ImChatActivity", data);
+        Log.d("ImChatActivity", "上传结果 - " + data);
 
         if (data != null) {
             RespondSendInfo respondSendInfo = AppUtils.parseRespondSendInfo(data);
@@ -1157,7 +1172,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     public void onAttachmentUploaded(InputStream is, String cameraFilePath) {
         Log.d("ImChatActivity", "上传文件成功！");
         String data = readStreamAsString(is);
-        Log.d("ImChatActivity", data);
+        Log.d("ImChatActivity", "上传结果 - " + data);
 
         if (data != null) {
             RespondSendInfo respondSendInfo = AppUtils.parseRespondSendInfo(data);

@@ -217,6 +217,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	private final Object toneLock = new Object();
 	private Timer statsTimer;
+	private Timer answerTimer;
 	private boolean transferInProgress;
 	private boolean needsVideoRefresh;
 	private boolean localVideoEnabled;
@@ -449,12 +450,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		File inputFile = new File(saveDir + fileName);
 		File outFile = new File(savePath);
-		FileInputStream insteam;
-		FileOutputStream outstream;
-
-		try {
-			insteam = new FileInputStream(inputFile);
-			outstream = new FileOutputStream(outFile);
+		try (FileInputStream insteam = new FileInputStream(inputFile);
+				FileOutputStream outstream = new FileOutputStream(outFile)) {
 
 			byte[] buffer = new byte[1024];
 			int len;
@@ -463,10 +460,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				total += len;
 				outstream.write(buffer, 0, len);
 			}
-			insteam.close();
-			outstream.close();
 			path = true;
 		} catch (Exception e) {
+			Log.e(Tag, "savePhotoToAlbum: " + e.getMessage());
 		}
 
 		return path;
@@ -777,7 +773,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 							dtmfBuffer.append(position + 1 + "");
 							callSession.call.sendDtmf((position + 1 + "").charAt(0));
 						}
-						playDtmfTone(position);
+						playDtmfTone(position < 9 ? ToneGenerator.TONE_DTMF_1 + position
+								: position == 9 ? ToneGenerator.TONE_DTMF_S
+								: position == 10 ? ToneGenerator.TONE_DTMF_0 : ToneGenerator.TONE_DTMF_P);
 						keyNumText.setText(dtmfBuffer.toString());
 					}
 				});
@@ -1287,8 +1285,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		// Auto-answer taps the answer button on the UI thread after 4000 ms.
 		if (AppPreferences.isAutoAnswer(this)) {
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			answerTimer = new Timer();
+			answerTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -1469,7 +1467,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			}
 		} else {
 
-			final ClientCall call = callSession.call;
+			final ClientCall call = (callSession != null) ? callSession.call : null;
 			if (call != null) {
 				Log.d(Tag, "setupCallAndVideoViews - call: " + call + " self video: " + useVideo + ", status: " + call.getCallStatus());
 				if (callSession.videoEnabled && call.getCallStatus().equals(CallStatus.CallStatusConnected)) {
@@ -1531,7 +1529,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		Log.d(Tag, "onPause");
 		setFlashState(false);
-		final ClientCall call = callSession.call;
+		final ClientCall call = (callSession != null) ? callSession.call : null;
 
 		if (call != null && call.getCallStatus() == CallStatus.CallStatusConnected) {
 
@@ -1566,6 +1564,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		if (statsTimer != null) {
 			statsTimer.cancel();
 		}
+		if (answerTimer != null) {
+			answerTimer.cancel();
+		}
 		stopListenPhoneState();
 		releaseWifiLock();
 		wifiLock = null;
@@ -1581,6 +1582,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			AppUtils.setLoggedIn(false);
 		releaseKeypad();
 		System.gc();
+		// The message service stops delivering to this screen.
+		if (instance == this)
+			CoreService.getInstance().getMessageService().setMessageReceivedListener(null);
 		instance = null;
 		needsVideoRefresh = false;
 
@@ -1727,7 +1731,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		// This stops a ringback tone still running for an outgoing call that had reached Ringing.
 		// Adopted calls never started one.
-		if (!callSession.attached && lastCallStatus == CallStatus.CallStatusRinging) {
+		if (callSession != null && !callSession.attached && lastCallStatus == CallStatus.CallStatusRinging) {
 			RingbackController.sendStopBusy();
 		}
 
@@ -2524,7 +2528,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	private void setScreenDim(boolean dim) {
 
-		if (Build.VERSION.RELEASE.compareTo("4.3") >= 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			// Brightness is either 0 or full, and keep-screen-on is always added.
@@ -2739,8 +2743,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	/**
 	 * Splits on "::". "CYNENOR::COMMAND::DOWNLOADFILE::id::name" gives [CYNENOR, COMMAND,
-	 * DOWNLOADFILE, id, name], so index 3 is the file id and index 4 is the encoded name. With
-	 * fewer than five fields, index 4 yields null.
+	 * DOWNLOADFILE, id, name], so index 3 is the file id and index 4 is the encoded name. An
+	 * index past the last field yields null.
 	 */
 	private String extractField(String message, int fieldIndex) {
 
@@ -2751,7 +2755,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			String[] fields = message.split(deli);
 
-			if (fields.length < 5 && fieldIndex == 4)
+			if (fields.length <= fieldIndex)
 				substring = null;
 			else
 				substring = fields[fieldIndex];

@@ -74,11 +74,13 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
     protected void onResume() {
         super.onResume();
         Log.d("MainActivity","onResume");
-        // Each resume schedules another refresh 2000 ms later.
+        // Each resume schedules another refresh 2000 ms later, unless the screen has finished.
         App.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshRegister();
+                if (!isFinishing()) {
+                    refreshRegister();
+                }
             }
         },2000);
     }
@@ -204,7 +206,9 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
             App.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshRegister();
+                    if (!isFinishing()) {
+                        refreshRegister();
+                    }
                 }
             }, 2000);
         }
@@ -255,7 +259,9 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
                 App.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshRegister();
+                        if (!isFinishing()) {
+                            refreshRegister();
+                        }
                     }
                 }, 2000);
             }

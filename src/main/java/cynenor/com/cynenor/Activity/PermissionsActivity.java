@@ -3,6 +3,7 @@ package cynenor.com.cynenor.Activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -131,7 +132,8 @@ public abstract class PermissionsActivity extends BaseActivity
                 return false;
             }
         }
-        return true;
+        // An interrupted request delivers no results, which grants nothing.
+        return grantResults.length > 0;
     }
 
     @Override
@@ -140,7 +142,7 @@ public abstract class PermissionsActivity extends BaseActivity
         // resumes the activity and checks again.
         Intent detailsIntent = new Intent();
         detailsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        detailsIntent.setClassName("com.android.settings", "com.android.settings.ManageApplications");
+        detailsIntent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(detailsIntent);
     }
 

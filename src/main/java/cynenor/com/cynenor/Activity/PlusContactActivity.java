@@ -187,7 +187,8 @@ public class PlusContactActivity extends BaseActivity {
         }else {
             meetingDns = dn + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
         }
-        if (conferenceType.equals(getResources().getString(R.string.plus_conference))) {
+        if (conferenceType.equals(getResources().getString(R.string.plus_conference))
+                || conferenceType.equals(getResources().getString(R.string.plus_meetingroom))) {
             if (!AppUtils.isLoggedIn()) {
                 // Outside a conference the room is cleared first. The conference starts only if
                 // that request returns 0, and the loading dialog covers the wait.

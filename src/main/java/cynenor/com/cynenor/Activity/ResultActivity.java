@@ -580,12 +580,11 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
     private void updateBadge(List<String> dnList) {
         // The badge goes on the conversation tab (index 2) while any contact is listed. Example: a
-        // 1080 px wide screen at density 3 gives 1080/13 = 83 px, and pxToDp gives (int)(83/3 +
-        // 0.5) = 28 for the right margin.
+        // 1080 px wide screen gives 1080/13 = 83 px for the right margin.
         if(dnList.size()>0){
             View view = getTabView(2);
             badgeView.setTargetView(view);
-            badgeView.setBadgeMargin(0,dpToPx(3),pxToDp(screenWidth/13),0);
+            badgeView.setBadgeMargin(0,dpToPx(3),screenWidth/13,0);
             badgeView.show();
         }else{
             badgeView.hide();

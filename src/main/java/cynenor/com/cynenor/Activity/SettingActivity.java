@@ -159,12 +159,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.log_out:
                 Log.d(TAG, "press log out button");
-                // Only the dialog waits for confirmation. Force upgrade, call-log entries and auto
-                // login are cleared right away, and onCancel2 does not restore them.
+                // Force upgrade, call-log entries and auto login are cleared once the user confirms.
                 AppUtils.showDialog(this, StyledDialogFragment.DialogType.dialog);
-                AppUtils.setForceUpgrade(false);
-                CallLogFileManager.getInstance().clearEntries();
-                AppPreferences.saveAutoLogin(getApplicationContext(), false);
                 break;
             case R.id.reset_password:
                 AppUtils.showDialog(this, StyledDialogFragment.DialogType.loading);
@@ -203,6 +199,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onConfirm() {
         AppUtils.dismissDialog(SettingActivity.this);
+        AppUtils.setForceUpgrade(false);
+        CallLogFileManager.getInstance().clearEntries();
+        AppPreferences.saveAutoLogin(getApplicationContext(), false);
         // A signed-in user is signed out, both flags are cleared, two stacked activities are
         // finished and the login screen is opened. Otherwise only one activity is finished.
         if (SettingsFlags.getInstance().isNotifyEnabled()) {
