@@ -135,6 +135,23 @@ public class BackgroundJobTest {
     }
 
     @Test
+    public void aSecondStartRingsOnceAndTheStopBroadcastSilencesIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new MediaInfo());
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ServiceController<RingtoneBackgroundService> service =
+                Robolectric.buildService(RingtoneBackgroundService.class).create().startCommand(0, 1);
+        Ringtone first = ReflectionHelpers.getField(service.get(), "ringtone");
+        service.startCommand(0, 2);
+        Ringtone second = ReflectionHelpers.getField(service.get(), "ringtone");
+        assertFalse(first.isPlaying());
+        assertTrue(second.isPlaying());
+        app.sendBroadcast(new Intent("stopRingTone"));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(second.isPlaying());
+        service.destroy();
+    }
+
+    @Test
     public void aBusyFarEndLoopsTheBusyToneUntilTheCallScreenStopsIt() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo());
         JobTests.callContact(main.get(), 1);
@@ -153,5 +170,20 @@ public class BackgroundJobTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aSecondBusyToneStartReleasesTheFirstPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo());
+        ServiceController<RingbackBackgroundService> service =
+                Robolectric.buildService(RingbackBackgroundService.class).create().startCommand(0, 1);
+        MediaPlayer first = ReflectionHelpers.getField(service.get(), "player");
+        service.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = ReflectionHelpers.getField(service.get(), "player");
+        app.sendBroadcast(new Intent("stopBusy"));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(second.isPlaying());
+        service.destroy();
     }
 }

@@ -12,7 +12,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +45,8 @@ import cynenor.com.cynenor.Fragment.ContactFragment;
 import cynenor.com.cynenor.bean.CallLogEntity;
 import cynenor.com.cynenor.bean.CheckInfo;
 import cynenor.com.cynenor.helper.InfoCache;
+import cynenor.com.cynenor.helper.SipHelper;
+import cynenor.com.cynenor.helper.ZoomGestureListener;
 import cynenor.com.cynenor.storage.CallLogFileManager;
 import standin.Engine;
 import us.talnevel.sdk.ClientCall;
@@ -150,6 +155,18 @@ public class CallJobTest {
     }
 
     @Test
+    public void withoutSignInOptionsACallGoesOutAsVoice() {
+        ResultActivity result = signIn("2000001", "alice01");
+        // The helper as a new process makes it, started with no param map.
+        SipHelper helper = ReflectionHelpers.callConstructor(SipHelper.class);
+        helper.initialize("", "", app, null, result);
+        Engine.idle();
+        shadowOf(app).clearNextStartedActivities();
+        helper.makeCall("2000002");
+        assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra("_use_video", true));
+    }
+
+    @Test
     public void aBusyFarEndPlaysTheBusyToneThenTheScreenCloses() {
         ResultActivity result = signIn("2000001", "alice01");
         InCallActivity screen = JobTests.callContact(result, 1);
@@ -194,6 +211,15 @@ public class CallJobTest {
         Engine.hangUp(call);
         Engine.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anIncomingCallOnAPadLogsTheCallersMobileAndDialsNothing() {
+        signIn("13900000003", "carol03");
+        JobTests.ringIn("2000002");
+        JobTests.inCall();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("13900000002", lastLog().getFrom());
     }
 
     @Test
@@ -271,6 +297,21 @@ public class CallJobTest {
         screen.findViewById(R.id.end_call_btn).performClick();
         Engine.idle();
         assertTrue(Engine.calls().isEmpty());
+    }
+
+    @Test
+    public void aPinchThatEnlargesTheVideoKeepsItsShape() {
+        View video = new View(app);
+        video.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        video.layout(0, 0, 100, 100);
+        ZoomGestureListener zoom = new ZoomGestureListener();
+        zoom.setTargetView(video);
+        ScaleGestureDetector detector = new ScaleGestureDetector(app, zoom);
+        shadowOf(detector).setScaleFactor(2f);
+        zoom.onScaleBegin(detector);
+        zoom.onScaleEnd(detector);
+        assertEquals(200, video.getWidth());
+        assertEquals(200, video.getHeight());
     }
 
     private void dial(ResultActivity result, String number) {

@@ -223,6 +223,21 @@ public class ImJobTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
+    @Test
+    public void aMessageWithoutAPeerIsSkippedAndAReleasedManagerHearsNoPush() {
+        logIn();
+        ImHistoryManager.getInstance().onMessagesReceived("[{\"senderMobile\":\"13900000010\",\"peerDn\":\"\",\"sendTime\":1,"
+                + "\"type\":\"1\",\"body\":\"?\"},{\"senderMobile\":\"13900000001\",\"peerDn\":\"2000001\",\"sendTime\":2,"
+                + "\"type\":\"1\",\"body\":\"are you there?\"}]");
+        assertEquals("are you there?", ImHistoryManager.getInstance().getMessages("2000001", false).get(0).getBody());
+        Engine.idle();
+
+        ImHistoryManager.getInstance().release();
+        Service.messageFrom("2000002", "2000003", "lunch?");
+        Engine.idle();
+        assertEquals(1, Service.messagesFor("2000003").size());
+    }
+
     /** The last message of the chat once the service's answer to its upload is in. */
     private static MessageInfo uploaded(ImChatActivity chat) {
         Engine.idleUntil(() -> shown(chat) != null && shown(chat).size() > 0);

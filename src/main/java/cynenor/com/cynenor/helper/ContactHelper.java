@@ -69,12 +69,10 @@ public class ContactHelper {
                 ArrayList<UserInfo> infoList = null;
                 if (httpStatus == 0 && response != null) {
                     try {
-                        // Saved before parsing, so even an unparseable response replaces the
-                        // cached one.
-                        AppPreferences.saveContactResult(response);
-
                         infoList = AppUtils.parseUserList(response);
                         if (infoList != null) {
+                            // Saved after parsing, so an unparseable response keeps the cached one.
+                            AppPreferences.saveContactResult(response);
                             if (InfoCache.getInstance().isMuted()) {
                                 Collections.sort(infoList, contactComparator);
                             }
@@ -86,8 +84,8 @@ public class ContactHelper {
                         }
 
                     } catch (com.google.gson.JsonSyntaxException e) {
-                        // Parse failures reach neither showContacts nor showError.
                         e.printStackTrace();
+                        notifyError("fail");
                     }
 
                 } else {

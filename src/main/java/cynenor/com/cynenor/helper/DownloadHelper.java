@@ -90,6 +90,8 @@ public class DownloadHelper {
 
     private void performDownload(String filePath, String fileName, String id, String savePath) {
         DownloadView view = viewRef.get();
+        if (view == null)
+            return;
 
         HttpURLConnection connection = null;
         try {

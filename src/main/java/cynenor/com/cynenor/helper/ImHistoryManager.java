@@ -381,6 +381,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         if (networkR != null) {
             App.getInstance().unregisterReceiver(networkR);// 取消监听
         }
+        CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(null);// no more pushes reach a released manager
+        executor.shutdown();
         receivedMessages = null;
         unreadMessages = null;
         badgeCounts = null;
@@ -419,6 +421,9 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * @param msg 消息内容
      */
     public void insertMessage(final String peerDn, final MessageInfo msg) {
+        if ("".equals(peerDn)) {
+            return;// a message without a peer DN belongs to no conversation table
+        }
         final String table = "table_im_" + peerDn.substring(peerDn.length() - 1);
         Runnable r = new Runnable() {
             @Override

@@ -24,7 +24,7 @@ import us.talnevel.sdk.Common;
  * to storage and read back.
  */
 public class InfoCache {
-    private static InfoCache instance = null;
+    private static volatile InfoCache instance = null;
 
     private String sessionId;
     private String phoneNumber;

@@ -49,7 +49,7 @@ import us.talnevel.sdk.IncomingCallListener;
 public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusListener, IncomingCallListener {
     /**
      * One eager singleton connects the SDK's core, call and incoming-call callbacks to the app.
-     * CheckNumHelper reports number lookups back through showCheckInfo and showNotFound.
+     * CheckNumHelper reports makeCall's number lookups back through showCheckInfo and showNotFound.
      */
     private static final String TAG = "ThirdpartysipsdkHelper";
     // 单例
@@ -62,12 +62,30 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
      * On a pad, destination holds the last number passed to makeCall, so the lookup result and the
      * unregistered-user dialog act on that number.
      */
-    private String audioCodec = "", videoCodec, avpfMode = "", resolution, filesPath, ringbackPath, ringtonePath, callLogPath, staticPicturePath, defaultCallType, historySize, destination = "";
+    private String audioCodec = "", videoCodec, avpfMode = "", resolution = "qcif", filesPath, ringbackPath, ringtonePath, callLogPath, staticPicturePath, defaultCallType = "audio", historySize, destination = "";
 
     private boolean keepAliveStarted;
     private String serverIp = "", serverPort = "", encryptMode = "";
 
     private ArrayList<ConnectionListener> statusListeners = new ArrayList<ConnectionListener>();
+
+    /**
+     * An incoming call on a pad whose caller is not in the check list: the lookup's mobile number
+     * replaces the logged address, as a hit in the check list does. Nothing is dialled.
+     */
+    private ClientCall routedCall;
+    private final CheckNumView incomingRoute = new CheckNumView() {
+        @Override
+        public void showCheckInfo(CheckInfo info) {
+            if (!TextUtils.isEmpty(info.getMobile()))
+                CallLogFileManager.getInstance().updateLastEntryAddress(routedCall, info.getMobile());
+        }
+
+        @Override
+        public void showNotFound() {
+        }
+    };
+    private CheckNumHelper incomingRouter = new CheckNumHelper(incomingRoute);
 
     /**
      * This runs once, when the class loads. The incoming-call listener is therefore set before
@@ -530,7 +548,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
     private void routeIncomingCall(ClientCall clientCall) {
         // The caller's DN is matched against the cached check list. A hit replaces the logged
         // address with the mobile number. A miss starts a lookup whose result arrives in
-        // showCheckInfo.
+        // incomingRoute.
         String regNum = clientCall.getRemoteAddress();
         regNum = AppUtils.extractUserPart(regNum);
         //从数据源键值对数据中取对应Phone数值
@@ -545,7 +563,8 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
         if (result != null && clientCall != null) {
             CallLogFileManager.getInstance().updateLastEntryAddress(clientCall, result);
         } else {
-            callRouter.checkNumber(regNum);
+            routedCall = clientCall;
+            incomingRouter.checkNumber(regNum);
         }
     }
 

@@ -55,8 +55,10 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             attachmentName = (String) params[3];
         }
 
-        // Nothing is sent if the callback's owner has already been collected.
-        if (listenerRef.get() == null) {
+        // Nothing is sent if the callback's owner has already been collected; otherwise it is held
+        // until the upload ends.
+        UploadCallback listener = listenerRef.get();
+        if (listener == null) {
             return null;
         }
 
@@ -91,7 +93,7 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             while (lastRead > 0) {
                 os.write(temData, 0, chunkLength);
                 totalSent += chunkLength;
-                publishProgress(totalSent * 100 / data.length);
+                publishProgress((int) (totalSent * 100L / data.length));
                 remaining = bis.available();
                 chunkLength = Math.min(remaining, 10 * 1024);
                 lastRead = bis.read(temData, 0, chunkLength);
@@ -105,19 +107,19 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
                 // A fourth parameter selects the attachment callback. A plain file upload gets the
                 // base64 file name.
                 if (params.length > 3) {
-                    listenerRef.get().onAttachmentUploaded(is, attachmentName);
+                    listener.onAttachmentUploaded(is, attachmentName);
                 } else {
-                    listenerRef.get().onFileUploaded(is, fileNameUtf8);
+                    listener.onFileUploaded(is, fileNameUtf8);
                 }
             } else {
-                listenerRef.get().onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
+                listener.onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
             }
 
             return null;
         } catch (MalformedURLException e) {
-            listenerRef.get().onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
+            listener.onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
         } catch (IOException e) {
-            listenerRef.get().onConnectionError();
+            listener.onConnectionError();
         } finally {
             if (conn != null) {
                 conn.disconnect();

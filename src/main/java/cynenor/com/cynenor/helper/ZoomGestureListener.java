@@ -73,7 +73,7 @@ public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureL
 		float scale = detector.getScaleFactor();
 		//以下是放大时的位置
 		int w = (int) (targetView.getWidth()*scale);
-		int h = targetView.getHeight();
+		int h = (int) (targetView.getHeight()*scale);
 		int l =  (int) (targetView.getLeft() - (w - targetView.getWidth())*(pivotX/targetView.getWidth()));
 		int t = targetView.getTop();
 		int r = (l + w);
@@ -94,7 +94,7 @@ public class ZoomGestureListener implements ScaleGestureDetector.OnScaleGestureL
 
     		// When enlarging, the view is laid out in place; otherwise both layout dimensions are
     		// scaled.
-    		if (targetView.getWidth()<targetView.getWidth()*scale && targetView.getWidth()<targetView.getHeight()*scale) {
+    		if (targetView.getWidth()<targetView.getWidth()*scale && targetView.getHeight()<targetView.getHeight()*scale) {
 	        	targetView.layout(l, t, r, b);
         	} else {
         		param.width = (int) (targetView.getWidth()*scale);

@@ -37,8 +37,11 @@ public class RingbackBackgroundService extends Service implements MediaPlayer.On
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A new looping player is made on each start; it plays until a "stopBusy" broadcast
-        // arrives.
+        // A new looping player is made on each start, in place of the earlier one; it plays until
+        // a "stopBusy" broadcast arrives.
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(this, R.raw.callbusy);
         player.setLooping(true);
         startPlayback();

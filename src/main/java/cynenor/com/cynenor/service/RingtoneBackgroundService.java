@@ -41,11 +41,11 @@ public class RingtoneBackgroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The speaker is turned on before playing; stopRingtone turns it off again.
         AudioUtils.setLoudSpeaker(true);
-        // Looks up the current system default ringtone on every start.
-        ringtone = getRingtone(getApplicationContext());
-        if (ringtone.isPlaying()) {
+        // Stops a ringtone of an earlier start, then looks up the current system default ringtone.
+        if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
         }
+        ringtone = getRingtone(getApplicationContext());
         ringtone.play();
         Log.d("Ringtone", "play ring tone");
         // START_NOT_STICKY: ringing does not restart if the system kills the service.
