@@ -223,6 +223,27 @@ public class ImJobTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
+    @Test
+    public void aConversationWhoseNumberCheckFailedShowsItsNextMessage() {
+        logIn();
+        // Dave is not in the address book.
+        Service.messageFrom("2000004", "2000003", "are you there?");
+        Engine.idleUntil(() -> ((ListView) main.get().findViewById(R.id.conversation_list)).getAdapter().getCount() == 1);
+        main.pause().stop().destroy();
+        // The main screen opens again from history while the service is down: the check of Dave's DN fails.
+        JobTests.withServiceDown(() -> {
+            main = Robolectric.buildActivity(ResultActivity.class).setup();
+            Engine.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .anyMatch(w -> w.broadcastReceiver.getClass().getSimpleName().equals("NetworkChangeReceiver")));
+            Engine.idle();
+        });
+        ListView conversations = main.get().findViewById(R.id.conversation_list);
+        Service.messageFrom("2000004", "2000003", "hello?");
+        Engine.idleUntil(() -> conversations.getAdapter().getCount() == 1);
+        View row = conversations.getAdapter().getView(0, null, conversations);
+        assertEquals("hello?", ((TextView) row.findViewById(R.id.conversation_content)).getText().toString());
+    }
+
     /** The last message of the chat once the service's answer to its upload is in. */
     private static MessageInfo uploaded(ImChatActivity chat) {
         Engine.idleUntil(() -> shown(chat) != null && shown(chat).size() > 0);

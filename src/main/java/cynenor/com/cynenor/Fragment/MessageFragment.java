@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * Conversation list screen. conversations holds the rows, newest first after each change.
- * conversationDns holds every dn already seen, including ones still waiting for a number check. A
- * dn found in conversationDns is treated as already having a row.
+ * conversationDns holds every dn that has a row; a dn still waiting for a number check is not in
+ * it, so a new message of that dn adds its row.
  */
 public class MessageFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
@@ -98,6 +98,8 @@ public class MessageFragment extends BaseFragment implements
 
         // context was set in onAttach, which runs before onCreateView.
         adapter = new ConversationAdapter(context);
+        // A recreated view gets the rows already built.
+        adapter.setConversations(conversations);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,11 +149,12 @@ public class MessageFragment extends BaseFragment implements
 
     /**
      * Pairs each stored message with the check entry of the same non-empty dn. A dn with no entry
-     * goes to checkNumHelper and is answered in showCheckInfo. Every dn lands in conversationDns
-     * either way, so later callbacks treat it as known.
+     * goes to checkNumHelper once and is answered in showCheckInfo. Only a dn given a row lands in
+     * conversationDns, so later callbacks treat it as known.
      */
     private void loadConversations(ArrayList<CheckInfo> checkList) {
         List<MessageInfo> messageList = historyManager.getMessageList();
+        List<String> checkedDns = new ArrayList<>();
         if (messageList.size() > 0) {
             for (MessageInfo message : messageList) {
                 String dn = message.getRemoteDn();
@@ -182,11 +185,12 @@ public class MessageFragment extends BaseFragment implements
                         matchedCheck = true;
                     }
                 }
-                // Unknown dn: ask for the number behind it
-                if (!matchedCheck) {
+                // Unknown dn: ask once for the number behind it
+                if (!matchedCheck && !checkedDns.contains(dn)) {
+                    checkedDns.add(dn);
                     checkNumHelper.checkNumber(dn);
                 }
-                if (!conversationDns.contains(dn)) {
+                if (matchedCheck && !conversationDns.contains(dn)) {
                     conversationDns.add(dn);
                 }
                 matchedCheck = false;
@@ -199,9 +203,9 @@ public class MessageFragment extends BaseFragment implements
     }
 
     /**
-     * Answer for a dn sent to checkNumHelper. The mobile doubles as display name, and a row is
-     * added for each stored message of that dn. A mobile-to-dn record is written only if none
-     * exists for that mobile.
+     * Answer for a dn sent to checkNumHelper. The mobile doubles as display name, and the first
+     * stored message of that dn supplies its row, unless a new message has given it one already. A
+     * mobile-to-dn record is written only if none exists for that mobile.
      */
     @Override
     public void showCheckInfo(CheckInfo checkInfo) {
@@ -211,7 +215,7 @@ public class MessageFragment extends BaseFragment implements
         List<MessageInfo> messageList = historyManager.getMessageList();
         for (MessageInfo message : messageList) {
             String msg_dn = message.getRemoteDn();
-            if (dn.equals(msg_dn)) {
+            if (dn.equals(msg_dn) && !conversationDns.contains(dn)) {
                 String displayName = mobile;
                 long sendTime = message.getSendTime();
                 String body = message.getBody();
@@ -224,6 +228,7 @@ public class MessageFragment extends BaseFragment implements
                 }
                 type = message.getType();
                 addConversation(displayName, dn, mobile, sendTime, body, news, type);
+                conversationDns.add(dn);
             }
         }
 
