@@ -578,7 +578,7 @@ public final class AppUtils {
             final String at = "@";
             int posColon = _num.indexOf(colon);
             int pos = _num.indexOf(at);
-            if (posColon > 0 && pos > 0) {
+            if (posColon > 0 && pos > posColon) {
                 num = _num.substring(posColon + 1, pos);
             } else {
                 num = _num;
@@ -732,7 +732,7 @@ public final class AppUtils {
                         requestInfo.getServerport());
             }
 
-            if (requestInfo.getServerport() != null) {
+            if (requestInfo.getEncrypt() != null) {
                 params.put(
                         "JSDKCoreServiceSignInParamEncrypt",
                         requestInfo.getEncrypt());
@@ -828,13 +828,17 @@ public final class AppUtils {
                 InfoCache.getInstance().setCheckList(checkInfoList);
 
 
-                listener.onContactsLoaded(checkInfoList);
+                if (listener != null) {
+                    listener.onContactsLoaded(checkInfoList);
+                }
             } else {
                 if (cursor != null) {
                     cursor.close();
                 }
 
-                listener.onContactsFailed("no Contact");
+                if (listener != null) {
+                    listener.onContactsFailed("no Contact");
+                }
             }
 
         }

@@ -23,6 +23,7 @@ import cynenor.com.cynenor.Activity.ResultActivity;
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,14 @@ public class LoginJobTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(result.getString(R.string.call_log), tabs.getTabAt(1).getText());
         assertEquals(result.getString(R.string.contact), ((TextView) result.findViewById(R.id.title)).getText());
+    }
+
+    @Test
+    public void theSignInTakesTheEncryptFlagOfTheAnswerWhetherOrNotItHasAServerPort() {
+        assertEquals("true", AppUtils.toRegisterParams(AppUtils.parseRequestInfo("{\"error\":0,\"encrypt\":\"true\"}"))
+                .get("JSDKCoreServiceSignInParamEncrypt"));
+        assertFalse(AppUtils.toRegisterParams(AppUtils.parseRequestInfo("{\"error\":0,\"serverport\":\"8443\"}"))
+                .containsKey("JSDKCoreServiceSignInParamEncrypt"));
     }
 
     @Test
