@@ -43,11 +43,9 @@ public class AudioUtils {
         if (audioManager != null) {
             Log.d("AudioUtils", "adjustVolume: " + (volumeUp ? "raise" : "lower"));
 
-            if (volumeUp) {
-                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                        audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
-                        0);
-            }
+            audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                    volumeUp ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
+                    0);
         }
     }
 

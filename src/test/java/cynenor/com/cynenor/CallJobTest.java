@@ -273,6 +273,21 @@ public class CallJobTest {
         assertTrue(Engine.calls().isEmpty());
     }
 
+    @Test
+    public void turningTheVideoOnRaisesTheCallVolumeOneStepAndTheEndLowersItAgain() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        InCallActivity screen = JobTests.callContact(signIn("2000002", "bob02"), 0);
+        Engine.answer(Engine.calls().get(0));
+        Engine.idle();
+        screen.findViewById(R.id.video_mute_zone).performClick();
+        Engine.idle();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        screen.findViewById(R.id.end_call_btn).performClick();
+        Engine.idle();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+    }
+
     private void dial(ResultActivity result, String number) {
         for (char c : number.toCharArray()) {
             String key = c == '*' ? "xing" : c == '#' ? "jing" : String.valueOf(c);
