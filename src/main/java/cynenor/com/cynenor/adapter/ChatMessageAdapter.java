@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -435,10 +436,21 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
     /**
      * Type 1 refreshes a picture row and type 2 a file row, both found by the localId tag. A row
      * that isn't currently attached returns null and is skipped; getView loads it when it shows.
-     * View changes are posted with runOnUiThread, but the bitmap is decoded on the calling thread.
+     * A call from the download thread is posted to the UI thread, which reads the list and the rows,
+     * and decodes the bitmap. A friend without history has no list and no row to refresh.
      */
     @Override
-    public void onFileReady(int type, String localId, String fileName) {
+    public void onFileReady(final int type, final String localId, final String fileName) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onFileReady(type, localId, fileName);
+                }
+            });
+            return;
+        }
+        if (messages == null) return;
         for(int i=0; i<messages.size(); i++){
             if(messages.get(i).getLocalID().equals(localId)){
                 if(type==1){

@@ -28,7 +28,7 @@ public class ChatTimeComparator implements Comparator {
             if(o1Time > o2Time){
                 return 1;
             }else{
-                return -1;
+                return 0;
             }
         }
         // A larger timestamp sorts earlier, which gives descending order.

@@ -17,9 +17,9 @@ public class CheckInfoComparator implements Comparator {
     }
 
     public int compareSortLetters(CheckInfo o1, CheckInfo o2){
-        // The "#" check on o2 comes first, so two "#" entries return -1.
+        // The "#" check on o2 comes first, and two "#" entries are equal.
         if (o2.getSortLetters().equals("#")) {
-            return -1;
+            return o1.getSortLetters().equals("#") ? 0 : -1;
         } else if (o1.getSortLetters().equals("#")) {
             return 1;
         } else {
