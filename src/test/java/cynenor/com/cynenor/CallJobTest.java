@@ -31,6 +31,8 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,7 @@ import cynenor.com.cynenor.bean.CallLogEntity;
 import cynenor.com.cynenor.bean.CheckInfo;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.storage.CallLogFileManager;
+import cynenor.com.cynenor.storage.StoragePaths;
 import standin.Engine;
 import us.talnevel.sdk.ClientCall;
 import us.talnevel.sdk.Common.CallDirection;
@@ -307,6 +310,18 @@ public class CallJobTest {
         // The mobile's DN, from the service's lookup.
         assertEquals("2000001", JobTests.inCall().getIntent().getStringExtra("_address"));
         assertEquals("2000001", Engine.calls().get(0).getRemoteName());
+    }
+
+    @Test
+    public void theDialPadCallsARecordedNumberWithoutALookupPastABrokenRecordLine() throws Exception {
+        ResultActivity result = signIn("13900000003", "carol03");
+        Files.write(Paths.get(StoragePaths.getFilesPath() + "mobile_dn_record"), "13900000001\n13900000002 = 2000002\n".getBytes());
+        JobTests.withServiceDown(() -> {
+            dial(result, "13900000002");
+            result.findViewById(R.id.btn_call).performClick();
+            Engine.idle();
+        });
+        assertEquals("2000002", JobTests.inCall().getIntent().getStringExtra("_address"));
     }
 
     @Test

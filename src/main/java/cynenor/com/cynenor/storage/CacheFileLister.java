@@ -26,8 +26,8 @@ public class CacheFileLister {
 	private String[] listRawFiles() {
 		final File file = new File(StoragePaths.getFilesPath());
 		String[] files = file.list();
-		// An empty directory gives null rather than an empty array.
-		if (files.length == 0) {
+		// A missing, unreadable or empty directory gives null rather than an empty array.
+		if (files == null || files.length == 0) {
 			return null;
 		}
 		// The directory lists in no set order; the newest file comes last.

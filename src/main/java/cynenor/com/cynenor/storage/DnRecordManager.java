@@ -59,11 +59,11 @@ public class DnRecordManager {
 			BufferedReader reader= new BufferedReader(new FileReader(directory));
 	        String nextLine;
 	        while ((nextLine = reader.readLine()) != null) {
-	            // A line without " = " gives a one-element array, and reading nameValue[1] throws.
-	            // The catch below then ends the load, and the lines read before it stay in the
-	            // map.
-	            String[] nameValue = nextLine.split(" = ");
-	            records.put(nameValue[0], nameValue[1]);
+	            // Split at the first " = " only, so a value may hold it too. A line without it is
+	            // skipped, and the load goes on with the next line.
+	            String[] nameValue = nextLine.split(" = ", 2);
+	            if (nameValue.length == 2)
+	                records.put(nameValue[0], nameValue[1]);
 	        }
 	        reader.close();
 		} catch (Exception e) {
