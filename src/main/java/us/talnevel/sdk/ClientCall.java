@@ -150,10 +150,8 @@ public class ClientCall {
 								if (temp.exists())
 		    						temp.delete();
 	
-								try {
-									FileOutputStream out = new FileOutputStream(temp);
+								try (FileOutputStream out = new FileOutputStream(temp)) {
 								    out.write(data);
-								    out.close();
 								} catch (Exception e) {
 									e.printStackTrace();        		
 								}

@@ -31,7 +31,7 @@ public class LogCollector implements Runnable
 	private static LogCollector instance = null;
 	private Process logcatProcess;
 	private String cynenorLogPath = "";
-	private String logFilePath =""; 
+	private volatile String logFilePath =""; 
 	private String zipPath ="";
 	private String deviceInfoPath = "";
 	private String versionLabel="";
@@ -39,7 +39,7 @@ public class LogCollector implements Runnable
 	 * Counts the bytes that runLogcat writes to logFilePath, including the restored tail. saveLogs
 	 * copies the last 5 MB or less of this count.
 	 */
-	private int bytesWritten=0;
+	private volatile int bytesWritten=0;
 	
 	/**
 	 * Constructor to get new instance of the LogCollector class.
@@ -314,6 +314,7 @@ public class LogCollector implements Runnable
 					while ((bytes_read = fileInput.read(buffer)) != -1) {
 						out.write(buffer, 0, bytes_read);
 					}
+					fileInput.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -46,8 +46,8 @@ public class ProblemReportingActivity extends Activity {
     private Dialog zipErrorDialog = null;
     
     /**
-     * Set by prepareLogs and cleared on completion or when the wait dialog is cancelled;
-     * finishReport sends the email only while it is still true.
+     * Set by onPreExecute and cleared on completion or when the wait dialog is cancelled, all on
+     * the UI thread; finishReport sends the email only while it is still true.
      */
     private boolean emailRequested=false;
     private String appVersion = "";
@@ -218,7 +218,9 @@ public class ProblemReportingActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            // Id 0 is the wait dialog built in onCreateDialog.
+            // Id 0 is the wait dialog built in onCreateDialog. Set before it shows, so a cancel
+            // clears it for good.
+            emailRequested = true;
             showDialogSafely(0);
         }
 
@@ -242,7 +244,6 @@ public class ProblemReportingActivity extends Activity {
         }
 
         protected Void prepareLogs(Void... args) {
-        	emailRequested = true;
         	LogCollector.getInstance().saveLogs(appVersion,"0.0");
         	Log.i(TAG, "Saving logs to disk and zipping..." );
         	

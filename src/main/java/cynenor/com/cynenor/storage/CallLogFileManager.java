@@ -122,6 +122,9 @@ public class CallLogFileManager {
 					else
 						entries = entriesReaded;
 				}
+			} else {
+				// readEntries closes the stream it parses; an empty file's stream is closed here.
+				fi.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

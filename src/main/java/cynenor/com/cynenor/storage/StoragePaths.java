@@ -12,8 +12,8 @@ public class StoragePaths {
 
 	/**
 	 * Falls back to the internal files dir when there is no external one. The trailing separator
-	 * is added only when hasFreeSpace is true, and callers append file names directly to the
-	 * result.
+	 * is always added, as callers append file names directly to the result; the dir is ensured
+	 * only when hasFreeSpace is true.
 	 */
 	public static String getFilesPath() {
 
@@ -21,8 +21,8 @@ public class StoragePaths {
 		File file = context.getExternalFilesDir(null);
 		String result = (file == null ? context.getFilesDir() : file ) + "";
 		if (context != null) {
+			result += File.separator;
 			if (hasFreeSpace()) {
-				result += File.separator;
 				ensureDirectory(result);
 			}
 		} else {
@@ -33,7 +33,7 @@ public class StoragePaths {
 
 	/**
 	 * Returns "" when there is no context or no external cache dir. Without free space, the dir is
-	 * returned with no trailing separator and is not created.
+	 * returned with its trailing separator all the same, and is not created.
 	 */
 	public static String getCacheDirPath() {
 
@@ -46,7 +46,7 @@ public class StoragePaths {
 				result = context.getExternalCacheDir() + File.separator;
 				ensureDirectory(result);
 			} else {
-				result = context.getExternalCacheDir().toString();
+				result = context.getExternalCacheDir() + File.separator;
 			}
 		}
 
