@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,7 @@ import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.SipHelper;
 import cynenor.com.cynenor.helper.ZoomGestureListener;
 import cynenor.com.cynenor.storage.CallLogFileManager;
+import cynenor.com.cynenor.storage.StoragePaths;
 import standin.Engine;
 import us.talnevel.sdk.ClientCall;
 import us.talnevel.sdk.Common.CallDirection;
@@ -358,6 +361,21 @@ public class CallJobTest {
         assertEquals(200, video.getHeight());
     }
 
+    @Test
+    public void turningTheVideoOnRaisesTheCallVolumeOneStepAndTheEndLowersItAgain() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        InCallActivity screen = JobTests.callContact(signIn("2000002", "bob02"), 0);
+        Engine.answer(Engine.calls().get(0));
+        Engine.idle();
+        screen.findViewById(R.id.video_mute_zone).performClick();
+        Engine.idle();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        screen.findViewById(R.id.end_call_btn).performClick();
+        Engine.idle();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+    }
+
     private void dial(ResultActivity result, String number) {
         for (char c : number.toCharArray()) {
             String key = c == '*' ? "xing" : c == '#' ? "jing" : String.valueOf(c);
@@ -377,6 +395,18 @@ public class CallJobTest {
         // The mobile's DN, from the service's lookup.
         assertEquals("2000001", JobTests.inCall().getIntent().getStringExtra("_address"));
         assertEquals("2000001", Engine.calls().get(0).getRemoteName());
+    }
+
+    @Test
+    public void theDialPadCallsARecordedNumberWithoutALookupPastABrokenRecordLine() throws Exception {
+        ResultActivity result = signIn("13900000003", "carol03");
+        Files.write(Paths.get(StoragePaths.getFilesPath() + "mobile_dn_record"), "13900000001\n13900000002 = 2000002\n".getBytes());
+        JobTests.withServiceDown(() -> {
+            dial(result, "13900000002");
+            result.findViewById(R.id.btn_call).performClick();
+            Engine.idle();
+        });
+        assertEquals("2000002", JobTests.inCall().getIntent().getStringExtra("_address"));
     }
 
     @Test
