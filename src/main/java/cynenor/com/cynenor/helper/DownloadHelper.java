@@ -94,6 +94,8 @@ public class DownloadHelper {
             return;
 
         HttpURLConnection connection = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             File pathFile = new File(savePath);
             // savePath is prefixed as-is, so it needs a trailing separator.
@@ -106,14 +108,14 @@ public class DownloadHelper {
             URL url = new URL(filePath);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
 
             // The folder is created only after the connection has returned a stream.
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
 
             long length = connection.getContentLength();
 
@@ -142,17 +144,21 @@ public class DownloadHelper {
                 Log.d("DownloadHelper", "download file response code not 200");
                 view.onFail(App.getContext().getString(R.string.download_file_fail));
             }
-
-            if (outputStream != null) {
-                outputStream.close();
-            }
-            if (inputStream != null) {
-                inputStream.close();
-            }
         } catch (Exception e) {
             Log.d("DownloadHelper", "Exception: " + e.getMessage());
             view.onFail(App.getContext().getString(R.string.download_file_fail));
         } finally {
+            // Closed here, so a read or write that fails partway leaks neither stream.
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                Log.d("DownloadHelper", "Exception: " + e.getMessage());
+            }
             if (connection != null) {
                 connection.disconnect();
             }

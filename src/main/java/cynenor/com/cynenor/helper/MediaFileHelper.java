@@ -73,17 +73,16 @@ public class MediaFileHelper {
             if (!localFold.exists()) {
                 localFold.mkdirs();
             }
-            FileInputStream in = new FileInputStream(localFileSrc);
-            FileOutputStream out = new FileOutputStream(localFileTarget);
-            int count = 0;
-            int len;
-            byte[] buffer = new byte[1024];
-            while ((len = in.read(buffer)) != -1) {
-                count += len;
-                out.write(buffer, 0, len);
+            try (FileInputStream in = new FileInputStream(localFileSrc);
+                 FileOutputStream out = new FileOutputStream(localFileTarget)) {
+                int count = 0;
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = in.read(buffer)) != -1) {
+                    count += len;
+                    out.write(buffer, 0, len);
+                }
             }
-            in.close();
-            out.close();
             return localFilePath;
         } catch (Exception e) {
             localFilePath = null;
