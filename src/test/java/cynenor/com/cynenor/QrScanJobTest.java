@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -194,6 +195,32 @@ public class QrScanJobTest {
         frame(TEA);
         assertError(R.string.registration_failed);
         assertNull(app.getNextStartedActivity());
+    }
+
+    @Test
+    public void anErrorsOkScansAgainOnTheSameSurfaceWithAllControlsAndARefusedSignInIsSignedOutOnce() throws Exception {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        scanner = controller.get();
+        surface(false);
+        frame(TEA);
+        Engine.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Engine.idle();
+        // The preview surface is still there: no new one comes, the camera opens again on it.
+        assertTrue(scanner.getCameraManager().isOpen());
+        for (int control : new int[] {R.id.album, R.id.flashLight, R.id.setting}) {
+            assertTrue(scanner.findViewById(control).isClickable());
+        }
+        // The sign-in the licence refused is signed out on the first return to the scanner (the
+        // error dialog again), not on every return.
+        controller.pause().stop().restart().start().resume();
+        Engine.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Engine.idle();
+        ShadowAlertDialog.reset();
+        controller.pause().stop().restart().start().resume();
+        Engine.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private Intent click(int id) {

@@ -210,10 +210,11 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         super.onResume();
         // The red point is shown only when a phone number is cached.
         redPoint.setVisibility(!TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())?View.VISIBLE:View.GONE);
-        // The sign-out runs on every resume while the static flag is set.
+        // The sign-out runs once, on the first resume after the static flag was set.
         if (signOutPending) {
             Log.d(TAG, "sign out !!!!");
             CoreService.getInstance().signOut();
+            signOutPending = false;
         }
 
         PermissionHelper helper = new PermissionHelper(this);
@@ -638,12 +639,20 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             if (!previewSurface.isLayoutRequested()){
                 previewSurface.requestLayout();
             }
-            // The camera reopens only from surfaceCreated with cameraReady false, so the view is
-            // hidden and shown and the callback is added again.
+            // The view is hidden and shown and the callback is added again, so a new surface opens
+            // the camera in surfaceCreated. While the surface still exists (cameraReady), the
+            // camera opens on it now, as in onResume.
             previewSurface.setVisibility(View.INVISIBLE);
             previewSurface.setVisibility(View.VISIBLE);
             SurfaceHolder surfaceHolder = previewSurface.getHolder();
             surfaceHolder.addCallback(this);
+            if (cameraReady) {
+                initCamera2(surfaceHolder);
+            }
+            // The scanner runs again, so album, flash and setting are clickable again.
+            albumButton.setClickable(true);
+            flashButton.setClickable(true);
+            settingButton.setClickable(true);
     }
     // when press back, just finish
     @Override
