@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -284,6 +286,30 @@ public class ImJobTest {
         shadowOf(chat).receiveResult(take, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Engine.idleUntil(() -> shown(chat).size() == 2);
         assertTrue(shown(chat).get(1).getBody().contains(".jpg::"));
+    }
+
+    @Test
+    public void theChatCameraFitsItsPreviewToALargerScreenAndLetsTheCameraGoWhilePaused() {
+        // A 1080x1920 screen, larger than each preview size of the camera (320x240, 640x480).
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
+        Camera.open(0).getParameters().setPreviewSize(320, 240);
+        ActivityController<ImCameraActivity> screen = Robolectric.buildActivity(ImCameraActivity.class).setup();
+        Camera camera = ReflectionHelpers.getField(screen.get(), "camera");
+        assertEquals(640, camera.getParameters().getPreviewSize().width);
+
+        // Paused, the camera is free for other apps; on return the camera in use opens again.
+        screen.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        screen.resume();
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "camera")).isPreviewing());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        screen.get().findViewById(R.id.mCamera_btn).performClick();
+        screen.pause().resume();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "camera")).isPreviewing());
     }
 
     @Test

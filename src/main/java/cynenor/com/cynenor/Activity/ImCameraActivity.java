@@ -44,8 +44,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     // 1 while the back camera is in use, 0 while the front camera is in use
     private int                     cameraFacing = 1;
     /**
-     * Set in onPause only while the front camera is in use. The next onResume then skips
-     * setupCamera once and clears the flag.
+     * Set in onPause only while the front camera is in use. The next onResume then opens the front
+     * camera again through switchCamera in place of setupCamera, and clears the flag.
      */
     private boolean                 skipResume = false;
     private SurfaceView             cameraPreview;
@@ -213,8 +213,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onResume() {
         super.onResume();
-        // The first resume opens the camera. Later resumes reconnect the kept instance, and any
-        // failure there is only logged.
+        // onPause releases the camera, so each resume opens it again. A camera still held is
+        // reconnected, and any failure there is only logged.
         if (camera == null) {
             camera = openCamera();
         } else {
@@ -228,6 +228,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
             setupCamera(camera);
         } else {
             skipResume = false;
+            // The front camera was in use: it is opened again in place of the back one.
+            switchCamera(1);
         }
         if (surfaceHolder != null && camera != null) {
             startPreview(camera, surfaceHolder);
@@ -238,10 +240,15 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is kept open across pause. Only with the front camera is the next setupCamera
-        // skipped, so its configuration survives.
+        // The camera is released, so other apps can use it while this screen is paused. With the
+        // front camera the next resume opens the front camera again instead of running setupCamera.
         if (cameraFacing == 0){
             skipResume = true;
+        }
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
         }
     }
 
@@ -380,6 +387,9 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
                 cameraParameters = camera.getParameters();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.fail_to_open_camera_please_to_try_later), Toast.LENGTH_SHORT).show();
+                // Without a camera there is nothing to show, so the screen closes.
+                finish();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,8 +403,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     /**
      * The screen's width and height are swapped when compared with camera sizes. On a 1080x1920
      * screen the first sorted size with width >= 1920 and height >= 1080 (for example 1920x1080)
-     * becomes preView. The picture size is then the smallest supported size at least that large in
-     * both dimensions.
+     * becomes preView and the preview size. With no size that large, the largest one is taken. The
+     * picture size is then the smallest supported size at least that large in both dimensions.
      */
     private void configureParameters(Camera camera) {
         try {
@@ -423,9 +433,9 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         for (int i = 0; i < previewSizes.size(); i++) {
             Camera.Size size = previewSizes.get(i);
 
-            if (size.width >= height && size.height >= width) {
+            if ((size.width >= height && size.height >= width) || i == previewSizes.size() - 1) {
                 preView = size;
-                cameraParameters.setPictureSize(size.width, size.height);
+                cameraParameters.setPreviewSize(size.width, size.height);
                 Log.d("ImCameraActivity", size.width + " - pre - " + size.height);
                 break;
             }
@@ -506,8 +516,11 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         try {
             file = new File(filePath);
             fos = new FileOutputStream(file);
-            fos.write(imageBytes, 0, imageBytes.length);
-            fos.close();
+            try {
+                fos.write(imageBytes, 0, imageBytes.length);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("ImCameraActivity", e.toString() + ": " +  e.getMessage());
         }
