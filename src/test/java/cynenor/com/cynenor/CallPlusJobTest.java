@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -24,8 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -267,6 +270,39 @@ public class CallPlusJobTest {
         Engine.idleUntil(() -> camera.findViewById(R.id.upload_dialog).getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.upload_file_fail), dialogMessage());
         assertTrue(Engine.sentMessages().isEmpty());
+    }
+
+    @Test
+    public void theCallsCameraFitsItsPreviewToALargerScreenLetsTheCameraGoWhilePausedAndHidesTheFrontFlash() {
+        // A 1080x1920 screen, larger than each preview size of the camera (320x240, 640x480).
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
+        Camera.open(0).getParameters().setPreviewSize(320, 240);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<PhotographActivity> screen = Robolectric.buildActivity(PhotographActivity.class).setup();
+        PhotographActivity camera = screen.get();
+        assertEquals(640, ReflectionHelpers.<Camera>getField(camera, "camera").getParameters().getPreviewSize().width);
+
+        // With the front camera, the album's picker pauses the screen: the camera is free
+        // meanwhile, and the front camera opens again on return.
+        camera.findViewById(R.id.mCamera_btn).performClick();
+        Camera frontCamera = ReflectionHelpers.getField(camera, "camera");
+        camera.findViewById(R.id.camera_album).performClick();
+        screen.pause();
+        assertTrue(shadowOf(frontCamera).isReleased());
+        Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg()));
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picture));
+        screen.resume();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.image_picture).getVisibility());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(camera, "camera")).isPreviewing());
+        // Back from the picture to the front camera's preview: it has no flash to switch.
+        camera.findViewById(R.id.back_pgh).performClick();
+        assertEquals(View.GONE, camera.findViewById(R.id.flash_light).getVisibility());
     }
 
     /** The far end shares a file it put on the service as Bob: its DOWNLOADFILE command comes in. */

@@ -171,7 +171,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 cameraAlbum.setClickable(false);
                 isFocus = false;
                 Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // The preview stops while the picker is open. onResume reconnects and rebinds it.
+                // The preview stops while the picker is open. onResume opens and binds it again.
                 camera.stopPreview();
                 startActivityForResult(albumIntent, 1);
                 break;
@@ -333,6 +333,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     protected void onResume() {
         super.onResume();
         cameraAlbum.setClickable(true);
+        // onPause releases the camera, so each resume opens it again.
         if (camera == null) {
             camera = openCamera();
         } else {
@@ -342,12 +343,13 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 e.printStackTrace();
             }
         }
-        // After pausing with the front camera active, the next resume skips setupCamera once and
-        // clears the flag.
+        // After pausing with the front camera active, the next resume opens the front camera again
+        // in place of setupCamera, and clears the flag.
         if (!isFrontLower) {
             setupCamera(camera);
         } else {
             isFrontLower = false;
+            switchCamera(1);
         }
         if (holder != null && camera != null) {
             bindPreview(camera, holder);
@@ -368,6 +370,12 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         if (isOpenLight) {
             updateFlashIcon(false);
             setTorch(false);
+        }
+        // The camera is released, so other apps can use it while this screen is paused.
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
         }
     }
 
@@ -575,6 +583,9 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 params = camera.getParameters();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.fail_to_open_camera_please_to_try_later), Toast.LENGTH_SHORT).show();
+                // Without a camera there is nothing to show, so the screen closes.
+                finish();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -616,9 +627,10 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             Camera.Size size = sizes.get(i);
             // Camera sizes are landscape while the preview is rotated 90 degrees, so the width is
             // compared against the screen height. On a 1080x1920 screen, the first size with width
-            // >= 1920 and height >= 1080 in ascending order wins.
-            if (size.width >= height && size.height >= width) {
-                params.setPictureSize(size.width, size.height);
+            // >= 1920 and height >= 1080 in ascending order wins. With no size that large, the
+            // largest one is taken.
+            if ((size.width >= height && size.height >= width) || i == sizes.size() - 1) {
+                params.setPreviewSize(size.width, size.height);
                 cameraSize = size;
                 Log.d(TAG, size.width + " - pre - " + size.height);
                 break;
@@ -900,7 +912,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         surfaceView.setVisibility(show ? View.GONE : View.VISIBLE);
         mTakePhotoBtn.setVisibility(show ? View.GONE : View.VISIBLE);
         mSwitchCameraBtn.setVisibility(show ? View.GONE : View.VISIBLE);
-        lightSwchImg.setVisibility(show ? View.GONE : View.VISIBLE);
+        // The flash button shows in live preview with the back camera only.
+        lightSwchImg.setVisibility(show || cameraFlag == 0 ? View.GONE : View.VISIBLE);
         cameraAlbum.setVisibility(show ? View.GONE : View.VISIBLE);
         pictureImg.setVisibility(show ? View.VISIBLE : View.GONE);
         mUploadBtn.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1135,6 +1148,9 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The album pick cleared isFocus. The live camera is back, unless a picked image is shown
+        // below.
+        isFocus = true;
 
         if (Activity.RESULT_OK == resultCode) {
             // Request code 1 is the album pick started from the album button.
