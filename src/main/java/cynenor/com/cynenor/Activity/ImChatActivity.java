@@ -849,12 +849,10 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             recorder.start();
         } catch (Exception e) {
             Log.d("ImChatActivity", "Exception: " + e.getMessage());
-            // A recorder that failed to start is released, so releasing the button finds nothing
-            // to stop.
-            AndroidVideoApi5JniWrapper.isRecording = false;
+            // A recorder that failed to start is stopped and released at once, with the button and
+            // hint reset, so releasing the button finds nothing to stop.
             if (recorder != null) {
-                recorder.release();
-                recorder = null;
+                stopRecording();
             }
         }
 
