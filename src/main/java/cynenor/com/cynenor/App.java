@@ -30,7 +30,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         c.a(this, new com.a.a.a_2());
-        LogCollector.getInstance().start2(getCacheDir().getAbsolutePath());
+        LogCollector.getInstance().start(getCacheDir().getAbsolutePath());
         if (Build.VERSION.SDK_INT >= 14) {
             // Count started activities to tell when the app goes to the background
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

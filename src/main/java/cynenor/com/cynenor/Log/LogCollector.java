@@ -34,7 +34,7 @@ public class LogCollector implements Runnable
 	private volatile String logFilePath =""; 
 	private String zipPath ="";
 	private String deviceInfoPath = "";
-	private String versionLabel="";
+	private String logDir="";
 	/**
 	 * Counts the bytes that runLogcat writes to logFilePath, including the restored tail. saveLogs
 	 * copies the last 5 MB or less of this count.
@@ -62,12 +62,12 @@ public class LogCollector implements Runnable
 
 	/**
 	 * Starts the the logcollector thread.
-	 * @param version directory in which the logcat output file is written
+	 * @param logDir directory in which the logcat output file is written
 	 */
-	public void start2(String version)
+	public void start(String logDir)
 	{
 			// The argument is used as a directory, and runLogcat writes cynenor.txt inside it.
-			versionLabel = version;
+			this.logDir = logDir;
 			new Thread(this).start();
 	}
 	
@@ -369,7 +369,7 @@ public class LogCollector implements Runnable
 			//Stream the logcat output with timestamps.
 			logcatProcess = Runtime.getRuntime().exec("logcat -v time ");
 			in = logcatProcess.getInputStream();
-			logFilePath = versionLabel + File.separator + "cynenor.txt";
+			logFilePath = logDir + File.separator + "cynenor.txt";
 			
 			File destination = new File(logFilePath);
 			String tempLogFilePath = logFilePath+".tmp";
