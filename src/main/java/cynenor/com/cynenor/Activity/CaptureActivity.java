@@ -36,7 +36,7 @@ import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.Fragment.StyledDialogFragment;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.callback.ConnectionListener;
-import cynenor.com.cynenor.callback.ConnectionListener2;
+import cynenor.com.cynenor.callback.LoginListener;
 import cynenor.com.cynenor.scanner.camera.CameraManager;
 import cynenor.com.cynenor.scanner.decode.BitmapLuminanceSource;
 import cynenor.com.cynenor.scanner.decode.DecodeHints;
@@ -61,7 +61,7 @@ import us.talnevel.sdk.CoreService;
  */
 public class CaptureActivity extends PermissionsActivity implements SurfaceHolder.Callback,
         View.OnClickListener, ConnectionListener,
-        ConnectionListener2 {
+        LoginListener {
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
 

@@ -15,7 +15,7 @@ import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.adapter.BusinessInfoAdapter;
 import cynenor.com.cynenor.callback.ConnectionListener;
-import cynenor.com.cynenor.callback.ConnectionListener2;
+import cynenor.com.cynenor.callback.LoginListener;
 import cynenor.com.cynenor.bean.BusinessInfo;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Lists saved businesses. A tap sends the stored link through the same login-then-SIP path as a
  * scan, and a long press offers deletion.
  */
-public class ConsumerContactActivity extends AppCompatActivity implements View.OnClickListener, BusinessInfoAdapter.BusinessSelectListener ,ConnectionListener, ConnectionListener2{
+public class ConsumerContactActivity extends AppCompatActivity implements View.OnClickListener, BusinessInfoAdapter.BusinessSelectListener ,ConnectionListener, LoginListener{
 
     private Toolbar toolbar;
     private TextView titleView;

@@ -21,7 +21,7 @@ import cynenor.com.cynenor.Fragment.ConfirmDialogFragment;
 import cynenor.com.cynenor.Fragment.StyledDialogFragment;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.callback.ConnectionListener;
-import cynenor.com.cynenor.callback.ConnectionListener2;
+import cynenor.com.cynenor.callback.LoginListener;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
 import cynenor.com.cynenor.helper.SettingsFlags;
@@ -36,7 +36,7 @@ import us.talnevel.sdk.CoreService;
 /**
  * Login screen. Once the SIP connection reports connected, it opens ResultActivity.
  */
-public class LoginActivity extends PermissionsActivity implements View.OnClickListener, ConnectionListener, ConnectionListener2 {
+public class LoginActivity extends PermissionsActivity implements View.OnClickListener, ConnectionListener, LoginListener {
 
     private AppCompatEditText accountEdit, passwordEdit;
 

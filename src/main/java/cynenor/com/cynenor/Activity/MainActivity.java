@@ -19,7 +19,7 @@ import cynenor.com.cynenor.AppPreferences;
 import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.callback.ConnectionListener;
-import cynenor.com.cynenor.callback.ConnectionListener2;
+import cynenor.com.cynenor.callback.LoginListener;
 import cynenor.com.cynenor.helper.InfoCache;
 import cynenor.com.cynenor.helper.LoginHelper;
 import cynenor.com.cynenor.helper.PermissionHelper;
@@ -34,7 +34,7 @@ import us.talnevel.sdk.CoreService;
 /**
  *  主Activity
  */
-public class MainActivity extends BaseActivity implements ConnectionListener,ConnectionListener2{
+public class MainActivity extends BaseActivity implements ConnectionListener,LoginListener{
 
     /**
      * Each refreshRegister call builds a new LoginHelper, so this always holds the helper from the

@@ -8,7 +8,7 @@ import cynenor.com.cynenor.AppPreferences;
 import cynenor.com.cynenor.AppUtils;
 import cynenor.com.cynenor.R;
 import cynenor.com.cynenor.bean.RequestInfo;
-import cynenor.com.cynenor.callback.ConnectionListener2;
+import cynenor.com.cynenor.callback.LoginListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -22,10 +22,10 @@ import us.talnevel.sdk.HttpService;
  */
 public class LoginHelper {
 
-    private WeakReference<ConnectionListener2> listenerRef;
+    private WeakReference<LoginListener> listenerRef;
 
-    public LoginHelper(ConnectionListener2 listener) {
-        listenerRef = new WeakReference<ConnectionListener2>(listener);
+    public LoginHelper(LoginListener listener) {
+        listenerRef = new WeakReference<LoginListener>(listener);
     }
 
     /**
@@ -34,7 +34,7 @@ public class LoginHelper {
      * @param password
      */
     public void loginByAccount(String account, String password) {
-        ConnectionListener2 listener = listenerRef.get();
+        LoginListener listener = listenerRef.get();
         if (listener != null) {
             listener.onRequestStart();
             String url = AppUtils.buildLoginUrl(account, password);
@@ -47,7 +47,7 @@ public class LoginHelper {
      * @param data   json数据形式
      */
     public void loginByQrCode(String data) {
-        ConnectionListener2 listener = listenerRef.get();
+        LoginListener listener = listenerRef.get();
         if (listener != null) {
             listener.onRequestStart();
             String url = AppUtils.buildQueryParams(data);
@@ -60,7 +60,7 @@ public class LoginHelper {
      * @param url 请求地址
      */
     private void sendLoginRequest(final String url) {
-        final ConnectionListener2 listener = listenerRef.get();
+        final LoginListener listener = listenerRef.get();
         if (listener != null) {
             if (!TextUtils.isEmpty(url)) {
                 HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
