@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class App extends Application {
     private static App instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static ArrayList<String> stringList = new ArrayList<String>();
+    public static ArrayList<String> scannedDemoCodes = new ArrayList<String>();
     private int startedActivityCount = 0;
     private boolean inBackground = false;
 

@@ -296,8 +296,8 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             // StringIndexOutOfBoundsException.
             int index = rawResult.toString().indexOf("key=");
             String code = rawResult.toString().substring(index + 4, index + 40);
-            if (!App.stringList.contains(code)) {
-                App.stringList.add(code);
+            if (!App.scannedDemoCodes.contains(code)) {
+                App.scannedDemoCodes.add(code);
                 onLoginFailed("该产品在本系统中有登记");
             } else {
                 onLoginFailed("该产品在本系统没有登记");
