@@ -31,7 +31,7 @@ public class App extends Application {
         instance = this;
         c.a(this, new com.a.a.a_2());
         LogCollector.getInstance().start(getCacheDir().getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Count started activities to tell when the app goes to the background
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override

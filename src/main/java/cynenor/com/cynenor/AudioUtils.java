@@ -54,7 +54,7 @@ public class AudioUtils {
         if (hasAudioFocus && audioManager != null) {
             Log.d("AudioUtils", "abandonAudioFocus");
             int result = audioManager.abandonAudioFocus(null);
-            if (result == 0) {
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.d("AudioUtils", "abandonAudioFocus request failed anyway");
             }
             hasAudioFocus = false;
