@@ -174,14 +174,14 @@ public final class AppUtils {
         return URLEncoder.encode(deviceModel + "_" + osVersion);
     }
 
-    public static String buildQueryParams(String uid) {
+    public static String buildQueryParams(String qrUrl) {
         String baseUrl = "";
         try {
 
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
 
-            baseUrl = String.format("%s&model=Android%s&ver=%s", uid,
+            baseUrl = String.format("%s&model=Android%s&ver=%s", qrUrl,
                     deviceModel, encodedVersion);
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -346,7 +346,7 @@ public final class AppUtils {
                 + baseUrl;
     }
 
-    public static String generateRandomId(String separator, long number) {
+    public static String generateRandomId(String prefix, long time) {
 
         String id = null;
         try {
@@ -356,7 +356,7 @@ public final class AppUtils {
             for (int i = 0; i < DECIMAL_COUNT; i++) {
                 decimalBuffer.append(random.nextInt(10));
             }
-            id = String.format("%s%s%s", separator, number,
+            id = String.format("%s%s%s", prefix, time,
                     decimalBuffer.toString());
         } catch (Exception e) {
             Log.d("Utils", e.toString() + ": " + e.getMessage());
@@ -742,7 +742,7 @@ public final class AppUtils {
     }
 
 
-    public static void applyRequestInfo(RequestInfo requestInfo, String _index) {
+    public static void applyRequestInfo(RequestInfo requestInfo, String loginUrl) {
         if (requestInfo != null && requestInfo.getError() == 0) {
             String token = requestInfo.getDest() != null ? requestInfo.getDest()
                     : "";
@@ -766,7 +766,7 @@ public final class AppUtils {
 
                 BusinessInfo businessInfo = new BusinessInfo();
                 businessInfo.setBusinessName(requestInfo.getCompanyname());
-                businessInfo.setLink(firstToken(_index));
+                businessInfo.setLink(firstToken(loginUrl));
                 businessInfo.setContent(requestInfo.getInfo());
                 InfoCache.getInstance().addBusiness(businessInfo);
 
