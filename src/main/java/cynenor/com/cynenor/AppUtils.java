@@ -150,8 +150,7 @@ public final class AppUtils {
 
     private static String getEncodedVersion() throws PackageManager.NameNotFoundException {
         final String apkVersion = getVersionName();
-        HttpService js = HttpService.getInstance();
-        final String version = js.encData(apkVersion);
+        final String version = HttpService.getInstance().encData(apkVersion);
         Log.d("version--", version);
         return version;
     }
