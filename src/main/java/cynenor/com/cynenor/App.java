@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class App extends Application {
     private static App instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static ArrayList<String> stringList = new ArrayList<String>();
+    public static ArrayList<String> scannedDemoCodes = new ArrayList<String>();
     private int startedActivityCount = 0;
     private boolean inBackground = false;
 
@@ -30,8 +30,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         c.a(this, new com.a.a.a_2());
-        LogCollector.getInstance().start2(getCacheDir().getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 14) {
+        LogCollector.getInstance().start(getCacheDir().getAbsolutePath());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Count started activities to tell when the app goes to the background
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override
