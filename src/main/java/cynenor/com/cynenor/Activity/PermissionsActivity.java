@@ -147,7 +147,7 @@ public abstract class PermissionsActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         finish();
     }
 

@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 }

@@ -130,14 +130,14 @@ public class StyledDialogFragment extends DialogFragment {
 
     public void cancel() {
         if (listener != null) {
-            listener.onCancel2();
+            listener.onCancel();
         }
     }
 
     public interface OnDialogButtonListener {
         void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 
     View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class StyledDialogFragment extends DialogFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.left:
-                    // Left dismisses and then reports onCancel2; right dismisses and then reports
+                    // Left dismisses and then reports onCancel; right dismisses and then reports
                     // onConfirm.
                     dismiss();
                     StyledDialogFragment.this.cancel();
