@@ -251,10 +251,9 @@ public class MessageFragment extends BaseFragment implements
         if (dnList != null && dnList.size() > 0) {
             for (String dn : dnList) {
                 if (conversationDns.contains(dn)) {
-                    for (int i2 = 0; i2 < conversations.size(); i2++) {
-                        ConversationInfo record = conversations.get(i2);
-                        String dn2 = record.getDn();
-                        if (dn.equals(dn2)) {
+                    for (int i = 0; i < conversations.size(); i++) {
+                        ConversationInfo record = conversations.get(i);
+                        if (dn.equals(record.getDn())) {
                             conversations.remove(record);
                             record.setShowNews(true);
                             // History is asked with false first, then with true if that returns
@@ -272,7 +271,7 @@ public class MessageFragment extends BaseFragment implements
                             record.setMsgType(msgType);
                             record.setLastestNew(body);
                             record.setChatTime(sendTime);
-                            // Moving the row from i2 to index 0 shifts only earlier rows, so rows
+                            // Moving the row from i to index 0 shifts only earlier rows, so rows
                             // still to be visited keep their positions.
                             conversations.add(0, record);
                         }
@@ -293,8 +292,7 @@ public class MessageFragment extends BaseFragment implements
                     }
                     ArrayList<CheckInfo> checkList = InfoCache.getInstance().getCheckList();
                     for (CheckInfo checkInfo : checkList) {
-                        String mobile2 = checkInfo.getMobile();
-                        if (mobile.equals(mobile2)) {
+                        if (mobile.equals(checkInfo.getMobile())) {
                             String displayName = checkInfo.getName();
                             long sendTime = message.getSendTime();
                             String body = message.getBody();
@@ -332,8 +330,7 @@ public class MessageFragment extends BaseFragment implements
     @Override
     public void onContactUpdated(String dn, boolean isNew) {
         for (ConversationInfo record : conversations) {
-            String dn2 = record.getDn();
-            if (dn.equals(dn2)) {
+            if (dn.equals(record.getDn())) {
                 record.setShowNews(isNew);
                 List<MessageInfo> messageList = historyManager.getMessages(dn, false);
                 if (messageList == null) {
@@ -372,11 +369,9 @@ public class MessageFragment extends BaseFragment implements
     public void onMessageSent(String displayName, String mobile, MessageInfo messageInfo) {
         String dn = messageInfo.getRemoteDn();
         if (conversationDns.contains(dn)) {
-            for (int i2 = 0; i2 < conversations.size(); i2++) {
-                ConversationInfo record = conversations.get(i2);
-                String mobile2 = record.getMobile();
-                String dn2 = record.getDn();
-                if (mobile.equals(mobile2) && dn.equals(dn2)) {
+            for (int i = 0; i < conversations.size(); i++) {
+                ConversationInfo record = conversations.get(i);
+                if (mobile.equals(record.getMobile()) && dn.equals(record.getDn())) {
                     conversations.remove(record);
                     record.setShowNews(false);
                     // Sent messages are read with true directly, with no fallback as on the
@@ -384,9 +379,9 @@ public class MessageFragment extends BaseFragment implements
                     List<MessageInfo> messageList = historyManager.getMessages(dn, true);
                     long sendTime = messageList.get(messageList.size() - 1).getSendTime();
                     String body = messageList.get(messageList.size() - 1).getBody();
-                    String type2 = messageList.get(messageList.size() - 1).getType();
-                    String type = getMsgType(body, type2);
-                    record.setMsgType(type);
+                    String type = messageList.get(messageList.size() - 1).getType();
+                    String msgType = getMsgType(body, type);
+                    record.setMsgType(msgType);
                     record.setLastestNew(body);
                     record.setChatTime(sendTime);
                     conversations.add(0, record);
@@ -405,7 +400,7 @@ public class MessageFragment extends BaseFragment implements
     /**
      * Always inserts at the top; callers either sort afterwards or rely on the top being newest.
      */
-    private void addConversation(String displayName, String dn, String mobile, long sendTime, String body, boolean isNews, String type2) {
+    private void addConversation(String displayName, String dn, String mobile, long sendTime, String body, boolean isNews, String type) {
         ConversationInfo record = new ConversationInfo();
 
         record.setName(displayName);
@@ -415,8 +410,8 @@ public class MessageFragment extends BaseFragment implements
         record.setLastestNew(body);
         record.setShowNews(isNews);
 
-        String type = getMsgType(body, type2);
-        record.setMsgType(type);
+        String msgType = getMsgType(body, type);
+        record.setMsgType(msgType);
         conversations.add(0, record);
     }
 
