@@ -51,7 +51,7 @@ public class ContactFragment
     private ContactAdapter adapter;
     private ResultActivity activity;
 
-    private CheckNumHelper invitePresenter = new CheckNumHelper(this);
+    private CheckNumHelper checkNumHelper = new CheckNumHelper(this);
     private String pendingDisplayName;
     private ArrayList<UserInfo> users;
     private ArrayList<CheckInfo> checkInfos;
@@ -209,7 +209,7 @@ public class ContactFragment
         if (recordedDn != null && !recordedDn.isEmpty()) {
             startChat(recordedDn, info.getMobile());
         } else {
-            invitePresenter.checkNumber(info.getMobile());
+            checkNumHelper.checkNumber(info.getMobile());
         }
     }
 
