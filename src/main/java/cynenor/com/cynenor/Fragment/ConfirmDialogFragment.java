@@ -23,8 +23,7 @@ public class ConfirmDialogFragment extends DialogFragment {
      * No arguments are set, so this instance shows the delete prompt.
      */
     public static ConfirmDialogFragment newInstance() {
-        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-        return fragment;
+        return new ConfirmDialogFragment();
     }
 
     public static ConfirmDialogFragment newInstanceWithMessage(StyledDialogFragment.DialogType type, String message) {
