@@ -147,9 +147,9 @@ public class CallLogFileManager {
 	 * @describe update the number of the last call log entry
 	 * 
 	 * @param client
-	 * @param calledTime
+	 * @param address
 	 */
-	public void updateLastEntryAddress(ClientCall client, String calledTime) {
+	public void updateLastEntryAddress(ClientCall client, String address) {
 		if (entries != null && entries.size() >= 1) {
 			CallLogEntity e = entries.get(entries.size() - 1);
 			entries.remove(e);
@@ -157,10 +157,10 @@ public class CallLogFileManager {
 			// field is cleared. The file is saved and listeners are told even when there is no
 			// entry.
 			if (client.getCallDirection().equals(Common.CallDirection.CallDirectionIncoming)) {
-				e.setFrom(calledTime);
+				e.setFrom(address);
 				e.setTo("");
 			} else {
-				e.setTo(calledTime);
+				e.setTo(address);
 				e.setFrom("");
 			}
 			entries.add(e);
