@@ -102,7 +102,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         setSupportActionBar(toolbar);
 
         // Tab order fixes the positions used elsewhere: 0 contacts, 1 call log, 2 conversation, 3
-        // dial pad. refreshContactFragment, refreshRegister and updateBadge rely on these indexes.
+        // dial pad. refreshContactFragment, refreshCallLog and updateBadge rely on these indexes.
         tabAdapter = new TabFragmentPagerAdapter(getSupportFragmentManager());
         tabAdapter.addTitle(getString(R.string.contact));
         tabAdapter.addTitle(getString(R.string.call_log));
@@ -142,7 +142,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     updateTabIcons(2);
                 } else if (tab.getText().equals(getString(R.string.call_log))) {
                     // Selecting the call-log tab reloads its list every time.
-                    refreshRegister();
+                    refreshCallLog();
                     updateTabIcons(1);
                 } else {
                     updateTabIcons(0);
@@ -536,7 +536,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void refreshRegister() {
+    public void refreshCallLog() {
         Log.d(TAG, "updateCallLogList ");
         if (tabAdapter != null) {
             if (viewPager != null) {

@@ -347,12 +347,12 @@ public class CallLogFileManager {
 	private void notifyListeners() {
 		// Listeners are called on the caller's thread, in the order they were registered.
 		for (CallLogChangeListener listener : listeners) {
-			listener.refreshRegister();
+			listener.refreshCallLog();
 		}
 	}
 
 	public interface CallLogChangeListener {
-		public void refreshRegister();
+		public void refreshCallLog();
 	}
 
 }
