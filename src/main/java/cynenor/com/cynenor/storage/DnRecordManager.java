@@ -27,17 +27,17 @@ public class DnRecordManager {
 	}
 
 	public void appendRecord(String id, String value) {
-		StringBuffer records = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		try {
-			File directory = new File(StoragePaths.getFilesPath()
+			File recordFile = new File(StoragePaths.getFilesPath()
 					+ "mobile_dn_record");
-			if (!directory.exists())
-				directory.createNewFile();
-			FileWriter fileWriter = new FileWriter(directory, true);
+			if (!recordFile.exists())
+				recordFile.createNewFile();
+			FileWriter fileWriter = new FileWriter(recordFile, true);
 			// Each call appends one "id = value" line. A repeated id adds another line, and on
 			// load the later line wins because put overwrites.
-			records.append(id).append(" = ").append(value).append("\n");
-			fileWriter.write(records.toString());
+			line.append(id).append(" = ").append(value).append("\n");
+			fileWriter.write(line.toString());
 			fileWriter.close();
 		} catch (Exception e) {
 			 Log.d("NativeContactsDnManager", e.toString() + ": " +
@@ -52,11 +52,11 @@ public class DnRecordManager {
 		}
 		try {
 
-			File directory = new File(StoragePaths.getFilesPath()
+			File recordFile = new File(StoragePaths.getFilesPath()
 					+ "mobile_dn_record");
-			if (!directory.exists())
-				directory.createNewFile();
-			BufferedReader reader= new BufferedReader(new FileReader(directory));
+			if (!recordFile.exists())
+				recordFile.createNewFile();
+			BufferedReader reader= new BufferedReader(new FileReader(recordFile));
 	        String nextLine;
 	        while ((nextLine = reader.readLine()) != null) {
 	            // Split at the first " = " only, so a value may hold it too. A line without it is
