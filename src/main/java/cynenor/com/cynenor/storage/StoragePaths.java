@@ -74,11 +74,11 @@ public class StoragePaths {
 
 	/**
 	 * @describe if directory does not exist，create it
-	 * @param result
+	 * @param path
 	 */
-	public static void ensureDirectory(String result) {
+	public static void ensureDirectory(String path) {
 
-		File dirFile = new File(result);
+		File dirFile = new File(path);
 		if (!dirFile.exists()) {
 			dirFile.mkdir();
 		} else if (!dirFile.isDirectory()) {
