@@ -440,12 +440,12 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
      * and decodes the bitmap. A friend without history has no list and no row to refresh.
      */
     @Override
-    public void onFileReady(final int type, final String localId, final String fileName) {
+    public void onFileReady(final int type, final String localId, final String sizeText) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onFileReady(type, localId, fileName);
+                    onFileReady(type, localId, sizeText);
                 }
             });
             return;
@@ -485,8 +485,7 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
                             @Override
                             public void run() {
                                 progress.setVisibility(View.GONE);
-                                // The size label receives the fileName argument.
-                                sizeView.setText(fileName);
+                                sizeView.setText(sizeText);
                             }
                         });
                     }
