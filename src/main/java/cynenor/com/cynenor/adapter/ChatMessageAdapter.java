@@ -456,10 +456,10 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
                 if(type==1){
                     // Relies on picParas, a RelativeLayout, being the only view tagged with this
                     // localId in image rows.
-                    final RelativeLayout holder = (RelativeLayout) listView.findViewWithTag(localId);
-                    if(holder!=null) {
-                        final ProgressBar progress = (ProgressBar) holder.findViewById(R.id.list_pic_progress);
-                        final ImageView picView = (ImageView) holder.findViewById(R.id.list_chat_picture);
+                    final RelativeLayout picParas = (RelativeLayout) listView.findViewWithTag(localId);
+                    if(picParas!=null) {
+                        final ProgressBar progress = (ProgressBar) picParas.findViewById(R.id.list_pic_progress);
+                        final ImageView picView = (ImageView) picParas.findViewById(R.id.list_chat_picture);
                         String name = AppUtils.base64Decode(messages.get(i).getBody().split("::")[1]);
                         String path = imFilePath(name);
                         try{
@@ -476,10 +476,10 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
                         }
                     }
                 }else if(type==2){
-                    final LinearLayout holder = (LinearLayout) listView.findViewWithTag(localId);
-                    if(holder!=null) {
-                        final TextView sizeView = (TextView) holder.findViewById(R.id.list_file_size);
-                        final ProgressBar progress = (ProgressBar) holder.findViewById(R.id.list_file_progress);
+                    final LinearLayout fileParas = (LinearLayout) listView.findViewWithTag(localId);
+                    if(fileParas!=null) {
+                        final TextView sizeView = (TextView) fileParas.findViewById(R.id.list_file_size);
+                        final ProgressBar progress = (ProgressBar) fileParas.findViewById(R.id.list_file_progress);
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
