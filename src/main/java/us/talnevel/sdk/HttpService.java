@@ -47,10 +47,10 @@ public class HttpService {
 		return -1;
 	}
 	
-	public int makePostRequest(String aUrl, String aUsername, 
+	public int makePostRequest(String aUrl, String aBody, 
 									HttpRequestListener aListener) {
 		if (aUrl != null && !aUrl.isEmpty()) {
-			return nativeMakePostRequest(aUrl, aUsername, aListener);
+			return nativeMakePostRequest(aUrl, aBody, aListener);
 		}
 		return -1;
 	}
@@ -69,5 +69,5 @@ public class HttpService {
 	private static native void nativeIterate();
 	private static native String nativeEncData(String aData);
 	private native int nativeMakeRequest(String aUrl, HttpRequestListener aListener);
-	private native int nativeMakePostRequest(String aUrl, String aUsername, HttpRequestListener aListener);
+	private native int nativeMakePostRequest(String aUrl, String aBody, HttpRequestListener aListener);
 }
