@@ -5,14 +5,14 @@ package us.talnevel.sdk;
  */
 public class IMPService {
 	
-	public void initIMPService(String aLocalIp, String aDnGroup, String aPort) {
-		nativeInitIMPService(aLocalIp, aDnGroup, aPort);
+	public void initIMPService(String aServerIp, String aServerPort, String aEncrypt) {
+		nativeInitIMPService(aServerIp, aServerPort, aEncrypt);
 	}
 	
 	public void setIMPMessageReceivedListener(IMPMessageReceivedListener aListener) {
 		nativeSetIMPMessageReceivedListener(aListener);
 	}
 	
-	private native void nativeInitIMPService(String aLocalIp, String aDnGroup, String aPort);
+	private native void nativeInitIMPService(String aServerIp, String aServerPort, String aEncrypt);
 	private native void nativeSetIMPMessageReceivedListener(IMPMessageReceivedListener aListener);
 }
