@@ -107,7 +107,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     Boolean isFirstLaunch = true;
 
     /**
-     * Null until initCamera2 opens the camera, and null again after releaseCamera.
+     * Null until initCamera opens the camera, and null again after releaseCamera.
      */
     public Handler getHandler() {
         return decodeHandler;
@@ -225,12 +225,12 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         } else {
             Log.d(TAG, "lacksPermissions");
             cameraManager = new CameraManager(getApplication());
-            // A new decode handler is created only after openDriver succeeds in initCamera2.
+            // A new decode handler is created only after openDriver succeeds in initCamera.
             decodeHandler = null;///separate camera init from the handler
             // cameraReady is set in surfaceCreated and cleared in surfaceDestroyed. When the
             // surface already exists the camera opens now; otherwise it waits for surfaceCreated.
             if (cameraReady) {
-                initCamera2(previewSurface.getHolder());
+                initCamera(previewSurface.getHolder());
             } else {
                 //在这里调用surfaceCreated
                 SurfaceHolder surfaceHolder = previewSurface.getHolder();
@@ -270,7 +270,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         if (!cameraReady) {
             Log.d(TAG, "initCamera");
             cameraReady = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -356,7 +356,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
      * Throws on a null holder. It returns without effect when the camera is already open. Open
      * failures show a dialog that finishes the activity.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -422,7 +422,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         // screen's y and y by the screen's x. Example: cropLeft 180, container width 1080 and
         // screen y 1920 give left = 180 * 1920 / 1080 = 320. Multiplying first keeps integer
         // precision. A container of width or height 0 throws ArithmeticException, which
-        // initCamera2 turns into the camera error dialog.
+        // initCamera turns into the camera error dialog.
         int screenHight = cameraManager.getScreenResolution().y;
         int screenWidth = cameraManager.getScreenResolution().x;
         //由于像素大小要换算
@@ -647,7 +647,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             SurfaceHolder surfaceHolder = previewSurface.getHolder();
             surfaceHolder.addCallback(this);
             if (cameraReady) {
-                initCamera2(surfaceHolder);
+                initCamera(surfaceHolder);
             }
             // The scanner runs again, so album, flash and setting are clickable again.
             albumButton.setClickable(true);
