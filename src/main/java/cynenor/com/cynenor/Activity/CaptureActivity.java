@@ -282,7 +282,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     public void handleDecode(Result rawResult, Bundle bundle) {

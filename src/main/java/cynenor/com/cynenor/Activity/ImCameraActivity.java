@@ -284,7 +284,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The preview must be stopped before it is restarted for the new surface size.
         camera.stopPreview();
         startPreview(camera, surfaceHolder);
