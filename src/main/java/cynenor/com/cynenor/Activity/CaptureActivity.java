@@ -158,7 +158,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         // Each pass moves the scan line down 90% of the parent height in 4.5 s. A repeat count of
         // -1 repeats it forever, restarting from the top.
         animation.setDuration(4500);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         scanLine.startAnimation(animation);
     }
