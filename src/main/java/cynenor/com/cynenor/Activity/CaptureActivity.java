@@ -456,10 +456,10 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             Object o = c.newInstance();   //获取字节码文件的实例
 
             Field field = c.getField("status_bar_height");  //获取相应的属性对象
-            int x = Integer.parseInt(field.get(o).toString());  //获取状态栏高度的属性值
-            result = getResources().getDimensionPixelSize(x);   //获取状态栏高度
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            int resourceId = Integer.parseInt(field.get(o).toString());  //获取状态栏高度的属性值
+            result = getResources().getDimensionPixelSize(resourceId);   //获取状态栏高度
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
