@@ -555,7 +555,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19 the decoder is asked to reuse the source bitmap's memory.
                 options.inBitmap = bitmap;
             }

@@ -1236,7 +1236,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         if (maxLength >= 2000) {
             options.inSampleSize = 2;
             //由于采样率变为1/2，所以重新利用初始Bitmap对象存储临时Bitmap对象。
-            if (Build.VERSION.SDK_INT >= 19) {//如果当前Android版本号大于等于19(KitKat)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//如果当前Android版本号大于等于19(KitKat)
                 // From API 19 the decoder may reuse the caller's bitmap memory for the half-size
                 // result. After this call that bitmap can hold the downsampled pixels rather than
                 // the original ones.
