@@ -118,8 +118,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
                 // cancelAutoFocus.
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
-                        if (b) {
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        if (success) {
                             camera.cancelAutoFocus();
                         }
                     }
@@ -273,8 +273,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         startPreview(camera, surfaceHolder);
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     camera.cancelAutoFocus();
                 }
             }
@@ -290,8 +290,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         startPreview(camera, surfaceHolder);
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     camera.cancelAutoFocus();
                 }
             }
