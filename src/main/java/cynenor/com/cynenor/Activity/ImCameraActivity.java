@@ -403,7 +403,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     /**
      * The screen's width and height are swapped when compared with camera sizes. On a 1080x1920
      * screen the first sorted size with width >= 1920 and height >= 1080 (for example 1920x1080)
-     * becomes preView and the preview size. With no size that large, the largest one is taken. The
+     * becomes previewSize, the preview size. With no size that large, the largest one is taken. The
      * picture size is then the smallest supported size at least that large in both dimensions.
      */
     private void configureParameters(Camera camera) {
@@ -424,7 +424,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         Log.d("ImCameraActivity", width + " - screen - " + height);
 
         List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
-        Camera.Size preView = null;
+        Camera.Size previewSize = null;
 
         // Ascending order makes the first match the smallest qualifying size.
         Collections.sort(previewSizes, new SizeComparator());
@@ -434,7 +434,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
             Camera.Size size = previewSizes.get(i);
 
             if ((size.width >= height && size.height >= width) || i == previewSizes.size() - 1) {
-                preView = size;
+                previewSize = size;
                 cameraParameters.setPreviewSize(size.width, size.height);
                 Log.d("ImCameraActivity", size.width + " - pre - " + size.height);
                 break;
@@ -449,7 +449,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         for (int i = 0; i < picSizes.size(); i++) {
             Camera.Size size = picSizes.get(i);
 
-            if (preView.width <= size.width && preView.height <= size.height) {
+            if (previewSize.width <= size.width && previewSize.height <= size.height) {
                 cameraParameters.setPictureSize(size.width, size.height);
                 Log.d("ImCameraActivity", size.width + " - pic - " + size.height);
                 break;
