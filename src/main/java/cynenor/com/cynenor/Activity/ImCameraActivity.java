@@ -47,7 +47,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
      * Set in onPause only while the front camera is in use. The next onResume then opens the front
      * camera again through switchCamera in place of setupCamera, and clears the flag.
      */
-    private boolean                 skipResume = false;
+    private boolean                 reopenFrontCamera = false;
     private SurfaceView             cameraPreview;
     private SurfaceHolder           surfaceHolder;
     private ImageView               pictureView;
@@ -224,10 +224,10 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
                 e.printStackTrace();
             }
         }
-        if (!skipResume) {
+        if (!reopenFrontCamera) {
             setupCamera(camera);
         } else {
-            skipResume = false;
+            reopenFrontCamera = false;
             // The front camera was in use: it is opened again in place of the back one.
             switchCamera(1);
         }
@@ -243,7 +243,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         // The camera is released, so other apps can use it while this screen is paused. With the
         // front camera the next resume opens the front camera again instead of running setupCamera.
         if (cameraFacing == 0){
-            skipResume = true;
+            reopenFrontCamera = true;
         }
         if (camera != null) {
             camera.stopPreview();

@@ -106,7 +106,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private String picture_name;
     private boolean isFromAlbum;
 
-    private boolean isFrontLower;
+    private boolean reopenFrontCamera;
 
     private void recycleBitmap(Bitmap bm) {
         if (bm != null) {
@@ -345,10 +345,10 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         }
         // After pausing with the front camera active, the next resume opens the front camera again
         // in place of setupCamera, and clears the flag.
-        if (!isFrontLower) {
+        if (!reopenFrontCamera) {
             setupCamera(camera);
         } else {
-            isFrontLower = false;
+            reopenFrontCamera = false;
             switchCamera(1);
         }
         if (holder != null && camera != null) {
@@ -365,7 +365,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onPause();
         // This is only recorded for the front camera. onResume reads it.
         if (cameraFlag == 0) {
-            isFrontLower = true;
+            reopenFrontCamera = true;
         }
         if (isOpenLight) {
             updateFlashIcon(false);
