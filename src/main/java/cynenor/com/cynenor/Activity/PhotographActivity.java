@@ -124,7 +124,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         // The screen stays on while the camera is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_camera);
-        refreshRegister();
+        initViews();
         mGestureDetector = new GestureDetector(this, onGestureListener);
         isFocus = true;
         receiver = new FinishReceiver();
@@ -132,7 +132,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         registerReceiver(receiver, new IntentFilter(FINISH_ACTIVITY_ACTION));
     }
 
-    private void refreshRegister() {
+    private void initViews() {
         surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
         holder = surfaceView.getHolder();
         holder.addCallback(this);
