@@ -1124,13 +1124,13 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         boolean fileTooBig = true;
         long SIZE_OF_MEGABYTE = 1024 * 1024;
         // This is 6 * 1024 * 1024 = 6,291,456 bytes. Files larger than that are rejected.
-        long МAX_SIZE_OF_KILOBYTE = 6 * SIZE_OF_MEGABYTE;
+        long MAX_FILE_SIZE = 6 * SIZE_OF_MEGABYTE;
         File file = new File(filePath);
         FileInputStream fis = new FileInputStream(file);
         // 以字节为单位
         long length = fis.available();
         Log.d("PhotographActivity", "size: " + length);
-        if (length > МAX_SIZE_OF_KILOBYTE) {
+        if (length > MAX_FILE_SIZE) {
             fileTooBig = true;
         } else {
             fileTooBig = false;
