@@ -527,7 +527,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
                     if (isOpenLight) {
                         updateFlashIcon(!isOpenLight);
-                        setTorch(isOpenLight ? false : true);
+                        setTorch(!isOpenLight);
                     }
                     lightSwchImg.setVisibility(View.GONE);
                     reopenCamera(i);
@@ -727,8 +727,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (bitmap.getWidth() <= screenWidth && bitmap.getWidth() <= screenheight) {
                     pictureImg.setImageBitmap(bitmap);
                 } else {
-                    Bitmap temp = Bitmap.createScaledBitmap(bitmap, screenWidth, screenheight, true);
-                    pictureImg.setImageBitmap(temp);
+                    pictureImg.setImageBitmap(Bitmap.createScaledBitmap(bitmap, screenWidth, screenheight, true));
                 }
             }
         }
@@ -996,8 +995,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             camera.stopPreview();
             isFocus = false;
             camera.setPreviewCallback(null);
-            SurfaceHolder mHolder = surfaceView.getHolder();
-            mHolder.removeCallback(this);
+            surfaceView.getHolder().removeCallback(this);
             camera.release();
             camera = null;
             System.gc();
@@ -1162,8 +1160,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         //文件的大小是否超过6M
-                        boolean flag = isFileTooLarge(path);
-                        if (!flag) {
+                        if (!isFileTooLarge(path)) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             // With inJustDecodeBounds set, this returns null and only fills
@@ -1213,15 +1210,14 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         boolean isPngFile = false;
         // The match is anywhere in the name, not only the extension. Camera captures are named
         // ".jpg", so they always take the JPEG path.
-        if (picture_name.contains("png") || picture_name.contains(("PNG"))) {
+        if (picture_name.contains("png") || picture_name.contains("PNG")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             isPngFile = true;
         } else {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             isPngFile = false;
         }
-        byte[] bytes = null;
-        bytes = bos.toByteArray();
+        byte[] bytes = bos.toByteArray();
         // For a landscape bitmap the width counts only when the height is at most 1280; otherwise
         // the height is used. For example, 3000x1000 gives 3000, 3000x1500 gives 1500, and a
         // portrait 1500x2500 gives 2500.
