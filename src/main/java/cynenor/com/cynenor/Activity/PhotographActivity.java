@@ -550,11 +550,11 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
      * The old camera is released before opening the new index, because a camera can be held by
      * only one client at a time.
      */
-    private void reopenCamera(int i) {
+    private void reopenCamera(int cameraId) {
         camera.stopPreview();
         camera.release();
         camera = null;
-        camera = Camera.open(i);
+        camera = Camera.open(cameraId);
         try {
             // This sleeps for one second on the calling thread before the new camera is
             // configured.
