@@ -869,24 +869,24 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean handleUploadResponse(String response, String tag) {
         // The default is non-zero, so a reply that does not parse counts as a failure. Success is
         // the JSON field "err" equal to 0, with the file path in "msg".
-        int flag = 100;
+        int err = 100;
         String path = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
-            flag = jsonObject.getInt("err");
+            err = jsonObject.getInt("err");
             path = jsonObject.getString("msg");
         } catch (JSONException e) {
             onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
         }
 
         boolean result = false;
-        if (flag == 0) {
+        if (err == 0) {
             result = true;
             // For example, path "a/b.jpg" and tag "t" give
             // "CYNENOR::COMMAND::DOWNLOADFILE::a/b.jpg::t". This is sent to the remote party of
             // the current call.
             final String msgText = "CYNENOR::COMMAND::DOWNLOADFILE::" + path + "::" + tag;
-            if (flag == 0) {
+            if (err == 0) {
                 final String clientName = AppUtils.getClientCall().getRemoteName();
                 runOnUiThread(new Runnable() {
 
