@@ -1224,7 +1224,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         int maxLength = bitmap.getWidth() > bitmap.getHeight() ? (bitmap.getHeight() <= 1280 ? bitmap.getWidth() : bitmap.getHeight()) : bitmap.getHeight();
         Bitmap tempBM = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream sampledBos = new ByteArrayOutputStream();
         // The tiers are: 2000 and up is always decoded at half size; 1280 to 2000 is halved only
         // when the checkbox is clear; 1280 and below is only recompressed at quality 60 when the
         // checkbox is clear. With the checkbox ticked, the middle and lower tiers send the
@@ -1241,9 +1241,9 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             if (checkboxPo.isChecked()) {
                 if (isPngFile) {
-                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, sampledBos);
                 }
             } else {
                 // An unticked PNG is scaled by 0.5 again after the half-size decode. A
@@ -1253,22 +1253,22 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                     Matrix m = new Matrix();
                     m.setScale(0.5f, 0.5f);
                     Bitmap bm = Bitmap.createBitmap(tempBM, 0, 0, tempBM.getWidth(), tempBM.getHeight(), m, true);
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 50, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 50, sampledBos);
                 }
             }
-            bytes = bos2.toByteArray();
+            bytes = sampledBos.toByteArray();
         } else if (maxLength > 1280 && maxLength < 2000) {
             if (!checkboxPo.isChecked()) {
                 options.inSampleSize = 2;
                 tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 if (isPngFile) {
-                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, sampledBos);
                 }
-                bytes = bos2.toByteArray();
+                bytes = sampledBos.toByteArray();
             }
         } else if (!checkboxPo.isChecked()) {
             // drop the full-quality copy before writing the smaller one
