@@ -1102,7 +1102,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             if (null != cursor) {
                 cursor.moveToFirst();
                 path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                Log.d("PhotographActivity", "path: " + path);
+                Log.d(TAG, "path: " + path);
                 cursor.close();
             }
             // 查询不到路径时，将内容复制到临时文件
@@ -1127,7 +1127,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         FileInputStream fis = new FileInputStream(file);
         // 以字节为单位
         long length = fis.available();
-        Log.d("PhotographActivity", "size: " + length);
+        Log.d(TAG, "size: " + length);
         if (length > MAX_FILE_SIZE) {
             fileTooBig = true;
         } else {
