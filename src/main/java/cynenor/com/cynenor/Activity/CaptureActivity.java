@@ -708,13 +708,13 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
                         Bitmap bitmap = AppUtils.decodeSampledBitmap(CaptureActivity.this,imageUri,reqWidth,reqWidth);
 
                         BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-                        BinaryBitmap mBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                         MultiFormatReader reader = new MultiFormatReader();
                         reader.setHints(hints);
 
                         msg = Message.obtain();
                         msg.what = 1;
-                        msg.obj = reader.decodeWithState(mBitmap);
+                        msg.obj = reader.decodeWithState(binaryBitmap);
 
                         Result result = (Result) msg.obj;
                         String text = result.getText();
