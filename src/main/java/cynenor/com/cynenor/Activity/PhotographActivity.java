@@ -80,7 +80,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean isOpenLight;
     private ImageButton mTakePhotoBtn, mSwitchCameraBtn, mUploadBtn, mBackbtn;
     private Bitmap bitmap;
-    private CheckBox checkboxPo;
+    private CheckBox chooseCheckBox;
 
     /** The rl upload dialog. */
     private RelativeLayout rlUploadDialog;
@@ -151,7 +151,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         mBackbtn.setOnClickListener(this);
         rlUploadDialog = (RelativeLayout) findViewById(R.id.upload_dialog);
         tvProgress = (TextView) findViewById(R.id.progress);
-        checkboxPo = (CheckBox) findViewById(R.id.choose_photo);
+        chooseCheckBox = (CheckBox) findViewById(R.id.choose_photo);
     }
 
     /*
@@ -233,8 +233,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                     // The listener is removed so repeated taps cannot start a second upload.
                     // showPreviewUi(true) reattaches it.
                     mUploadBtn.setOnClickListener(null);
-                    checkboxPo.setEnabled(false);
-                    checkboxPo.setClickable(false);
+                    chooseCheckBox.setEnabled(false);
+                    chooseCheckBox.setClickable(false);
                     showUploadDialog();
                     uploadTask = new UploadTask(tvProgress, this);
                     // Compression runs on the UI thread before the task starts. picture_name is
@@ -916,11 +916,11 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         cameraAlbum.setVisibility(show ? View.GONE : View.VISIBLE);
         pictureImg.setVisibility(show ? View.VISIBLE : View.GONE);
         mUploadBtn.setVisibility(show ? View.VISIBLE : View.GONE);
-        checkboxPo.setVisibility(show ? View.VISIBLE : View.GONE);
+        chooseCheckBox.setVisibility(show ? View.VISIBLE : View.GONE);
         mUploadBtn.setOnClickListener(show ? this : null);
         mBackbtn.setEnabled(true);
         mBackbtn.setClickable(true);
-        checkboxPo.setChecked(false);
+        chooseCheckBox.setChecked(false);
         // isFocus is true only while the live preview is shown. It gates tap-to-focus,
         // swipe-to-close and the back button path.
         isFocus = !show;
@@ -952,8 +952,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         // The checkbox is re-enabled only if the overlay was actually showing.
         if (rlUploadDialog.getVisibility() == View.VISIBLE) {
             rlUploadDialog.setVisibility(View.GONE);
-            checkboxPo.setEnabled(true);
-            checkboxPo.setClickable(true);
+            chooseCheckBox.setEnabled(true);
+            chooseCheckBox.setClickable(true);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 options.inBitmap = bitmap;
             }
             tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            if (checkboxPo.isChecked()) {
+            if (chooseCheckBox.isChecked()) {
                 if (isPngFile) {
                     tempBM.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
@@ -1260,7 +1260,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             }
             bytes = sampledBos.toByteArray();
         } else if (maxLength > 1280 && maxLength < 2000) {
-            if (!checkboxPo.isChecked()) {
+            if (!chooseCheckBox.isChecked()) {
                 options.inSampleSize = 2;
                 tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 if (isPngFile) {
@@ -1270,7 +1270,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 }
                 bytes = sampledBos.toByteArray();
             }
-        } else if (!checkboxPo.isChecked()) {
+        } else if (!chooseCheckBox.isChecked()) {
             // drop the full-quality copy before writing the smaller one
             bos.reset();
             if (isPngFile) {
