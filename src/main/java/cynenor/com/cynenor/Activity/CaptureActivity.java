@@ -107,7 +107,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     Boolean isFirstLaunch = true;
 
     /**
-     * Null until initCamera2 opens the camera, and null again after releaseCamera.
+     * Null until initCamera opens the camera, and null again after releaseCamera.
      */
     public Handler getHandler() {
         return decodeHandler;
@@ -158,7 +158,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         // Each pass moves the scan line down 90% of the parent height in 4.5 s. A repeat count of
         // -1 repeats it forever, restarting from the top.
         animation.setDuration(4500);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         scanLine.startAnimation(animation);
     }
@@ -225,12 +225,12 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         } else {
             Log.d(TAG, "lacksPermissions");
             cameraManager = new CameraManager(getApplication());
-            // A new decode handler is created only after openDriver succeeds in initCamera2.
+            // A new decode handler is created only after openDriver succeeds in initCamera.
             decodeHandler = null;///separate camera init from the handler
             // cameraReady is set in surfaceCreated and cleared in surfaceDestroyed. When the
             // surface already exists the camera opens now; otherwise it waits for surfaceCreated.
             if (cameraReady) {
-                initCamera2(previewSurface.getHolder());
+                initCamera(previewSurface.getHolder());
             } else {
                 //在这里调用surfaceCreated
                 SurfaceHolder surfaceHolder = previewSurface.getHolder();
@@ -270,7 +270,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         if (!cameraReady) {
             Log.d(TAG, "initCamera");
             cameraReady = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -282,7 +282,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     public void handleDecode(Result rawResult, Bundle bundle) {
@@ -356,7 +356,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
      * Throws on a null holder. It returns without effect when the camera is already open. Open
      * failures show a dialog that finishes the activity.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -422,7 +422,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         // screen's y and y by the screen's x. Example: cropLeft 180, container width 1080 and
         // screen y 1920 give left = 180 * 1920 / 1080 = 320. Multiplying first keeps integer
         // precision. A container of width or height 0 throws ArithmeticException, which
-        // initCamera2 turns into the camera error dialog.
+        // initCamera turns into the camera error dialog.
         int screenHight = cameraManager.getScreenResolution().y;
         int screenWidth = cameraManager.getScreenResolution().x;
         //由于像素大小要换算
@@ -456,10 +456,10 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             Object o = c.newInstance();   //获取字节码文件的实例
 
             Field field = c.getField("status_bar_height");  //获取相应的属性对象
-            int x = Integer.parseInt(field.get(o).toString());  //获取状态栏高度的属性值
-            result = getResources().getDimensionPixelSize(x);   //获取状态栏高度
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            int resourceId = Integer.parseInt(field.get(o).toString());  //获取状态栏高度的属性值
+            result = getResources().getDimensionPixelSize(resourceId);   //获取状态栏高度
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -647,7 +647,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             SurfaceHolder surfaceHolder = previewSurface.getHolder();
             surfaceHolder.addCallback(this);
             if (cameraReady) {
-                initCamera2(surfaceHolder);
+                initCamera(surfaceHolder);
             }
             // The scanner runs again, so album, flash and setting are clickable again.
             albumButton.setClickable(true);
@@ -708,13 +708,13 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
                         Bitmap bitmap = AppUtils.decodeSampledBitmap(CaptureActivity.this,imageUri,reqWidth,reqWidth);
 
                         BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-                        BinaryBitmap mBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                         MultiFormatReader reader = new MultiFormatReader();
                         reader.setHints(hints);
 
                         msg = Message.obtain();
                         msg.what = 1;
-                        msg.obj = reader.decodeWithState(mBitmap);
+                        msg.obj = reader.decodeWithState(binaryBitmap);
 
                         Result result = (Result) msg.obj;
                         String text = result.getText();

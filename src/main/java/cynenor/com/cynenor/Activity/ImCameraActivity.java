@@ -47,7 +47,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
      * Set in onPause only while the front camera is in use. The next onResume then opens the front
      * camera again through switchCamera in place of setupCamera, and clears the flag.
      */
-    private boolean                 skipResume = false;
+    private boolean                 reopenFrontCamera = false;
     private SurfaceView             cameraPreview;
     private SurfaceHolder           surfaceHolder;
     private ImageView               pictureView;
@@ -118,8 +118,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
                 // cancelAutoFocus.
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
-                        if (b) {
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        if (success) {
                             camera.cancelAutoFocus();
                         }
                     }
@@ -224,10 +224,10 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
                 e.printStackTrace();
             }
         }
-        if (!skipResume) {
+        if (!reopenFrontCamera) {
             setupCamera(camera);
         } else {
-            skipResume = false;
+            reopenFrontCamera = false;
             // The front camera was in use: it is opened again in place of the back one.
             switchCamera(1);
         }
@@ -243,7 +243,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         // The camera is released, so other apps can use it while this screen is paused. With the
         // front camera the next resume opens the front camera again instead of running setupCamera.
         if (cameraFacing == 0){
-            skipResume = true;
+            reopenFrontCamera = true;
         }
         if (camera != null) {
             camera.stopPreview();
@@ -273,8 +273,8 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         startPreview(camera, surfaceHolder);
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     camera.cancelAutoFocus();
                 }
             }
@@ -284,14 +284,14 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The preview must be stopped before it is restarted for the new surface size.
         camera.stopPreview();
         startPreview(camera, surfaceHolder);
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (b) {
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (success) {
                     camera.cancelAutoFocus();
                 }
             }
@@ -403,7 +403,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
     /**
      * The screen's width and height are swapped when compared with camera sizes. On a 1080x1920
      * screen the first sorted size with width >= 1920 and height >= 1080 (for example 1920x1080)
-     * becomes preView and the preview size. With no size that large, the largest one is taken. The
+     * becomes previewSize, the preview size. With no size that large, the largest one is taken. The
      * picture size is then the smallest supported size at least that large in both dimensions.
      */
     private void configureParameters(Camera camera) {
@@ -424,7 +424,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         Log.d("ImCameraActivity", width + " - screen - " + height);
 
         List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
-        Camera.Size preView = null;
+        Camera.Size previewSize = null;
 
         // Ascending order makes the first match the smallest qualifying size.
         Collections.sort(previewSizes, new SizeComparator());
@@ -434,7 +434,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
             Camera.Size size = previewSizes.get(i);
 
             if ((size.width >= height && size.height >= width) || i == previewSizes.size() - 1) {
-                preView = size;
+                previewSize = size;
                 cameraParameters.setPreviewSize(size.width, size.height);
                 Log.d("ImCameraActivity", size.width + " - pre - " + size.height);
                 break;
@@ -449,7 +449,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
         for (int i = 0; i < picSizes.size(); i++) {
             Camera.Size size = picSizes.get(i);
 
-            if (preView.width <= size.width && preView.height <= size.height) {
+            if (previewSize.width <= size.width && previewSize.height <= size.height) {
                 cameraParameters.setPictureSize(size.width, size.height);
                 Log.d("ImCameraActivity", size.width + " - pic - " + size.height);
                 break;
@@ -555,7 +555,7 @@ public class ImCameraActivity extends Activity implements SurfaceHolder.Callback
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19 the decoder is asked to reuse the source bitmap's memory.
                 options.inBitmap = bitmap;
             }

@@ -80,7 +80,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean isOpenLight;
     private ImageButton mTakePhotoBtn, mSwitchCameraBtn, mUploadBtn, mBackbtn;
     private Bitmap bitmap;
-    private CheckBox checkboxPo;
+    private CheckBox chooseCheckBox;
 
     /** The rl upload dialog. */
     private RelativeLayout rlUploadDialog;
@@ -106,7 +106,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private String picture_name;
     private boolean isFromAlbum;
 
-    private boolean isFrontLower;
+    private boolean reopenFrontCamera;
 
     private void recycleBitmap(Bitmap bm) {
         if (bm != null) {
@@ -124,7 +124,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         // The screen stays on while the camera is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_camera);
-        refreshRegister();
+        initViews();
         mGestureDetector = new GestureDetector(this, onGestureListener);
         isFocus = true;
         receiver = new FinishReceiver();
@@ -132,7 +132,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         registerReceiver(receiver, new IntentFilter(FINISH_ACTIVITY_ACTION));
     }
 
-    private void refreshRegister() {
+    private void initViews() {
         surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
         holder = surfaceView.getHolder();
         holder.addCallback(this);
@@ -151,7 +151,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         mBackbtn.setOnClickListener(this);
         rlUploadDialog = (RelativeLayout) findViewById(R.id.upload_dialog);
         tvProgress = (TextView) findViewById(R.id.progress);
-        checkboxPo = (CheckBox) findViewById(R.id.choose_photo);
+        chooseCheckBox = (CheckBox) findViewById(R.id.choose_photo);
     }
 
     /*
@@ -233,8 +233,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                     // The listener is removed so repeated taps cannot start a second upload.
                     // showPreviewUi(true) reattaches it.
                     mUploadBtn.setOnClickListener(null);
-                    checkboxPo.setEnabled(false);
-                    checkboxPo.setClickable(false);
+                    chooseCheckBox.setEnabled(false);
+                    chooseCheckBox.setClickable(false);
                     showUploadDialog();
                     uploadTask = new UploadTask(tvProgress, this);
                     // Compression runs on the UI thread before the task starts. picture_name is
@@ -345,10 +345,10 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         }
         // After pausing with the front camera active, the next resume opens the front camera again
         // in place of setupCamera, and clears the flag.
-        if (!isFrontLower) {
+        if (!reopenFrontCamera) {
             setupCamera(camera);
         } else {
-            isFrontLower = false;
+            reopenFrontCamera = false;
             switchCamera(1);
         }
         if (holder != null && camera != null) {
@@ -365,7 +365,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onPause();
         // This is only recorded for the front camera. onResume reads it.
         if (cameraFlag == 0) {
-            isFrontLower = true;
+            reopenFrontCamera = true;
         }
         if (isOpenLight) {
             updateFlashIcon(false);
@@ -527,7 +527,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
                     if (isOpenLight) {
                         updateFlashIcon(!isOpenLight);
-                        setTorch(isOpenLight ? false : true);
+                        setTorch(!isOpenLight);
                     }
                     lightSwchImg.setVisibility(View.GONE);
                     reopenCamera(i);
@@ -550,11 +550,11 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
      * The old camera is released before opening the new index, because a camera can be held by
      * only one client at a time.
      */
-    private void reopenCamera(int i) {
+    private void reopenCamera(int cameraId) {
         camera.stopPreview();
         camera.release();
         camera = null;
-        camera = Camera.open(i);
+        camera = Camera.open(cameraId);
         try {
             // This sleeps for one second on the calling thread before the new camera is
             // configured.
@@ -727,8 +727,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (bitmap.getWidth() <= screenWidth && bitmap.getWidth() <= screenheight) {
                     pictureImg.setImageBitmap(bitmap);
                 } else {
-                    Bitmap temp = Bitmap.createScaledBitmap(bitmap, screenWidth, screenheight, true);
-                    pictureImg.setImageBitmap(temp);
+                    pictureImg.setImageBitmap(Bitmap.createScaledBitmap(bitmap, screenWidth, screenheight, true));
                 }
             }
         }
@@ -870,24 +869,24 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean handleUploadResponse(String response, String tag) {
         // The default is non-zero, so a reply that does not parse counts as a failure. Success is
         // the JSON field "err" equal to 0, with the file path in "msg".
-        int flag = 100;
+        int err = 100;
         String path = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
-            flag = jsonObject.getInt("err");
+            err = jsonObject.getInt("err");
             path = jsonObject.getString("msg");
         } catch (JSONException e) {
             onUploadFailed(App.getContext().getString(R.string.upload_file_fail));
         }
 
         boolean result = false;
-        if (flag == 0) {
+        if (err == 0) {
             result = true;
             // For example, path "a/b.jpg" and tag "t" give
             // "CYNENOR::COMMAND::DOWNLOADFILE::a/b.jpg::t". This is sent to the remote party of
             // the current call.
             final String msgText = "CYNENOR::COMMAND::DOWNLOADFILE::" + path + "::" + tag;
-            if (flag == 0) {
+            if (err == 0) {
                 final String clientName = AppUtils.getClientCall().getRemoteName();
                 runOnUiThread(new Runnable() {
 
@@ -917,11 +916,11 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         cameraAlbum.setVisibility(show ? View.GONE : View.VISIBLE);
         pictureImg.setVisibility(show ? View.VISIBLE : View.GONE);
         mUploadBtn.setVisibility(show ? View.VISIBLE : View.GONE);
-        checkboxPo.setVisibility(show ? View.VISIBLE : View.GONE);
+        chooseCheckBox.setVisibility(show ? View.VISIBLE : View.GONE);
         mUploadBtn.setOnClickListener(show ? this : null);
         mBackbtn.setEnabled(true);
         mBackbtn.setClickable(true);
-        checkboxPo.setChecked(false);
+        chooseCheckBox.setChecked(false);
         // isFocus is true only while the live preview is shown. It gates tap-to-focus,
         // swipe-to-close and the back button path.
         isFocus = !show;
@@ -953,8 +952,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         // The checkbox is re-enabled only if the overlay was actually showing.
         if (rlUploadDialog.getVisibility() == View.VISIBLE) {
             rlUploadDialog.setVisibility(View.GONE);
-            checkboxPo.setEnabled(true);
-            checkboxPo.setClickable(true);
+            chooseCheckBox.setEnabled(true);
+            chooseCheckBox.setClickable(true);
         }
     }
 
@@ -996,8 +995,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             camera.stopPreview();
             isFocus = false;
             camera.setPreviewCallback(null);
-            SurfaceHolder mHolder = surfaceView.getHolder();
-            mHolder.removeCallback(this);
+            surfaceView.getHolder().removeCallback(this);
             camera.release();
             camera = null;
             System.gc();
@@ -1104,7 +1102,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
             if (null != cursor) {
                 cursor.moveToFirst();
                 path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                Log.d("PhotographActivity", "path: " + path);
+                Log.d(TAG, "path: " + path);
                 cursor.close();
             }
             // 查询不到路径时，将内容复制到临时文件
@@ -1124,13 +1122,13 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         boolean fileTooBig = true;
         long SIZE_OF_MEGABYTE = 1024 * 1024;
         // This is 6 * 1024 * 1024 = 6,291,456 bytes. Files larger than that are rejected.
-        long МAX_SIZE_OF_KILOBYTE = 6 * SIZE_OF_MEGABYTE;
+        long MAX_FILE_SIZE = 6 * SIZE_OF_MEGABYTE;
         File file = new File(filePath);
         FileInputStream fis = new FileInputStream(file);
         // 以字节为单位
         long length = fis.available();
-        Log.d("PhotographActivity", "size: " + length);
-        if (length > МAX_SIZE_OF_KILOBYTE) {
+        Log.d(TAG, "size: " + length);
+        if (length > MAX_FILE_SIZE) {
             fileTooBig = true;
         } else {
             fileTooBig = false;
@@ -1162,8 +1160,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         //文件的大小是否超过6M
-                        boolean flag = isFileTooLarge(path);
-                        if (!flag) {
+                        if (!isFileTooLarge(path)) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             // With inJustDecodeBounds set, this returns null and only fills
@@ -1213,22 +1210,21 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         boolean isPngFile = false;
         // The match is anywhere in the name, not only the extension. Camera captures are named
         // ".jpg", so they always take the JPEG path.
-        if (picture_name.contains("png") || picture_name.contains(("PNG"))) {
+        if (picture_name.contains("png") || picture_name.contains("PNG")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             isPngFile = true;
         } else {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             isPngFile = false;
         }
-        byte[] bytes = null;
-        bytes = bos.toByteArray();
+        byte[] bytes = bos.toByteArray();
         // For a landscape bitmap the width counts only when the height is at most 1280; otherwise
         // the height is used. For example, 3000x1000 gives 3000, 3000x1500 gives 1500, and a
         // portrait 1500x2500 gives 2500.
         int maxLength = bitmap.getWidth() > bitmap.getHeight() ? (bitmap.getHeight() <= 1280 ? bitmap.getWidth() : bitmap.getHeight()) : bitmap.getHeight();
         Bitmap tempBM = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream sampledBos = new ByteArrayOutputStream();
         // The tiers are: 2000 and up is always decoded at half size; 1280 to 2000 is halved only
         // when the checkbox is clear; 1280 and below is only recompressed at quality 60 when the
         // checkbox is clear. With the checkbox ticked, the middle and lower tiers send the
@@ -1236,18 +1232,18 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         if (maxLength >= 2000) {
             options.inSampleSize = 2;
             //由于采样率变为1/2，所以重新利用初始Bitmap对象存储临时Bitmap对象。
-            if (Build.VERSION.SDK_INT >= 19) {//如果当前Android版本号大于等于19(KitKat)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//如果当前Android版本号大于等于19(KitKat)
                 // From API 19 the decoder may reuse the caller's bitmap memory for the half-size
                 // result. After this call that bitmap can hold the downsampled pixels rather than
                 // the original ones.
                 options.inBitmap = bitmap;
             }
             tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            if (checkboxPo.isChecked()) {
+            if (chooseCheckBox.isChecked()) {
                 if (isPngFile) {
-                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, sampledBos);
                 }
             } else {
                 // An unticked PNG is scaled by 0.5 again after the half-size decode. A
@@ -1257,24 +1253,24 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                     Matrix m = new Matrix();
                     m.setScale(0.5f, 0.5f);
                     Bitmap bm = Bitmap.createBitmap(tempBM, 0, 0, tempBM.getWidth(), tempBM.getHeight(), m, true);
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 50, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 50, sampledBos);
                 }
             }
-            bytes = bos2.toByteArray();
+            bytes = sampledBos.toByteArray();
         } else if (maxLength > 1280 && maxLength < 2000) {
-            if (!checkboxPo.isChecked()) {
+            if (!chooseCheckBox.isChecked()) {
                 options.inSampleSize = 2;
                 tempBM = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 if (isPngFile) {
-                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.PNG, 100, sampledBos);
                 } else {
-                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, bos2);
+                    tempBM.compress(Bitmap.CompressFormat.JPEG, 100, sampledBos);
                 }
-                bytes = bos2.toByteArray();
+                bytes = sampledBos.toByteArray();
             }
-        } else if (!checkboxPo.isChecked()) {
+        } else if (!chooseCheckBox.isChecked()) {
             // drop the full-quality copy before writing the smaller one
             bos.reset();
             if (isPngFile) {
