@@ -1018,7 +1018,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			@Override
 			public void onClick(View v) {
 				Log.d(Tag, "answer call button");
-				answerCall2();
+				answerCall();
 			}
 		});
 
@@ -1745,7 +1745,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void answerCall2() {
+	private void answerCall() {
 		// we've answered the call
 		NotificationHelper.cancelIncomingCall(getApplicationContext());
 
