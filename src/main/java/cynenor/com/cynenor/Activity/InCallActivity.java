@@ -357,7 +357,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			// Needs the control views bound first, because toggleIncomingView changes their
 			// visibility.
 			checkIncomingOnCreate();
-			createWifiLock2();
+			createWifiLock();
 			bindSpeedViews();
 			listenPhoneState();
 			setCameraId(false);
@@ -1067,7 +1067,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void createWifiLock2() {
+	private void createWifiLock() {
 		// On API 12 and below no lock is created. acquireWifiLock and releaseWifiLock then do
 		// nothing.
 		if (Build.VERSION.SDK_INT > 12) {
