@@ -220,7 +220,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private Timer answerTimer;
 	private boolean transferInProgress;
 	private boolean needsVideoRefresh;
-	private boolean localVideoEnabled;
+	private boolean localVideoMuted;
 	private boolean plusEnabled;
 	private Button takePictureButton;
 	private ImageView pictureView;
@@ -363,7 +363,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			setCameraId(false);
 			transferInProgress = false;
 			needsVideoRefresh = false;
-			localVideoEnabled = true;
+			localVideoMuted = true;
 			resumeCount = 0;
 			fileDownloader = new DownloadHelper(this);
 			callHelper = new CheckNumHelper(this);
@@ -718,7 +718,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					cameraButton.setVisibility(View.VISIBLE);
 				else
 					cameraButton.setVisibility(View.INVISIBLE);
-				localVideoEnabled = mute;
+				localVideoMuted = mute;
 
 			}
 		});
@@ -1350,7 +1350,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			if (resumeCount == 0) {
 				resumeCount++;
 			} else {
-				if (!localVideoEnabled && !onHold) {
+				if (!localVideoMuted && !onHold) {
 					videoPaused = false;
 					callSession.call.enableLocalVideo(true);
 				}
@@ -1541,7 +1541,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				}
 			}
 			// pause any local video
-			if (call.getMediaType() == MediaType.MediaTypeVideo && (!call.isVideoMuted() || !localVideoEnabled)) {
+			if (call.getMediaType() == MediaType.MediaTypeVideo && (!call.isVideoMuted() || !localVideoMuted)) {
 				videoPaused = true;
 				call.enableLocalVideo(false);
 			}
@@ -2721,7 +2721,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	private void takePicture() {
 
-		if (!localVideoEnabled)
+		if (!localVideoMuted)
 			callSession.call.enableLocalVideo(false);
 
 		needsVideoRefresh = false;
