@@ -1657,7 +1657,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void setCalleeText(String text) {
+	private void setIncomingNumberText(String text) {
 
 		if (incomingNumber != null) {
 			incomingNumber.setText(text);
@@ -1689,10 +1689,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					String remoteDisplayName = call.getRemoteDisplayName();
 					if (!AppUtils.isEmptyOrNull(remoteDisplayName)) {
 						calleeText.setText(remoteDisplayName);
-						setCalleeText(remoteDisplayName);
+						setIncomingNumberText(remoteDisplayName);
 					} else {
 						calleeText.setText(callName);
-						setCalleeText(callName);
+						setIncomingNumberText(callName);
 					}
 				}
 
@@ -2602,17 +2602,17 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		if (TextUtils.isEmpty(name)) {
 			calleeText.setText(mobile);
-			setCalleeText(mobile);
+			setIncomingNumberText(mobile);
 		} else {
 
 			// When infos[1] is "0" only the name is shown. Otherwise the name is followed by the
 			// "or" text, infos[1] and the "others" text.
 			if (infos[1].equals("0")) {
 				calleeText.setText(name);
-				setCalleeText(name);
+				setIncomingNumberText(name);
 			} else {
 				calleeText.setText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
-				setCalleeText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
+				setIncomingNumberText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
 			}
 		}
 	}
