@@ -173,7 +173,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private ImageButton plusButton;
 	private ImageView lightImage;
 
-	private int savedRemoteOneVisibility = View.INVISIBLE;
+	private int savedSelfOneVisibility = View.INVISIBLE;
 	private int savedControlsVisibility = View.INVISIBLE;
 	private int savedStatusVisibility = View.INVISIBLE;
 	private int[] keypadIcons = { R.drawable.keypad_1, R.drawable.keypad_2,
@@ -1125,7 +1125,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					}
 
 					savedControlsVisibility = setVisibilityReturningOld(callControlsZone, View.INVISIBLE);
-					savedRemoteOneVisibility = setVisibilityReturningOld(selfViewOne, View.INVISIBLE);
+					savedSelfOneVisibility = setVisibilityReturningOld(selfViewOne, View.INVISIBLE);
 					savedStatusVisibility = setVisibilityReturningOld(statusBarLayout, View.INVISIBLE);
 				}
 
@@ -2467,7 +2467,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 				// These restore the visibilities saved when the cellular call put this call on
 				// hold.
-				setVisibilityIfChanged(selfViewOne, savedRemoteOneVisibility);
+				setVisibilityIfChanged(selfViewOne, savedSelfOneVisibility);
 				if (callSession != null)
 					callSession.paused = false;
 
