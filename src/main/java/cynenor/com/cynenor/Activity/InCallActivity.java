@@ -235,7 +235,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private CoreService coreService;
 	private int resumeCount;
 	private boolean isDirectCall;
-	private CheckNumHelper callHelper;
+	private CheckNumHelper checkNumHelper;
 	private Button meetingRoomButton;
 	private PopupWindow plusPopup;
 	private boolean speakerOn;
@@ -366,7 +366,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			localVideoMuted = true;
 			resumeCount = 0;
 			fileDownloader = new DownloadHelper(this);
-			callHelper = new CheckNumHelper(this);
+			checkNumHelper = new CheckNumHelper(this);
 			bindPictureViews();
 
 			initState = INITED;
@@ -1681,7 +1681,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 				if (AppPreferences.isPad()) {
 					if (mobile == null) {
-						callHelper.checkNumber(normalCname);
+						checkNumHelper.checkNumber(normalCname);
 					} else {
 						updateRemoteName();
 					}
