@@ -2843,14 +2843,14 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		audioUploadSpeed.setText(upSpeed + " Kbit/s");
 		audioTripDelay.setText("" + tripDelay);
 
-		CallStatsistics stats1 = call.getCallStatsistics(MediaType.MediaTypeVideo);
-		int vPacketSent = (int) stats1.getPacket_sent();
-		int vPacketRecv = (int) stats1.getPacket_recv();
-		int vPacketLossRate = (int) stats1.getCum_packet_loss();
-		int vJitter = (int) stats1.getJitter();
-		String vDownSpeed = formatKbps(stats1.getDownload_bandwidth());
-		String vUpSpeed = formatKbps(stats1.getUpload_bandwidth());
-		int vTripDelay = (int) stats1.getRound_trip_delay();
+		CallStatsistics videoStats = call.getCallStatsistics(MediaType.MediaTypeVideo);
+		int vPacketSent = (int) videoStats.getPacket_sent();
+		int vPacketRecv = (int) videoStats.getPacket_recv();
+		int vPacketLossRate = (int) videoStats.getCum_packet_loss();
+		int vJitter = (int) videoStats.getJitter();
+		String vDownSpeed = formatKbps(videoStats.getDownload_bandwidth());
+		String vUpSpeed = formatKbps(videoStats.getUpload_bandwidth());
+		int vTripDelay = (int) videoStats.getRound_trip_delay();
 		videoPacketSent.setText("" + vPacketSent);
 		videoPacketRecv.setText("" + vPacketRecv);
 		videoLossRate.setText("" + vPacketLossRate);
