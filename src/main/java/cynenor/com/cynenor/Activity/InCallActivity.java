@@ -697,9 +697,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			@Override
 			public void onClick(View v) {
-				boolean left = !cameraButton.isSelected();
-				setCameraOn(left);
-				setLightVisible(left);
+				boolean on = !cameraButton.isSelected();
+				setCameraOn(on);
+				setLightVisible(on);
 			}
 		});
 	}
