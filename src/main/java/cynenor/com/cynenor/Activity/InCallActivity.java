@@ -440,7 +440,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	private boolean savePhotoToAlbum() {
-		boolean path = false;
+		boolean saved = false;
 
 		// Copies the last shown picture from saveDir into DCIM/Camera. It returns true only after
 		// the whole copy, and any exception returns false.
@@ -460,12 +460,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				total += len;
 				outstream.write(buffer, 0, len);
 			}
-			path = true;
+			saved = true;
 		} catch (Exception e) {
 			Log.e(Tag, "savePhotoToAlbum: " + e.getMessage());
 		}
 
-		return path;
+		return saved;
 	}
 
 	private void showSaveDialog() {
