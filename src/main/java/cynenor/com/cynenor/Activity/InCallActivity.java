@@ -825,7 +825,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private AudioManager audioManager;
 	private boolean dtmfToneEnabled;
 
-	private void playDtmfTone(int p) {
+	private void playDtmfTone(int tone) {
 		if (dtmfToneEnabled) {
 			int ringerMode = audioManager.getRingerMode();
 			// No keypad tone plays in silent or vibrate mode. Otherwise each tone lasts 150 ms.
@@ -835,7 +835,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			synchronized (toneLock) {
 				if (toneGenerator != null) {
-					toneGenerator.startTone(p, 150);
+					toneGenerator.startTone(tone, 150);
 				}
 			}
 		}
