@@ -1697,13 +1697,13 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				}
 
 				// Judging the variable of direct call
-				String phoneX = AppUtils.extractUserPart(num);
+				String userPart = AppUtils.extractUserPart(num);
 
 				// A call counts as direct unless the address contains "meeting3" or a display name
 				// is cached for the number.
-				isDirectCall = !num.contains("meeting3") && !InfoCache.getInstance().hasDisplayName(phoneX);
+				isDirectCall = !num.contains("meeting3") && !InfoCache.getInstance().hasDisplayName(userPart);
 
-				if (num.contains("meeting3") || phoneX.startsWith("3")) {
+				if (num.contains("meeting3") || userPart.startsWith("3")) {
 					AppUtils.setLoggedIn(true);
 				}
 			} else {
