@@ -1765,10 +1765,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			needsVideoRefresh = true;
 
-			String rNm = call.getRemoteName();
+			String remoteName = call.getRemoteName();
 			// True only when the remote name starts with a non-digit. A null or empty name counts
 			// as numeric.
-			boolean nameNotNumeric = rNm != null && rNm.length() >= 1 ? !Character.isDigit(rNm.charAt(0)) : false;
+			boolean nameNotNumeric = remoteName != null && remoteName.length() >= 1 ? !Character.isDigit(remoteName.charAt(0)) : false;
 
 			// An audio offer from a non-numeric remote is answered with video. answerMode 1 lets
 			// the Connected handler turn local video back off.
