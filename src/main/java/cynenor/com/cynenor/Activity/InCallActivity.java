@@ -2288,10 +2288,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			// carries this client's DN.
 			String callerNumber = AppUtils.extractUserPart(from);
 			Log.d(Tag, "join conf number: " + callerNumber);
-			String k = "CYNENOR::COMMAND::INCONFERENCE::";
-			sendCommand(callerNumber, k + getLocalDn());
+			String comd = "CYNENOR::COMMAND::INCONFERENCE::";
+			sendCommand(callerNumber, comd + getLocalDn());
 
-			Log.d(Tag, "in conference -- " + k);
+			Log.d(Tag, "in conference -- " + comd);
 		}
 		else if (message.contains("CYNENOR::COMMAND::SETASMASTER::")) {
 			String number = extractField(message, 2);
