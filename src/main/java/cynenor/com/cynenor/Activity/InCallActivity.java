@@ -2495,12 +2495,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			final float values = event.values[0];
+			final float distance = event.values[0];
 
-			Log.d(Tag, "onSensorChanged - values: " + values);
+			Log.d(Tag, "onSensorChanged - values: " + distance);
 
 			// something close to the proximity sensor: dim the screen
-			boolean dim = values < 1;
+			boolean dim = distance < 1;
 			final ClientCall call = callSession.call;
 
 			if (dim) {
