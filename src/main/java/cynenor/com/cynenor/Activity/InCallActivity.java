@@ -1070,7 +1070,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private void createWifiLock() {
 		// On API 12 and below no lock is created. acquireWifiLock and releaseWifiLock then do
 		// nothing.
-		if (Build.VERSION.SDK_INT > 12) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 			final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Talnevel wifi-lock");
 			// Not reference-counted, so a single release frees the lock however many times it was
@@ -2665,7 +2665,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					showMessage(getResources().getString(R.string.unsupport_type));
 				} else {
 					File file = new File(StoragePaths.getFilesPath() + this.fileName);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 						openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
