@@ -1151,7 +1151,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				Camera.Parameters params = camera.getParameters();
 				// "torch" and "off" are Camera.Parameters flash mode values. Any camera exception
 				// is logged and ignored.
-				params.setFlashMode(on ? "torch" : "off");
+				params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(params);
 			}
 		} catch (Exception e) {
