@@ -2532,7 +2532,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			// Brightness is either 0 or full, and keep-screen-on is always added.
-			params.screenBrightness = dim ? 0 : 1;
+			params.screenBrightness = dim ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(params);
 		}
 		screenDimmed = dim;
