@@ -344,8 +344,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			bindAvatar();
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			final Display display = getWindowManager().getDefaultDisplay();
-			display.getMetrics(metrics);
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			setupRemoteTwo(metrics);
 			// setRemoteVideo inside sets selfView, which setSelfVisible needs below.
