@@ -1904,8 +1904,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 						callTimer = (Chronometer) findViewById(R.id.chronometer);
 
-						Long time = SystemClock.elapsedRealtime();
-						callTimer.setBase(time);
+						callTimer.setBase(SystemClock.elapsedRealtime());
 						callTimer.setVisibility(View.VISIBLE);
 
 						callTimer.start();
