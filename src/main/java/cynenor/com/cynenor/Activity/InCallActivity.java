@@ -2691,15 +2691,14 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onFail(String msg) {
+	public void onFail(final String msg) {
 
-		final String err = msg;
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				downloadDialog.setVisibility(View.GONE);
-				showMessage(err);
+				showMessage(msg);
 			}
 		});
 	}
