@@ -173,7 +173,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private ImageButton plusButton;
 	private ImageView lightImage;
 
-	private int savedRemoteOneVisibility = View.INVISIBLE;
+	private int savedSelfOneVisibility = View.INVISIBLE;
 	private int savedControlsVisibility = View.INVISIBLE;
 	private int savedStatusVisibility = View.INVISIBLE;
 	private int[] keypadIcons = { R.drawable.keypad_1, R.drawable.keypad_2,
@@ -220,7 +220,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private Timer answerTimer;
 	private boolean transferInProgress;
 	private boolean needsVideoRefresh;
-	private boolean localVideoEnabled;
+	private boolean localVideoMuted;
 	private boolean plusEnabled;
 	private Button takePictureButton;
 	private ImageView pictureView;
@@ -235,7 +235,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private CoreService coreService;
 	private int resumeCount;
 	private boolean isDirectCall;
-	private CheckNumHelper callHelper;
+	private CheckNumHelper checkNumHelper;
 	private Button meetingRoomButton;
 	private PopupWindow plusPopup;
 	private boolean speakerOn;
@@ -344,8 +344,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			bindAvatar();
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			final Display display = getWindowManager().getDefaultDisplay();
-			display.getMetrics(metrics);
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			setupRemoteTwo(metrics);
 			// setRemoteVideo inside sets selfView, which setSelfVisible needs below.
@@ -357,16 +356,16 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			// Needs the control views bound first, because toggleIncomingView changes their
 			// visibility.
 			checkIncomingOnCreate();
-			createWifiLock2();
+			createWifiLock();
 			bindSpeedViews();
 			listenPhoneState();
 			setCameraId(false);
 			transferInProgress = false;
 			needsVideoRefresh = false;
-			localVideoEnabled = true;
+			localVideoMuted = true;
 			resumeCount = 0;
 			fileDownloader = new DownloadHelper(this);
-			callHelper = new CheckNumHelper(this);
+			checkNumHelper = new CheckNumHelper(this);
 			bindPictureViews();
 
 			initState = INITED;
@@ -440,7 +439,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	private boolean savePhotoToAlbum() {
-		boolean path = false;
+		boolean saved = false;
 
 		// Copies the last shown picture from saveDir into DCIM/Camera. It returns true only after
 		// the whole copy, and any exception returns false.
@@ -460,12 +459,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				total += len;
 				outstream.write(buffer, 0, len);
 			}
-			path = true;
+			saved = true;
 		} catch (Exception e) {
 			Log.e(Tag, "savePhotoToAlbum: " + e.getMessage());
 		}
 
-		return path;
+		return saved;
 	}
 
 	private void showSaveDialog() {
@@ -697,9 +696,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			@Override
 			public void onClick(View v) {
-				boolean left = !cameraButton.isSelected();
-				setCameraOn(left);
-				setLightVisible(left);
+				boolean on = !cameraButton.isSelected();
+				setCameraOn(on);
+				setLightVisible(on);
 			}
 		});
 	}
@@ -718,7 +717,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					cameraButton.setVisibility(View.VISIBLE);
 				else
 					cameraButton.setVisibility(View.INVISIBLE);
-				localVideoEnabled = mute;
+				localVideoMuted = mute;
 
 			}
 		});
@@ -825,7 +824,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	private AudioManager audioManager;
 	private boolean dtmfToneEnabled;
 
-	private void playDtmfTone(int p) {
+	private void playDtmfTone(int tone) {
 		if (dtmfToneEnabled) {
 			int ringerMode = audioManager.getRingerMode();
 			// No keypad tone plays in silent or vibrate mode. Otherwise each tone lasts 150 ms.
@@ -835,7 +834,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			synchronized (toneLock) {
 				if (toneGenerator != null) {
-					toneGenerator.startTone(p, 150);
+					toneGenerator.startTone(tone, 150);
 				}
 			}
 		}
@@ -1018,7 +1017,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			@Override
 			public void onClick(View v) {
 				Log.d(Tag, "answer call button");
-				answerCall2();
+				answerCall();
 			}
 		});
 
@@ -1067,10 +1066,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void createWifiLock2() {
+	private void createWifiLock() {
 		// On API 12 and below no lock is created. acquireWifiLock and releaseWifiLock then do
 		// nothing.
-		if (Build.VERSION.SDK_INT > 12) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 			final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Talnevel wifi-lock");
 			// Not reference-counted, so a single release frees the lock however many times it was
@@ -1125,7 +1124,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					}
 
 					savedControlsVisibility = setVisibilityReturningOld(callControlsZone, View.INVISIBLE);
-					savedRemoteOneVisibility = setVisibilityReturningOld(selfViewOne, View.INVISIBLE);
+					savedSelfOneVisibility = setVisibilityReturningOld(selfViewOne, View.INVISIBLE);
 					savedStatusVisibility = setVisibilityReturningOld(statusBarLayout, View.INVISIBLE);
 				}
 
@@ -1151,7 +1150,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				Camera.Parameters params = camera.getParameters();
 				// "torch" and "off" are Camera.Parameters flash mode values. Any camera exception
 				// is logged and ignored.
-				params.setFlashMode(on ? "torch" : "off");
+				params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(params);
 			}
 		} catch (Exception e) {
@@ -1350,7 +1349,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			if (resumeCount == 0) {
 				resumeCount++;
 			} else {
-				if (!localVideoEnabled && !onHold) {
+				if (!localVideoMuted && !onHold) {
 					videoPaused = false;
 					callSession.call.enableLocalVideo(true);
 				}
@@ -1541,7 +1540,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				}
 			}
 			// pause any local video
-			if (call.getMediaType() == MediaType.MediaTypeVideo && (!call.isVideoMuted() || !localVideoEnabled)) {
+			if (call.getMediaType() == MediaType.MediaTypeVideo && (!call.isVideoMuted() || !localVideoMuted)) {
 				videoPaused = true;
 				call.enableLocalVideo(false);
 			}
@@ -1657,7 +1656,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void setCalleeText(String text) {
+	private void setIncomingNumberText(String text) {
 
 		if (incomingNumber != null) {
 			incomingNumber.setText(text);
@@ -1681,7 +1680,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 				if (AppPreferences.isPad()) {
 					if (mobile == null) {
-						callHelper.checkNumber(normalCname);
+						checkNumHelper.checkNumber(normalCname);
 					} else {
 						updateRemoteName();
 					}
@@ -1689,21 +1688,21 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					String remoteDisplayName = call.getRemoteDisplayName();
 					if (!AppUtils.isEmptyOrNull(remoteDisplayName)) {
 						calleeText.setText(remoteDisplayName);
-						setCalleeText(remoteDisplayName);
+						setIncomingNumberText(remoteDisplayName);
 					} else {
 						calleeText.setText(callName);
-						setCalleeText(callName);
+						setIncomingNumberText(callName);
 					}
 				}
 
 				// Judging the variable of direct call
-				String phoneX = AppUtils.extractUserPart(num);
+				String userPart = AppUtils.extractUserPart(num);
 
 				// A call counts as direct unless the address contains "meeting3" or a display name
 				// is cached for the number.
-				isDirectCall = !num.contains("meeting3") && !InfoCache.getInstance().hasDisplayName(phoneX);
+				isDirectCall = !num.contains("meeting3") && !InfoCache.getInstance().hasDisplayName(userPart);
 
-				if (num.contains("meeting3") || phoneX.startsWith("3")) {
+				if (num.contains("meeting3") || userPart.startsWith("3")) {
 					AppUtils.setLoggedIn(true);
 				}
 			} else {
@@ -1745,7 +1744,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void answerCall2() {
+	private void answerCall() {
 		// we've answered the call
 		NotificationHelper.cancelIncomingCall(getApplicationContext());
 
@@ -1765,10 +1764,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			needsVideoRefresh = true;
 
-			String rNm = call.getRemoteName();
+			String remoteName = call.getRemoteName();
 			// True only when the remote name starts with a non-digit. A null or empty name counts
 			// as numeric.
-			boolean nameNotNumeric = rNm != null && rNm.length() >= 1 ? !Character.isDigit(rNm.charAt(0)) : false;
+			boolean nameNotNumeric = remoteName != null && remoteName.length() >= 1 ? !Character.isDigit(remoteName.charAt(0)) : false;
 
 			// An audio offer from a non-numeric remote is answered with video. answerMode 1 lets
 			// the Connected handler turn local video back off.
@@ -1905,8 +1904,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 						callTimer = (Chronometer) findViewById(R.id.chronometer);
 
-						Long time = SystemClock.elapsedRealtime();
-						callTimer.setBase(time);
+						callTimer.setBase(SystemClock.elapsedRealtime());
 						callTimer.setVisibility(View.VISIBLE);
 
 						callTimer.start();
@@ -2288,10 +2286,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			// carries this client's DN.
 			String callerNumber = AppUtils.extractUserPart(from);
 			Log.d(Tag, "join conf number: " + callerNumber);
-			String k = "CYNENOR::COMMAND::INCONFERENCE::";
-			sendCommand(callerNumber, k + getLocalDn());
+			String comd = "CYNENOR::COMMAND::INCONFERENCE::";
+			sendCommand(callerNumber, comd + getLocalDn());
 
-			Log.d(Tag, "in conference -- " + k);
+			Log.d(Tag, "in conference -- " + comd);
 		}
 		else if (message.contains("CYNENOR::COMMAND::SETASMASTER::")) {
 			String number = extractField(message, 2);
@@ -2467,7 +2465,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 				// These restore the visibilities saved when the cellular call put this call on
 				// hold.
-				setVisibilityIfChanged(selfViewOne, savedRemoteOneVisibility);
+				setVisibilityIfChanged(selfViewOne, savedSelfOneVisibility);
 				if (callSession != null)
 					callSession.paused = false;
 
@@ -2495,12 +2493,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			final float values = event.values[0];
+			final float distance = event.values[0];
 
-			Log.d(Tag, "onSensorChanged - values: " + values);
+			Log.d(Tag, "onSensorChanged - values: " + distance);
 
 			// something close to the proximity sensor: dim the screen
-			boolean dim = values < 1;
+			boolean dim = distance < 1;
 			final ClientCall call = callSession.call;
 
 			if (dim) {
@@ -2532,7 +2530,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			// Brightness is either 0 or full, and keep-screen-on is always added.
-			params.screenBrightness = dim ? 0 : 1;
+			params.screenBrightness = dim ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(params);
 		}
 		screenDimmed = dim;
@@ -2602,17 +2600,17 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		if (TextUtils.isEmpty(name)) {
 			calleeText.setText(mobile);
-			setCalleeText(mobile);
+			setIncomingNumberText(mobile);
 		} else {
 
 			// When infos[1] is "0" only the name is shown. Otherwise the name is followed by the
 			// "or" text, infos[1] and the "others" text.
 			if (infos[1].equals("0")) {
 				calleeText.setText(name);
-				setCalleeText(name);
+				setIncomingNumberText(name);
 			} else {
 				calleeText.setText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
-				setCalleeText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
+				setIncomingNumberText(name+getResources().getString(R.string.or)+infos[1]+getResources().getString(R.string.others));
 			}
 		}
 	}
@@ -2665,7 +2663,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					showMessage(getResources().getString(R.string.unsupport_type));
 				} else {
 					File file = new File(StoragePaths.getFilesPath() + this.fileName);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 						openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -2693,15 +2691,14 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 	}
 
 	@Override
-	public void onFail(String msg) {
+	public void onFail(final String msg) {
 
-		final String err = msg;
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				downloadDialog.setVisibility(View.GONE);
-				showMessage(err);
+				showMessage(msg);
 			}
 		});
 	}
@@ -2721,7 +2718,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	private void takePicture() {
 
-		if (!localVideoEnabled)
+		if (!localVideoMuted)
 			callSession.call.enableLocalVideo(false);
 
 		needsVideoRefresh = false;
@@ -2843,14 +2840,14 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		audioUploadSpeed.setText(upSpeed + " Kbit/s");
 		audioTripDelay.setText("" + tripDelay);
 
-		CallStatsistics stats1 = call.getCallStatsistics(MediaType.MediaTypeVideo);
-		int vPacketSent = (int) stats1.getPacket_sent();
-		int vPacketRecv = (int) stats1.getPacket_recv();
-		int vPacketLossRate = (int) stats1.getCum_packet_loss();
-		int vJitter = (int) stats1.getJitter();
-		String vDownSpeed = formatKbps(stats1.getDownload_bandwidth());
-		String vUpSpeed = formatKbps(stats1.getUpload_bandwidth());
-		int vTripDelay = (int) stats1.getRound_trip_delay();
+		CallStatsistics videoStats = call.getCallStatsistics(MediaType.MediaTypeVideo);
+		int vPacketSent = (int) videoStats.getPacket_sent();
+		int vPacketRecv = (int) videoStats.getPacket_recv();
+		int vPacketLossRate = (int) videoStats.getCum_packet_loss();
+		int vJitter = (int) videoStats.getJitter();
+		String vDownSpeed = formatKbps(videoStats.getDownload_bandwidth());
+		String vUpSpeed = formatKbps(videoStats.getUpload_bandwidth());
+		int vTripDelay = (int) videoStats.getRound_trip_delay();
 		videoPacketSent.setText("" + vPacketSent);
 		videoPacketRecv.setText("" + vPacketRecv);
 		videoLossRate.setText("" + vPacketLossRate);
