@@ -50,7 +50,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
      * Set when a dialog dismissal arrives after state was saved. onResume then retries the
      * dismissal.
      */
-    private boolean pendingResume = false;
+    private boolean pendingDismiss = false;
 
     public static void start(Activity activity, boolean needNewTask) {
         if (activity != null) {
@@ -106,10 +106,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
             }
         });
 
-        refreshRegister();
+        fillSavedLogin();
     }
 
-    private void refreshRegister() {
+    private void fillSavedLogin() {
         HashMap<String, String> sharedInfo = AppPreferences.getLoginInfo(this);
         // Fields are filled only when more than one stored entry exists.
         if (sharedInfo != null && sharedInfo.size() > 1) {
@@ -278,7 +278,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
         if (!instanceStateSaved) {
             AppUtils.dismissDialog(this);
         } else {
-            pendingResume = true;
+            pendingDismiss = true;
         }
     }
 
@@ -286,8 +286,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
 
-        if (pendingResume) {
-            pendingResume = false;
+        if (pendingDismiss) {
+            pendingDismiss = false;
             // If state is still saved, dismissLoading sets the flag again for the next resume.
             dismissLoading();
         }
