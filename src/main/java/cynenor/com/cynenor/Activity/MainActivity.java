@@ -37,7 +37,7 @@ import us.talnevel.sdk.CoreService;
 public class MainActivity extends BaseActivity implements ConnectionListener,ConnectionListener2{
 
     /**
-     * Each refreshRegister call builds a new LoginHelper, so this always holds the helper from the
+     * Each tryAutoLogin call builds a new LoginHelper, so this always holds the helper from the
      * latest login attempt.
      */
     private LoginHelper loginHelper;
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    refreshRegister();
+                    tryAutoLogin();
                 }
             }
         },2000);
@@ -90,10 +90,10 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
      * exactly "true" it logs in here, and the result arrives in onLoginSuccess or onLoginFailed.
      * Otherwise it opens LoginActivity. The failure and idle paths also call this as their retry.
      */
-    private void refreshRegister(){
+    private void tryAutoLogin(){
         Log.d("MainActivity","next");
-        HashMap map = AppPreferences.getLoginInfo(MainActivity.this);
-        if (map.size() == 0 || TextUtils.isEmpty((CharSequence) map.get("ACCOUNT"))){
+        HashMap<String, String> map = AppPreferences.getLoginInfo(MainActivity.this);
+        if (map.size() == 0 || TextUtils.isEmpty(map.get("ACCOUNT"))){
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, CaptureActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
             finish();
         }else{
             if (AppPreferences.getAutoLogin(getApplicationContext()).equals("true")){
-                String account = (String) map.get("ACCOUNT");
-                String password = (String) map.get("PASSWORD");
+                String account = map.get("ACCOUNT");
+                String password = map.get("PASSWORD");
                 loginHelper = new LoginHelper(MainActivity.this);
                 loginHelper.loginByAccount(account,password);
             }
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
             loginHelper.clearListener();
         }
         if (AppPreferences.isPad()){
-            AppUtils.setSessionKey((String) AppPreferences.getLoginInfo(MainActivity.this).get("ACCOUNT"));
+            AppUtils.setSessionKey(AppPreferences.getLoginInfo(MainActivity.this).get("ACCOUNT"));
             // checkPermissions reads the force-upgrade flag before the line below sets it, so on
             // the first success it sees the earlier value.
             checkPermissions();
@@ -168,12 +168,12 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
 
     private void showUpgradeDialog() {
         AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
-        View ViewLayout = View.inflate(this, R.layout.upgrade_layout, null);
-        builder.setView(ViewLayout);
+        View dialogView = View.inflate(this, R.layout.upgrade_layout, null);
+        builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
-        TextView upgradeText = (TextView) ViewLayout.findViewById(R.id.upgrade_text);
+        TextView upgradeText = (TextView) dialogView.findViewById(R.id.upgrade_text);
         upgradeText.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getSessionId()));
-        TextView updateBtn = (TextView) ViewLayout.findViewById(R.id.update_btn);
+        TextView updateBtn = (TextView) dialogView.findViewById(R.id.update_btn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        refreshRegister();
+                        tryAutoLogin();
                     }
                 }
             }, 2000);
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Con
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            refreshRegister();
+                            tryAutoLogin();
                         }
                     }
                 }, 2000);
