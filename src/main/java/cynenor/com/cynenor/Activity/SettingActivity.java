@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         logOutButton = (LinearLayout) findViewById(R.id.log_out);
         resetPasswordButton = (TextView) findViewById(R.id.reset_password);
 
-        // Taps on the background container feed the tap counter in refreshRegister.
+        // Taps on the background container feed the tap counter in countBackgroundTap.
         RelativeLayout root = (RelativeLayout) findViewById(R.id.setting_container);
         if (root != null) {
             root.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     };
 
     // eight quick taps open the problem reporting screen
-    private void refreshRegister() {
+    private void countBackgroundTap() {
         // The first tap, or a tap after a gap of 500 ms or more, sets the count to 0. Each tap
         // within 500 ms of the previous one adds one, so the count reaches 8 on the ninth tap of
         // an unbroken quick run.
@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_container:
-                refreshRegister();
+                countBackgroundTap();
                 break;
             case R.id.back:
                 finish();
@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
 
             @Override
-            public void onRequestDone(int requestCode, int resultCode, String data) {
+            public void onRequestDone(int httpStatus, int resultCode, String data) {
                 // Success requires both a result code of 0 and non-null data.
                 if (resultCode == 0 && data != null) {
                     AppUtils.dismissDialog(SettingActivity.this);
