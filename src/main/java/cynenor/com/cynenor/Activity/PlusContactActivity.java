@@ -68,7 +68,7 @@ public class PlusContactActivity extends BaseActivity {
                 selectedDns = new StringBuffer();
                 conferenceAdapter = new ContactPlusAdapter(this,contactList);
                 contactList.setAdapter(conferenceAdapter);
-                refreshRegister();
+                loadContacts();
                 // Multiple choice keeps the checked count that labels the OK button, e.g. OK text
                 // followed by "(2)".
                 contactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -83,7 +83,7 @@ public class PlusContactActivity extends BaseActivity {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Requiring one selection also keeps syncedUserText non-empty, so the
+                        // Requiring one selection also keeps selectedDnText non-empty, so the
                         // trailing-comma trim in submitSelection has a comma to remove.
                         if (contactList.getCheckedItemCount() >= 1){
                             submitSelection();
@@ -100,7 +100,7 @@ public class PlusContactActivity extends BaseActivity {
 
                 transferAdapter = new ContactAdapter(this);
                 contactList.setAdapter(transferAdapter);
-                refreshRegister();
+                loadContacts();
 
                 contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -132,11 +132,11 @@ public class PlusContactActivity extends BaseActivity {
      * list holds contacts other than the remote party plus every meeting room. For conference it
      * holds contacts only, without the remote party.
      */
-    public void refreshRegister() {
+    public void loadContacts() {
         contacts = new ArrayList<>();
-        ArrayList<UserInfo> meetingList = AppUtils.parseUserList(AppPreferences.getContactResult());
+        ArrayList<UserInfo> userList = AppUtils.parseUserList(AppPreferences.getContactResult());
         if (conferenceType.equals(getResources().getString(R.string.plus_transfer)) && transferAdapter != null) {
-                for (UserInfo user : meetingList) {
+                for (UserInfo user : userList) {
                     if (!user.getDn().equals(remoteAddress) && user.getType().equals("contact")
                             || user.getType().equals("meetingroom")) {
                         contacts.add(user);
@@ -146,7 +146,7 @@ public class PlusContactActivity extends BaseActivity {
                 transferAdapter.notifyDataSetChanged();
         } else {
             if (conferenceAdapter != null) {
-                for (UserInfo user : meetingList) {
+                for (UserInfo user : userList) {
                     if (user.getType().equals("contact") && !user.getDn().equals(remoteAddress)) {
                         contacts.add(user);
                     }
@@ -171,7 +171,7 @@ public class PlusContactActivity extends BaseActivity {
                 selectedDns.append(user.getDn()).append(",");
             }
         }
-        final String syncedUserText = selectedDns.toString();
+        final String selectedDnText = selectedDns.toString();
         // Your own dn is "3" plus the stored account, e.g. account "1000" gives "31000".
         final String dn = "3" + getSharedPreferences("SHAREDNAME", MODE_PRIVATE).getString("ACCOUNT", "");
         // meetingDns is a lead dn followed by the selection without its last comma, e.g.
@@ -180,12 +180,12 @@ public class PlusContactActivity extends BaseActivity {
         if (AppUtils.isLoggedIn()){
             String remoteUsername = AppUtils.extractUserPart(AppUtils.getClientCall().getRemoteName());
             if (remoteUsername != dn) {
-                meetingDns = remoteUsername + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
+                meetingDns = remoteUsername + "," + selectedDnText.substring(0, selectedDnText.length() - 1);
             }else {
-                meetingDns = dn + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
+                meetingDns = dn + "," + selectedDnText.substring(0, selectedDnText.length() - 1);
             }
         }else {
-            meetingDns = dn + "," + syncedUserText.substring(0, syncedUserText.length() - 1);
+            meetingDns = dn + "," + selectedDnText.substring(0, selectedDnText.length() - 1);
         }
         if (conferenceType.equals(getResources().getString(R.string.plus_conference))
                 || conferenceType.equals(getResources().getString(R.string.plus_meetingroom))) {
@@ -196,7 +196,7 @@ public class PlusContactActivity extends BaseActivity {
                 AppUtils.showDialog(PlusContactActivity.this, StyledDialogFragment.DialogType.loading);
                 HttpService.getInstance().makeRequest(clearUrl, new HttpRequestListener() {
                     @Override
-                    public void onRequestDone(int category, int resultCode, String reason) {
+                    public void onRequestDone(int httpStatus, int resultCode, String reason) {
                         AppUtils.dismissDialog(PlusContactActivity.this);
                         if (resultCode == 0) {
                             startConference(dn);
@@ -222,7 +222,7 @@ public class PlusContactActivity extends BaseActivity {
         String url = AppUtils.buildParamUrl("meetingroom", meetingDns);
         HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
             @Override
-            public void onRequestDone(int type, int resultCode, String reason) {
+            public void onRequestDone(int httpStatus, int resultCode, String reason) {
                 meetingDns = "";
             }
         });
