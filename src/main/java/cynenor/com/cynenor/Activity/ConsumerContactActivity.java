@@ -34,7 +34,7 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     private TextView backTextView;
     private ListView contactList;
     private BusinessInfoAdapter adapter;
-    private LoginHelper callTask;
+    private LoginHelper loginHelper;
 
 
     @Override
@@ -60,10 +60,10 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Each tap replaces callTask, so only the latest request has its listener cleared.
-            callTask = new LoginHelper(ConsumerContactActivity.this);
+            // Each tap replaces loginHelper, so only the latest request has its listener cleared.
+            loginHelper = new LoginHelper(ConsumerContactActivity.this);
             BusinessInfo businessInfo = (BusinessInfo)parent.getItemAtPosition(position);
-            callTask.loginByQrCode(businessInfo.getLink());
+            loginHelper.loginByQrCode(businessInfo.getLink());
             Log.d("ConsumerContactActivity", "make call--" + businessInfo.getBusinessName());
         }
     };
@@ -138,13 +138,13 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     public void onLoginSuccess(Map<String, String> params) {
         // The listener is cleared before SIP initialization, which registers this activity for
         // status callbacks.
-        callTask.clearListener();
+        loginHelper.clearListener();
         SipHelper.getInstance().initialize("", "", getApplicationContext(), params, this);
     }
 
     @Override
     public void onLoginFailed(String error) {
-        callTask.clearListener();
+        loginHelper.clearListener();
         Log.d("ConsumerContactActivity", "getRequestFail");
     }
 
