@@ -173,9 +173,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         // Removed again in onDestroy.
         CallLogFileManager.getInstance().addListener(this);
 
-        WindowManager scrren = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Used only for the badge's right margin in updateBadge.
-        screenWidth = scrren.getDefaultDisplay().getWidth();
+        screenWidth = windowManager.getDefaultDisplay().getWidth();
 
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,14 +233,14 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
      * getTabAt returns null, and setTabIcon skips them.
      */
     private void updateTabIcons(int position) {
-        int ci = position == 0 ? R.drawable.contact_highligh : R.drawable.tab_icon_contact;
-        int hi = position == 1 ? R.drawable.call_log_highlight : R.drawable.tab_icon_call_history;
-        int mi = position == 2 ? R.drawable.message_highlight : R.drawable.tab_icon_message;
-        int di = position == 3 ? R.drawable.dial_pad_highlight : R.drawable.tab_icon_dial_pad;
-        setTabIcon(tabLayout.getTabAt(0), ci);
-        setTabIcon(tabLayout.getTabAt(1), hi);
-        setTabIcon(tabLayout.getTabAt(2), mi);
-        setTabIcon(tabLayout.getTabAt(3), di);
+        int contactIcon = position == 0 ? R.drawable.contact_highligh : R.drawable.tab_icon_contact;
+        int callLogIcon = position == 1 ? R.drawable.call_log_highlight : R.drawable.tab_icon_call_history;
+        int messageIcon = position == 2 ? R.drawable.message_highlight : R.drawable.tab_icon_message;
+        int dialPadIcon = position == 3 ? R.drawable.dial_pad_highlight : R.drawable.tab_icon_dial_pad;
+        setTabIcon(tabLayout.getTabAt(0), contactIcon);
+        setTabIcon(tabLayout.getTabAt(1), callLogIcon);
+        setTabIcon(tabLayout.getTabAt(2), messageIcon);
+        setTabIcon(tabLayout.getTabAt(3), dialPadIcon);
     }
 
     private void setTabIcon(TabLayout.Tab tab, int resId) {
@@ -360,8 +360,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onConnected(String s) {
-        Log.d(TAG, "coreStatusConnected, dest = " + s);
+    public void onConnected(String dest) {
+        Log.d(TAG, "coreStatusConnected, dest = " + dest);
         refreshConnectionUi();
         refreshContactFragment();
     }
@@ -395,7 +395,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         refreshTitle();
         if (status != Common.CoreStatus.CoreStatusConnecting) {
             // when connection finished, refresh all pending fragments
-            reconnectPendingFragments();
+            refreshPendingFragments();
         }
 
     }
@@ -510,11 +510,11 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Fragments waiting for the connection attempt to end. reconnectPendingFragments empties it.
+     * Fragments waiting for the connection attempt to end. refreshPendingFragments empties it.
      */
     private ArrayList<Fragment> pendingFragments = new ArrayList<>();
 
-    private void reconnectPendingFragments() {
+    private void refreshPendingFragments() {
         // Finished fragments are collected first and removed afterwards, because removing from a
         // list while iterating over it throws ConcurrentModificationException.
         ArrayList<Fragment> finishedList = new ArrayList<>();
@@ -604,14 +604,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds positive values to the nearest pixel. Example: 3 dp
         // at density 2.75 gives 8.25 + 0.5, which becomes 8.
-        int px = (int)(dp*(displayMetrics.density)+0.5f);
-        return px;
+        return (int)(dp*(displayMetrics.density)+0.5f);
     }
 
     private int pxToDp(float px){
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int dp = (int)(px/(displayMetrics.density)+0.5f);
-        return dp;
+        return (int)(px/(displayMetrics.density)+0.5f);
     }
 
     class NativeContactsReceiver extends BroadcastReceiver {
