@@ -1,6 +1,5 @@
 package cynenor.com.cynenor.Activity;
 
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -93,7 +92,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     private String userId;
     private InputMethodManager inputMethodManager;
     private boolean historyLoaded;
-    private int refreshCount = 0;
+    private int countBeforeRefresh = 0;
 
     // 上次发送消息的时间
     private long lastSendTime;
@@ -172,10 +171,10 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     protected void onNewIntent(Intent intent) {
         String dn = intent.getStringExtra("dn");
-        String m = intent.getStringExtra("mobile");
+        String newMobile = intent.getStringExtra("mobile");
         // The same screen is reused only when both dn and mobile match. Otherwise it restarts with
         // the new intent, so onCreate reads the new contact.
-        if (contactDn.equals(dn) && mobile.equals(m)) {
+        if (contactDn.equals(dn) && mobile.equals(newMobile)) {
             super.onNewIntent(intent);
         } else {
             finish();
@@ -513,10 +512,10 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         Log.d("ImChatActivity", "start refresh");
         // Remember the row count before reloading so onMessagesLoaded can tell how many older
         // rows were prepended.
-        refreshCount = this.chatAdapter.getCount();
+        countBeforeRefresh = this.chatAdapter.getCount();
         String tableName = contactDn.substring(contactDn.length() - 1);
-        Map<String, Integer> bcMap = dataManager.getBadgeCounts();
-        int formerCount = bcMap.get(tableName) == null ? 0 : bcMap.get(tableName).intValue();
+        Map<String, Integer> badgeCounts = dataManager.getBadgeCounts();
+        int formerCount = badgeCounts.get(tableName) == null ? 0 : badgeCounts.get(tableName).intValue();
         Map<String, Integer> refreshCounts = dataManager.getCounts();
         int nCount = refreshCounts.get(contactDn) == null ? 0 : refreshCounts.get(contactDn) + 1;
         refreshCounts.put(contactDn, nCount);
@@ -541,7 +540,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             chatAdapter.notifyDataSetChanged();
 
             int totalCount = chatAdapter.getCount();
-            int addedCount = totalCount - refreshCount;
+            int addedCount = totalCount - countBeforeRefresh;
 
             // Keep the reader on the message that was at the top before the reload. With 20 rows
             // before and 35 after, row 15 is selected. Child 0 is still the view laid out before
@@ -554,10 +553,10 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) dateView.getLayoutParams();
 
                     int txtHeight = dateView.getHeight();
-                    int pddingTop = dateView.getPaddingTop();
+                    int paddingTop = dateView.getPaddingTop();
                     int bottomMargin = param.bottomMargin;
 
-                    chatList.setSelectionFromTop(addedCount, txtHeight + pddingTop + bottomMargin);
+                    chatList.setSelectionFromTop(addedCount, txtHeight + paddingTop + bottomMargin);
                 } else {
                     chatList.setSelection(addedCount);
                 }
@@ -642,7 +641,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                         String type = FileUtils.getMimeType(fileName);
 
                         if (type == "*/*") {
-                            showToast(getResources().getString(R.string.unsupport_type));
+                            showMessage(getResources().getString(R.string.unsupport_type));
                         } else {
                             File f = new File(fileName);
 
@@ -660,7 +659,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                             startActivity(intent);
                         }
                     } catch (Exception e) {
-                        showToast(getResources().getString(R.string.no_open_file));
+                        showMessage(getResources().getString(R.string.no_open_file));
                         Log.d("ImChatActivity", "" + e);
                     }
                 }
@@ -759,7 +758,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         listener = chatListener;
     }
 
-    public static void refreshRegister() {
+    public static void clearChatListener() {
         listener = null;
     }
 
@@ -836,11 +835,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-            String formatName = "yyyyMMddHHmmss";
-            SimpleDateFormat fmt = new SimpleDateFormat(formatName);
-            String localeFileName = fmt.format(new java.util.Date());
-
-            audioFileName = localeFileName + ".amr";
+            audioFileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".amr";
             audioFile = new File(saveDir, audioFileName);
             recorder.setOutputFile(audioFile.getAbsolutePath());
             recorder.prepare();
@@ -891,8 +886,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         // The cast applies to the millisecond difference before the division, so whole seconds are
         // truncated. For example, 999 ms gives 0, which is reported as too short, and 1999 ms
         // gives 1.
-        int duration = (int) (current - recordStartTime) / 1000;
-        return duration;
+        return (int) (current - recordStartTime) / 1000;
     }
 
     /**
@@ -1016,15 +1010,15 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
     }
 
-    private void copyFileToDir(String cameraFile, String fileName) {
+    private void copyFileToDir(String sourcePath, String fileName) {
         try {
             int byteSum = 0;
             int byteRead = 0;
             String finalFileName = saveDir + fileName;
 
-            File file = new File(cameraFile);
+            File file = new File(sourcePath);
             if (file.exists()) { //文件存在时
-                try (InputStream inStream = new FileInputStream(cameraFile); //读入原文件
+                try (InputStream inStream = new FileInputStream(sourcePath); //读入原文件
                      FileOutputStream fs = new FileOutputStream(finalFileName)) {
                     byte[] buffer = new byte[1024];
 
@@ -1040,39 +1034,39 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
     }
 
-    private void uploadFile(String fileName, String cameraFile, byte[] imgFile, boolean imgFlag) {
+    private void uploadFile(String fileName, String filePath, byte[] imageBytes, boolean isAttachment) {
         UploadTask uploadTask = new UploadTask(null, this);
         long currentTime = DateFormatter.currentTimeMillis();
-        String uft8FileName = "";
+        String encodedFileName = "";
 
         try {
             // The name is Base64-encoded and then URL-encoded, because Base64 output can contain
             // '+', '/' and '=', which are reserved in URLs. If encoding throws, an empty name goes
             // into the URL.
-            uft8FileName = URLEncoder.encode(AppUtils.base64Encode(fileName), "utf-8");
+            encodedFileName = URLEncoder.encode(AppUtils.base64Encode(fileName), "utf-8");
         } catch (Exception e) {
             Log.e("ImChatActivity", "Encoder - " + e.getMessage());
         }
 
         String randomId = AppUtils.generateRandomId(mobile, currentTime);
         String url = AppUtils
-                .buildFileUrl(uft8FileName, contactDn, mobile, userId,
+                .buildFileUrl(encodedFileName, contactDn, mobile, userId,
                         randomId, "2", "putmessage");
 
         Log.d("ImChatActivity", url);
 
         // There are three upload forms. Camera bytes are sent as they are. Images are read from
         // disk. Other files also pass their path as a fourth argument.
-        if (imgFile == null) {
-            File cFile = new File(cameraFile);
+        if (imageBytes == null) {
+            File file = new File(filePath);
 
-            if (imgFlag) {
-                uploadTask.execute(url, fileName, readFileBytes(cFile), cameraFile);
+            if (isAttachment) {
+                uploadTask.execute(url, fileName, readFileBytes(file), filePath);
             } else {
-                uploadTask.execute(url, fileName, readFileBytes(cFile));
+                uploadTask.execute(url, fileName, readFileBytes(file));
             }
         } else {
-            uploadTask.execute(url, fileName, imgFile);
+            uploadTask.execute(url, fileName, imageBytes);
         }
     }
 
@@ -1167,7 +1161,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onAttachmentUploaded(InputStream is, String cameraFilePath) {
+    public void onAttachmentUploaded(InputStream is, String filePath) {
         Log.d("ImChatActivity", "上传文件成功！");
         String data = readStreamAsString(is);
         Log.d("ImChatActivity", "上传结果 - " + data);
@@ -1175,16 +1169,15 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         if (data != null) {
             RespondSendInfo respondSendInfo = AppUtils.parseRespondSendInfo(data);
             final String localId = respondSendInfo.getLocalID();
-            final String message = cameraFilePath;
 
-            Log.d("ImChatActivity", "文件路径 - " + message);
+            Log.d("ImChatActivity", "文件路径 - " + filePath);
             if (respondSendInfo.getErr() == 0) {
                 final long timeStamp = respondSendInfo.getTimeStamp();
                 final String serverId = respondSendInfo.getServerID();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(message, timeStamp, "2", 200, localId, serverId);
+                        sendMessage(filePath, timeStamp, "2", 200, localId, serverId);
                     }
                 });
             } else {
@@ -1192,7 +1185,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(message, timeStamp, "2", 400, localId, null);
+                        sendMessage(filePath, timeStamp, "2", 400, localId, null);
                     }
                 });
             }
@@ -1208,15 +1201,11 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
      * A dialog is shown only while this window has focus. Otherwise a Toast on the application
      * context is used.
      */
-    private void showToast(String text) {
-        boolean result = this.hasWindowFocus();
-
-        if (result) {
-            FragmentManager manager = getFragmentManager();
-
+    private void showMessage(String text) {
+        if (this.hasWindowFocus()) {
             ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstanceWithMessage(
                     StyledDialogFragment.DialogType.singleButton, text);
-            dialogFragment.show(manager, "");
+            dialogFragment.show(getFragmentManager(), "");
 
         } else {
             Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();

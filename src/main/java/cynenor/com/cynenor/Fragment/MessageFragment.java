@@ -85,7 +85,7 @@ public class MessageFragment extends BaseFragment implements
         }
         // Stops new-message callbacks once the fragment has no context.
         historyManager.removeNewMessageListener(this);
-        ImChatActivity.refreshRegister();
+        ImChatActivity.clearChatListener();
         // Cleared only after the receiver has been unregistered with it.
         context = null;
     }
