@@ -39,8 +39,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void refreshRegister() {
         PermissionHelper helper = new PermissionHelper(this);
-        String[] permissions = PermissionsActivity.BASE_PERMISSIONS;
-        if (helper.isAnyPermissionMissing(permissions)) {
+        if (helper.isAnyPermissionMissing(PermissionsActivity.BASE_PERMISSIONS)) {
             return;
         } else {
             instanceStateSaved = false;
