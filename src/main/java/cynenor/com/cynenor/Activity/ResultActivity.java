@@ -499,7 +499,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         if (status != Common.CoreStatus.CoreStatusConnected) {
             if (SettingsFlags.getInstance().isSortEnabled()) {
                 Log.d(TAG, "reconnect");
-                SipHelper.getInstance().reconnect2(this);
+                SipHelper.getInstance().reconnect(this);
                 if (!pendingFragments.contains(fragment)) {
                     pendingFragments.add(fragment);
                 }

@@ -239,10 +239,10 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
             }
         }
 
-        signIn2(name, paswd, license, webAppId, userId);
+        signIn(name, paswd, license, webAppId, userId);
     }
 
-    private void signIn2(String user, String password, String license, String webappid, String userId) {
+    private void signIn(String user, String password, String license, String webappid, String userId) {
         Map<String, String> paramMap = new HashMap<String, String>();
 
         try {
@@ -382,7 +382,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
         CoreService.getInstance().registerRefresh();
     }//重连
 
-    public void reconnect2(ConnectionListener connectionListener) {
+    public void reconnect(ConnectionListener connectionListener) {
         CoreService.getInstance().reconnect();
         addStatusListener(connectionListener);
     }
