@@ -322,8 +322,8 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
     }
 
     private void writeRawResource(int resourceId, String fileName) throws IOException {
-        // Mode 0 is MODE_PRIVATE, which replaces any earlier content of the file.
-        FileOutputStream fos = appContext.openFileOutput(fileName, 0);
+        // MODE_PRIVATE replaces any earlier content of the file.
+        FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
         InputStream is = appContext.getResources().openRawResource(resourceId);
         int cnt = -1;
         byte[] buf = new byte[8048];
@@ -345,7 +345,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
         String sFooter = new String("\n-----END CERTIFICATE-----");
         String cert = sHeader + certValue + sFooter;
 
-        FileOutputStream fos = appContext.openFileOutput(f.getName(), 0);
+        FileOutputStream fos = appContext.openFileOutput(f.getName(), Context.MODE_PRIVATE);
         fos.write(cert.getBytes());
         fos.flush();
         fos.close();
