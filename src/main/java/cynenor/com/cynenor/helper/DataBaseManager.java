@@ -204,7 +204,7 @@ public class DataBaseManager {
      */
     public synchronized void close() {
         if (dbHelper != null) {
-            dbHelper.close2();
+            dbHelper.closeAndReset();
         }
         instance = null;
     }

@@ -9,13 +9,13 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * One instance for the process; the dn passed on the first getInstance call names the file
-	 * until close2 clears it.
+	 * until closeAndReset clears it.
 	 */
 	private static ImDatabaseHelper instance;
 
-	private ImDatabaseHelper(Context context, String s) {
+	private ImDatabaseHelper(Context context, String name) {
 		// Schema version 1; onUpgrade does nothing, so raising the version alters no tables.
-		super(context, s, null, 1);
+		super(context, name, null, 1);
 	}
 
 	public static ImDatabaseHelper getInstance(Context context, String dn) {
@@ -65,7 +65,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 
@@ -73,7 +73,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 	 * Closes the shared database and clears the instance so the next getInstance opens a new one,
 	 * possibly for another dn.
 	 */
-	public void close2() {
+	public void closeAndReset() {
 		if (instance != null) {
 			try {
 				instance.getWritableDatabase().close();
