@@ -19,14 +19,14 @@ import java.util.List;
 public class DataBaseManager {
 
     private static DataBaseManager instance;
-    public String tableName;
+    public String databaseName;
     private ImDatabaseHelper dbHelper;
 
     private DataBaseManager() {
         // Fixed at construction; close clears the singleton so the next getInstance picks up the
         // current session key.
-        tableName = AppUtils.getSessionKey();
-        dbHelper = ImDatabaseHelper.getInstance(App.getContext(), tableName);
+        databaseName = AppUtils.getSessionKey();
+        dbHelper = ImDatabaseHelper.getInstance(App.getContext(), databaseName);
     }
 
     public static synchronized DataBaseManager getInstance() {
@@ -37,7 +37,7 @@ public class DataBaseManager {
     }
 
     /**
-     * The tableName parameter shadows the field, so callers choose the table on every call.
+     * Callers choose the table on every call.
      * Returns the inserted row id, or -1 if the database is closed or anything throws.
      */
     public synchronized Integer saveMessage(boolean isLatest, String tableName, MessageInfo messageInfo) {
