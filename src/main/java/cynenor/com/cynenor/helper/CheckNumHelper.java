@@ -43,9 +43,9 @@ public class CheckNumHelper {
         if (!TextUtils.isEmpty(aURL)) {
             HttpService.getInstance().makeRequest(aURL, new HttpRequestListener() {
                 @Override
-                public void onRequestDone(int requestId, int httpStatus, String response) {
-                    // Status 0 is treated as success.
-                    if (httpStatus == 0 && response != null) {
+                public void onRequestDone(int httpStatus, int curlResult, String response) {
+                    // A curl result of 0 is treated as success.
+                    if (curlResult == 0 && response != null) {
                         try {
                             CheckInfo info =
                                     AppUtils.parseCheckInfo(response);
@@ -62,8 +62,8 @@ public class CheckNumHelper {
                             Log.d("CheckNumHelper", "Json 解析失败");
                         }
                     } else {
-                        // A non-zero status is also only logged.
-                        Log.d("QRcode-fail", "" + httpStatus);
+                        // A non-zero result is also only logged.
+                        Log.d("QRcode-fail", "" + curlResult);
                     }
                 }
             });

@@ -65,9 +65,9 @@ public class ContactHelper {
         String actionUrl = AppUtils.buildActionUrl("contact");
         HttpService.getInstance().makeRequest(actionUrl, new HttpRequestListener() {
             @Override
-            public void onRequestDone(int requestId, int httpStatus, String response) {
+            public void onRequestDone(int httpStatus, int curlResult, String response) {
                 ArrayList<UserInfo> infoList = null;
-                if (httpStatus == 0 && response != null) {
+                if (curlResult == 0 && response != null) {
                     try {
                         infoList = AppUtils.parseUserList(response);
                         if (infoList != null) {
@@ -89,7 +89,7 @@ public class ContactHelper {
                     }
 
                 } else {
-                    Log.d("ContactHelper", "getContactList - " + httpStatus);
+                    Log.d("ContactHelper", "getContactList - " + curlResult);
                     notifyError("fail");
                 }
 

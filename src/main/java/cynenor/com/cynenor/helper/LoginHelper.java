@@ -65,17 +65,17 @@ public class LoginHelper {
             if (!TextUtils.isEmpty(url)) {
                 HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
                     @Override
-                    public void onRequestDone(int i, int i1, String s) {
+                    public void onRequestDone(int httpStatus, int curlResult, String response) {
 
-                        if (i1 == 0 && s != null) {
+                        if (curlResult == 0 && response != null) {
                             try {
                                 AppPreferences.saveLoginUrl(url);
-                                AppPreferences.saveLoginResult(s);
-                                RequestInfo info = AppUtils.parseRequestInfo(s);
+                                AppPreferences.saveLoginResult(response);
+                                RequestInfo info = AppUtils.parseRequestInfo(response);
                                 if (info != null) {
                                     if (info.getError() == 0) {
                                         AppUtils.applyRequestInfo(info, url);
-                                        if (!(s.contains("\"pad\""))) {
+                                        if (!(response.contains("\"pad\""))) {
                                             info.setPad(false);
                                         }
                                         AppPreferences.savePad(info.getPad());
@@ -94,7 +94,7 @@ public class LoginHelper {
                                 listener.onLoginFailed(App.getContext().getString(R.string.for_scan_safe));
                             }
                         } else {
-                            Log.d("QRcode-fail", i1 + "");
+                            Log.d("QRcode-fail", curlResult + "");
                             listener.onLoginFailed(App.getContext().getString(R.string.connect_fail));
                         }
                     }

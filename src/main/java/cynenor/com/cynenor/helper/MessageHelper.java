@@ -84,10 +84,10 @@ public class MessageHelper {
                 }
                 HttpService.getInstance().makePostRequest(url, object.toString(), new HttpRequestListener() {
                     @Override
-                    public void onRequestDone(int i, int i1, String s) {
-                        if (i1 == 0 && s != null) {
-                            Log.d("MessageHelper - s", "send success " + s);
-                            RespondSendInfo info = AppUtils.parseRespondSendInfo(s);
+                    public void onRequestDone(int httpStatus, int curlResult, String response) {
+                        if (curlResult == 0 && response != null) {
+                            Log.d("MessageHelper - s", "send success " + response);
+                            RespondSendInfo info = AppUtils.parseRespondSendInfo(response);
                             if (info != null) {
                                 if (info.getErr() == 0) {
                                     Map<String, String> map = AppUtils.toMap(info);
@@ -102,7 +102,7 @@ public class MessageHelper {
                                 listener.onSendFailed(message, localId);
                             }
                         } else {
-                            Log.d("MessageHelper", "i1" + i1);
+                            Log.d("MessageHelper", "i1" + curlResult);
                             listener.onSendFailed(message, localId);
                         }
                     }
@@ -123,15 +123,15 @@ public class MessageHelper {
             if (!TextUtils.isEmpty(url)) {
                 HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
                     @Override
-                    public void onRequestDone(int i, int i1, String s) {
-                        if (i1 == 0 && s != null) {
+                    public void onRequestDone(int httpStatus, int curlResult, String response) {
+                        if (curlResult == 0 && response != null) {
                             try {
-                                receiver.onMessagesReceived(s);
+                                receiver.onMessagesReceived(response);
                             } catch (Exception e) {
                                 Log.d("MessageHelper", e.toString() + ": " + e.getMessage());
                             }
                         } else {
-                            Log.d("MessageHelper", i1 + "");
+                            Log.d("MessageHelper", curlResult + "");
                         }
                     }
                 });
