@@ -93,19 +93,19 @@ public class MediaFileHelper {
     /**
      * @func confirm to delete
      * @param mediaName
-     * @param fragments
+     * @param fragment
      */
-    public void confirmDelete(final String mediaName, final FavoritesFragment fragments) {
-        new AlertDialog.Builder(fragments.getContext()).setMessage(fragments.getResources().getString(R.string.delete))
-                .setPositiveButton(fragments.getResources().getString(R.string.cancel_yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+    public void confirmDelete(final String mediaName, final FavoritesFragment fragment) {
+        new AlertDialog.Builder(fragment.getContext()).setMessage(fragment.getResources().getString(R.string.delete))
+                .setPositiveButton(fragment.getResources().getString(R.string.cancel_yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         File mediaFile = new File(StoragePaths.getFilesPath() + mediaName);
                         if (mediaFile.exists()) {
                             Log.d("favorites", "delete " + mediaFile.delete());
-                            fragments.loadFiles();
+                            fragment.loadFiles();
                         }
                     }
-                }).setNegativeButton(fragments.getResources().getString(R.string.cancel_no), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(fragment.getResources().getString(R.string.cancel_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
