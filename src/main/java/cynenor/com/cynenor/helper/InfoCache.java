@@ -286,8 +286,7 @@ public class InfoCache {
             String businessInfo=sharedPreferences.getString("BUSINESS_INFO","");
             // An empty stored string means nothing was saved, so the empty list is kept.
             if (!businessInfo.equals("")){
-                ArrayList<BusinessInfo> arrayList= new Gson().fromJson(businessInfo, new TypeToken<ArrayList<BusinessInfo>>() {}.getType());
-                list=arrayList;
+                list= new Gson().fromJson(businessInfo, new TypeToken<ArrayList<BusinessInfo>>() {}.getType());
             }
         }
         return list;

@@ -53,8 +53,7 @@ public class MediaFileHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
         File file = new File(filePath);
         long modifiedTime = file.lastModified();
-        String modifyTime = sdf.format(modifiedTime);
-        return modifyTime;
+        return sdf.format(modifiedTime);
     }
 
     /**
@@ -75,11 +74,9 @@ public class MediaFileHelper {
             }
             try (FileInputStream in = new FileInputStream(localFileSrc);
                  FileOutputStream out = new FileOutputStream(localFileTarget)) {
-                int count = 0;
                 int len;
                 byte[] buffer = new byte[1024];
                 while ((len = in.read(buffer)) != -1) {
-                    count += len;
                     out.write(buffer, 0, len);
                 }
             }
