@@ -42,8 +42,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
 
     private static ImHistoryManager instance;
     private int newCount = 0;// 消息数量
-    private ChatTimeComparator cache = new ChatTimeComparator();
-    private NetworkChangeReceiver networkR;
+    private ChatTimeComparator timeComparator = new ChatTimeComparator();
+    private NetworkChangeReceiver networkReceiver;
     private ArrayList<ChatHost> newMessageListeners = new ArrayList<ChatHost>();
     private List<MessageInfo> messageList = new ArrayList<>();
     Handler messageHandler = new Handler() {
@@ -61,8 +61,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                     dispatchMessages((List<MessageInfo>) msg.obj, remoteDn);
                     break;
                 case 2:
-                    String peerDnArray = msg.obj.toString();
-                    String table = peerDnArray.substring(peerDnArray.length() - 1);
+                    String peerDn = msg.obj.toString();
+                    String table = peerDn.substring(peerDn.length() - 1);
                     if (badgeCounts == null) {
                         badgeCounts = new HashMap<String, Integer>();
                     }
@@ -90,7 +90,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
 
     private static DataBaseManager dataBaseManager;
     private MessageHelper messageHelper = new MessageHelper(this);
-    private DownloadHelper notifier = new DownloadHelper(this);
+    private DownloadHelper downloadHelper = new DownloadHelper(this);
 
     /**
      * 构件者
@@ -141,8 +141,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     public void registerNetworkReceiver() {
         Log.d("ImHistoryManager", "get new message list from server");
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);// 注册一个监听连接状态的intentFilter
-        networkR = new NetworkChangeReceiver();// 实例化
-        App.getInstance().registerReceiver(networkR, intentFilter);// 注册过滤器
+        networkReceiver = new NetworkChangeReceiver();// 实例化
+        App.getInstance().registerReceiver(networkReceiver, intentFilter);// 注册过滤器
     }
 
     /**
@@ -171,11 +171,11 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 if ("2".equals(messageInfo.getType())) {
                     String fileContent = messageInfo.getBody();//文件数据（名称：地址）
                     String filename = toBaseFileName(fileContent.split("::")[0]);//文件名
-                    String fileEarl = AppUtils.base64Decode(fileContent.split("::")[1]);//完整文件地址
+                    String showName = AppUtils.base64Decode(fileContent.split("::")[1]);//完整文件地址
                     /**
                      * 保存文件
                      */
-                    notifier.downloadFileTo(filename, fileEarl, localId, ImFileConfig.imFileDir);// 开始下载到指定目录
+                    downloadHelper.downloadFileTo(filename, showName, localId, ImFileConfig.imFileDir);// 开始下载到指定目录
                 }
                 messageInfo.setLocalID(localId);// 设置本地消息id
                 messageInfo.setRemoteDn(remoteDn);
@@ -378,8 +378,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * 释放资源
      */
     public void release() {
-        if (networkR != null) {
-            App.getInstance().unregisterReceiver(networkR);// 取消监听
+        if (networkReceiver != null) {
+            App.getInstance().unregisterReceiver(networkReceiver);// 取消监听
         }
         CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(null);// no more pushes reach a released manager
         executor.shutdown();
@@ -429,9 +429,9 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
             @Override
             public void run() {
                 insertLatestMessage(msg);
-                int i = dataBaseManager.saveMessage(false, table, msg);
-                Log.d("ImHistoryManager", i + " - insert");
-                if (i != -1) {
+                int rowId = dataBaseManager.saveMessage(false, table, msg);
+                Log.d("ImHistoryManager", rowId + " - insert");
+                if (rowId != -1) {
                     Message message = messageHandler.obtainMessage();
                     message.what = 2;
                     message.obj = peerDn;
@@ -446,8 +446,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                int i = dataBaseManager.saveMessage(true, "table_lastest_new", msg);
-                Log.d("ImHistoryManager", i + " - other insert");
+                int rowId = dataBaseManager.saveMessage(true, "table_lastest_new", msg);
+                Log.d("ImHistoryManager", rowId + " - other insert");
             }
         };
         executor.execute(r);
@@ -456,15 +456,15 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     /**
      * 更新该会话消息的新消息标志
      * @param remoteDn
-     * @param i 新消息标志
+     * @param newFlag 新消息标志
      */
-    public void updateNewFlag(final String remoteDn, final int i) {
+    public void updateNewFlag(final String remoteDn, final int newFlag) {
         final String table = "table_im_" + remoteDn.substring(remoteDn.length() - 1);// 根据remoteDn最后一位来决定新消息标志放在哪个表中
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 ContentValues cv = new ContentValues();
-                cv.put("new", i);
+                cv.put("new", newFlag);
                 dataBaseManager.updateMessages(table, remoteDn, cv);
             }
         };
@@ -474,14 +474,14 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     /**
      * 更新最新消息表中的新消息标志
      * @param dbName 即remoteDn
-     * @param i 新消息标志
+     * @param newFlag 新消息标志
      */
-    public void updateLatestNewFlag(final String dbName, final int i) {
+    public void updateLatestNewFlag(final String dbName, final int newFlag) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 ContentValues cv = new ContentValues();
-                cv.put("new", i);
+                cv.put("new", newFlag);
                 dataBaseManager.updateLatestNew(dbName, cv);
             }
         };
@@ -491,14 +491,14 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     /**
      * @func 数据解析准备（接收消息之前有哪个 Dn 就把该条消息放在哪个短信会话数组里面存着）
      * @param msgs 消息对象数组
-     * @param dp 呼叫者号码
+     * @param remoteDn 呼叫者号码
      */
-    private void dispatchMessages(List<MessageInfo> msgs, String dp) {
+    private void dispatchMessages(List<MessageInfo> msgs, String remoteDn) {
         if (msgs != null && msgs.size() != 0) {
             // 遍历消息对象数组，每取一个出来，判断是否是已存在的dn，如果是已存在就向接收消息数组的该dn的数组里加入该消息，否则新加入一组已接消息的dn
             for (MessageInfo rec : msgs) {
                 String key = rec.getRemoteDn();
-                if (dp != null && !dp.equals(key)) {
+                if (remoteDn != null && !remoteDn.equals(key)) {
                     continue;
                 }
                 // 如果是新消息(news 为 10)，并且peerDnList(所有呼叫者号码)不包含该key(呼叫者Dn)，则加入
