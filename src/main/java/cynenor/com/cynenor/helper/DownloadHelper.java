@@ -37,21 +37,19 @@ public class DownloadHelper {
 
         view.onDownloadStart();
 
-        final String filePath = AppUtils.buildDownloadUrl(filename);
-        final String file = filename;
-        final String saveFileName = showName;
+        final String fileUrl = AppUtils.buildDownloadUrl(filename);
 
         if (filename != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String fileName;
-                    if (saveFileName == null || "".equals(saveFileName)) {
-                        fileName = file;
+                    if (showName == null || "".equals(showName)) {
+                        fileName = filename;
                     } else {
-                        fileName = saveFileName;
+                        fileName = showName;
                     }
-                    performDownload(filePath, fileName, null, savePath);
+                    performDownload(fileUrl, fileName, null, savePath);
                 }
             }).start();
         }
@@ -68,27 +66,25 @@ public class DownloadHelper {
 
         view.onDownloadStart();
 
-        final String filePath = AppUtils.buildGetFileUrl(filename);
-        final String file = filename;
-        final String saveFileName = showName;
+        final String fileUrl = AppUtils.buildGetFileUrl(filename);
 
         if (filename != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String fileName;
-                    if (saveFileName == null || "".equals(saveFileName)) {
-                        fileName = file;
+                    if (showName == null || "".equals(showName)) {
+                        fileName = filename;
                     } else {
-                        fileName = saveFileName;
+                        fileName = showName;
                     }
-                    performDownload(filePath, fileName, id, savePath);
+                    performDownload(fileUrl, fileName, id, savePath);
                 }
             }).start();
         }
     }
 
-    private void performDownload(String filePath, String fileName, String id, String savePath) {
+    private void performDownload(String fileUrl, String fileName, String id, String savePath) {
         DownloadView view = viewRef.get();
         if (view == null)
             return;
@@ -105,7 +101,7 @@ public class DownloadHelper {
                 throw new IOException("Invalid file name: " + fileName);
             }
 
-            URL url = new URL(filePath);
+            URL url = new URL(fileUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             inputStream = connection.getInputStream();
