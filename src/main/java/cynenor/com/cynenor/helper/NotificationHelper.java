@@ -38,10 +38,10 @@ public class NotificationHelper {
 				.setWhen(System.currentTimeMillis())
 				.setContentIntent(pendingIntent);
 
-		Notification build = builder.build();
+		Notification notification = builder.build();
 
 		// Id 11123 must match the one cancelled in cancelIncomingCall.
-		notificationManager.notify(11123, build);
+		notificationManager.notify(11123, notification);
 
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
