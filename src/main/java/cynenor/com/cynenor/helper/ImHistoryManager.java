@@ -195,8 +195,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
             }
             // 通知新消息监听者刷新消息联系人
             if (newMessageListeners.size() > 0) {
-                for (ChatHost f : newMessageListeners) {
-                    f.onPeerListUpdated(peerDnList);
+                for (ChatHost listener : newMessageListeners) {
+                    listener.onPeerListUpdated(peerDnList);
                 }
             }
         }
@@ -216,24 +216,24 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
 
     /**
      * @func 添加新消息监听
-     * @param p 函数接口
+     * @param listener 函数接口
      */
-    public void addNewMessageListener(ChatHost p) {
-        Log.d("ImHistoryManager", "addNewMessageListener : " + p);
+    public void addNewMessageListener(ChatHost listener) {
+        Log.d("ImHistoryManager", "addNewMessageListener : " + listener);
         // 如果NewMessageListeners里面没有则添加MessageListener对象
-        if (!newMessageListeners.contains(p)) {
-            newMessageListeners.add(p);
+        if (!newMessageListeners.contains(listener)) {
+            newMessageListeners.add(listener);
         }
     }
 
     /**
      * @func 移除新消息监听
-     * @param p 函数接口
+     * @param listener 函数接口
      */
-    public void removeNewMessageListener(ChatHost p) {
-        Log.d("ImHistoryManager", "removeNewMessageListener : " + p);
-        if (newMessageListeners.contains(p)) {
-            newMessageListeners.remove(p);
+    public void removeNewMessageListener(ChatHost listener) {
+        Log.d("ImHistoryManager", "removeNewMessageListener : " + listener);
+        if (newMessageListeners.contains(listener)) {
+            newMessageListeners.remove(listener);
         }
     }
 
@@ -359,9 +359,9 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
     }
 
-    public void setUpdateTabListener(CallLogListener p) {
-        Log.d("ImHistoryManager", "addUpdateTabListener : " + p);
-        updateTabListener = p;
+    public void setUpdateTabListener(CallLogListener listener) {
+        Log.d("ImHistoryManager", "addUpdateTabListener : " + listener);
+        updateTabListener = listener;
     }
 
     public void removeUpdateTabListener() {
@@ -527,14 +527,14 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 }
             }
             if (newMessageListeners.size() > 0) {
-                for (ChatHost f : newMessageListeners) {
-                    f.onMessagesLoaded(true);
+                for (ChatHost listener : newMessageListeners) {
+                    listener.onMessagesLoaded(true);
                 }
             }
         } else {
             if (newMessageListeners.size() > 0) {
-                for (ChatHost f : newMessageListeners) {
-                    f.onMessagesLoaded(true);
+                for (ChatHost listener : newMessageListeners) {
+                    listener.onMessagesLoaded(true);
                 }
             }
         }
@@ -579,8 +579,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         Log.d("ImHistoryManager", "下载失败");
     }
 
-    public void setDownloadListener(DownloadListener p) {
-        downloadListener = p;
+    public void setDownloadListener(DownloadListener listener) {
+        downloadListener = listener;
     }
 
     public void clearDownloadListener() {
