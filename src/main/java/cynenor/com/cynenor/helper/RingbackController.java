@@ -11,7 +11,7 @@ public class RingbackController {
 	/**
 	 * Stops the ringtone first so it and the ringback do not play together.
 	 */
-	public static void startRingback(RingbackBackgroundService.ToneType callStatus) {
+	public static void startRingback(RingbackBackgroundService.ToneType toneType) {
         Context ctx = App.getContext();
 
         RingtoneController.stopRingtone();
