@@ -130,7 +130,7 @@ public class DownloadHelper {
 
             // Checked only after the body is read, so a non-200 reply that gets this far still
             // leaves the written file.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (AppUtils.isEmptyOrNull(id)) {
                     view.onComplete(fileName);
                 } else {

@@ -102,7 +102,7 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             bis.close();
             os.close();
             int resCode = conn.getResponseCode();
-            if (resCode == 200) {
+            if (resCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 // A fourth parameter selects the attachment callback. A plain file upload gets the
                 // base64 file name.
