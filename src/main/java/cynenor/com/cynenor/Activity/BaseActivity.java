@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Both parts must hold: a cached phone number and a retry count above zero.
      */
-    protected boolean isLoggedIn() {
+    protected boolean isUpgradeRequired() {
         return !TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())
                 && InfoCache.getInstance().getRetryCount() > 0;
     }

@@ -169,9 +169,9 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 
     @Override
     public void onLoginSuccess(Map<String, String> userInfo) {
-        // When isLoggedIn() is true, only the upgrade dialog is shown, and credentials are neither
+        // When isUpgradeRequired() is true, only the upgrade dialog is shown, and credentials are neither
         // saved nor is SIP started.
-        if (isLoggedIn()) {
+        if (isUpgradeRequired()) {
             AppUtils.dismissDialog(this);
             showUpgradeDialog();
         } else {

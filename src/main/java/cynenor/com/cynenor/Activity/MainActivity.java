@@ -119,12 +119,12 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
     public void onRequestStart() {}
 
     /**
-     * If already logged in, only the upgrade dialog is shown. Otherwise the SIP layer starts with
+     * If an upgrade is required, only the upgrade dialog is shown. Otherwise the SIP layer starts with
      * this activity as its listener, so the onCoreStatus callbacks arrive here.
      */
     @Override
     public void onLoginSuccess(Map<String, String> info) {
-        if (isLoggedIn()) {
+        if (isUpgradeRequired()) {
             showUpgradeDialog();
         } else {
             SipHelper.getInstance().initialize("", "", getApplicationContext(), info, this);
