@@ -58,7 +58,7 @@ public final class AppUtils {
     static private long memoryClass = ((ActivityManager) App.getContext()
             .getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 
-    private static boolean loggedIn = false;
+    private static boolean inConference = false;
     private static ClientCall clientCall = null;
     private static boolean screenInitialized = false;
     private static int screenWidth = 0;
@@ -94,12 +94,12 @@ public final class AppUtils {
         AppUtils.sessionKey = sessionKey;
     }
 
-    public static boolean isLoggedIn() {
-        return loggedIn;
+    public static boolean isInConference() {
+        return inConference;
     }
 
-    public static void setLoggedIn(boolean loggedIn) {
-        AppUtils.loggedIn = loggedIn;
+    public static void setInConference(boolean inConference) {
+        AppUtils.inConference = inConference;
     }
 
     public static ClientCall getClientCall() {

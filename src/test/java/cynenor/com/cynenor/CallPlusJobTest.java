@@ -164,7 +164,7 @@ public class CallPlusJobTest {
         screen.pause().stop().newIntent(conference).restart().start().resume();
         Engine.idle();
         assertEquals("32000001", Engine.transferredTo(call));
-        assertTrue(AppUtils.isLoggedIn());
+        assertTrue(AppUtils.isInConference());
         ClientCall room = Engine.calls().get(0);
         assertEquals("32000001", room.getRemoteName());
         Engine.answer(room);
@@ -188,7 +188,7 @@ public class CallPlusJobTest {
                 "32000001: CYNENOR::COMMAND::INCONFERENCE::2000001",
                 "32000001: CYNENOR::COMMAND::LEAVECONFERENCE::2000001"), Engine.sentMessages());
         assertTrue(screen.get().isFinishing());
-        assertFalse(AppUtils.isLoggedIn());
+        assertFalse(AppUtils.isInConference());
     }
 
     @Test

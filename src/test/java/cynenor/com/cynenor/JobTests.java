@@ -57,7 +57,7 @@ final class JobTests {
         }
         ReflectionHelpers.setStaticField(CaptureActivity.class, "signOutPending", false);
         AppUtils.setForceUpgrade(false);
-        AppUtils.setLoggedIn(false);
+        AppUtils.setInConference(false);
         AppUtils.setClientCall(null);
         // FileProvider keeps the storage roots of an earlier test, which this one doesn't have.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();

@@ -880,7 +880,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					plusEnabled = false;
 				else
 					plusEnabled = true;
-				if(AppUtils.isLoggedIn())
+				if(AppUtils.isInConference())
 					transferButton.setTextColor(getResources().getColor(R.color.EC07));
 				if (callSession.call != null && callSession.call.getRemoteName().equals("3000001")) {
 					conferenceButton.setTextColor(getResources().getColor(R.color.EC07));
@@ -896,8 +896,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 		switch (v.getId()) {
 		case R.id.plus_transfer_call:
-			// Transfer opens the contact picker only when not logged in.
-			if (!AppUtils.isLoggedIn()) {
+			// Transfer opens the contact picker only when not in a conference.
+			if (!AppUtils.isInConference()) {
 				startPlusContact(getResources().getString(R.string.plus_transfer));
 			}
 			break;
@@ -1372,18 +1372,18 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			String type = intent.getStringExtra("Conference");
 			dialNumber = intent.getStringExtra("dn");
 
-			// Both conference types transfer the current call to dialNumber only when not logged
-			// in, then mark the client as in conference.
+			// Both conference types transfer the current call to dialNumber only when not already
+			// in a conference, then mark the client as in conference.
 			if ("MultiCall".equals(type)) {
-				if (!AppUtils.isLoggedIn())
+				if (!AppUtils.isInConference())
 					SipHelper.transferCall(callSession.call, dialNumber);
 				inConference = true;
-				AppUtils.setLoggedIn(true);
+				AppUtils.setInConference(true);
 			} else if ("meetingroom".equals(type)) {
-				if (!AppUtils.isLoggedIn())
+				if (!AppUtils.isInConference())
 					SipHelper.transferCall(callSession.call, dialNumber);
 				inConference = true;
-				AppUtils.setLoggedIn(true);
+				AppUtils.setInConference(true);
 			}
 
 			populateViews();
@@ -1577,8 +1577,8 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		// Removes every pending message from the handler.
 		handler.removeCallbacksAndMessages(null);
 		AudioUtils.setAudioMode(AudioManager.MODE_NORMAL);
-		if (AppUtils.isLoggedIn())
-			AppUtils.setLoggedIn(false);
+		if (AppUtils.isInConference())
+			AppUtils.setInConference(false);
 		releaseKeypad();
 		System.gc();
 		// The message service stops delivering to this screen.
@@ -1703,7 +1703,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				isDirectCall = !num.contains("meeting3") && !InfoCache.getInstance().hasDisplayName(userPart);
 
 				if (num.contains("meeting3") || userPart.startsWith("3")) {
-					AppUtils.setLoggedIn(true);
+					AppUtils.setInConference(true);
 				}
 			} else {
 				calleeText.setText(address);
@@ -1865,7 +1865,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					String remoteAddress = call.getRemoteAddress();
 					if (remoteAddress.startsWith("32") && remoteAddress.length() == 8) {
 						hangingUp = true;
-						AppUtils.setLoggedIn(true);
+						AppUtils.setInConference(true);
 					}
 					if (AppUtils.isForceUpgrade()) {
 						// Updating the number
@@ -1883,7 +1883,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					AppUtils.setClientCall(call);
 					plusButton.setVisibility(View.VISIBLE);
 					CoreService.getInstance().getPhoneService().setRemoteVideoView(remoteWindow);
-					if (AppUtils.isLoggedIn()) {
+					if (AppUtils.isInConference()) {
 						final String comd = "CYNENOR::COMMAND::JOINCONFERENCE::";
 						sendCommand(call.getRemoteName(), comd + getLocalDn());
 						Log.d(Tag, "Be invited and Initiator -- " + comd + getLocalDn());
@@ -2021,7 +2021,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		// Guarded on the session's call. Once callSession.call is cleared below, a second
 		// terminate does nothing.
 		if (callSession != null && callSession.call != null) {
-			if (AppUtils.isLoggedIn()) {
+			if (AppUtils.isInConference()) {
 				final String comd = "CYNENOR::COMMAND::LEAVECONFERENCE::";
 				sendCommand(call.getRemoteName(), comd + getLocalDn());
 				Log.d(Tag, "endcall -- " + comd + getLocalDn());
@@ -2080,7 +2080,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				outgoing = false;
 				meetingRedirect = false;
 			} else {
-				AppUtils.setLoggedIn(false);
+				AppUtils.setInConference(false);
 				finish();
 			}
 		}
@@ -2096,7 +2096,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		AppUtils.setClientCall(transferCall);
 
 		inConference = false;
-		AppUtils.setLoggedIn(true);
+		AppUtils.setInConference(true);
 	}
 
 	private void endCallWithTone(final ClientCall call, final String title) {

@@ -177,7 +177,7 @@ public class PlusContactActivity extends BaseActivity {
         // meetingDns is a lead dn followed by the selection without its last comma, e.g.
         // "31000,1001,1002". In a conference the lead is the user part of the current remote
         // party.
-        if (AppUtils.isLoggedIn()){
+        if (AppUtils.isInConference()){
             String remoteUsername = AppUtils.extractUserPart(AppUtils.getClientCall().getRemoteName());
             if (remoteUsername != dn) {
                 meetingDns = remoteUsername + "," + selectedDnText.substring(0, selectedDnText.length() - 1);
@@ -189,7 +189,7 @@ public class PlusContactActivity extends BaseActivity {
         }
         if (conferenceType.equals(getResources().getString(R.string.plus_conference))
                 || conferenceType.equals(getResources().getString(R.string.plus_meetingroom))) {
-            if (!AppUtils.isLoggedIn()) {
+            if (!AppUtils.isInConference()) {
                 // Outside a conference the room is cleared first. The conference starts only if
                 // that request returns 0, and the loading dialog covers the wait.
                 String clearUrl = AppUtils.buildParamUrl("clearmeetingroom", dn);
@@ -231,7 +231,7 @@ public class PlusContactActivity extends BaseActivity {
             finish();
         }else {
             Intent intent = new Intent();
-            if (!AppUtils.isLoggedIn()) {
+            if (!AppUtils.isInConference()) {
                 intent.putExtra("Conference", "MultiCall");
                 intent.putExtra("dn", dn);
             }
