@@ -69,15 +69,15 @@ public final class AppUtils {
     private static StyledDialogFragment dialogFragment = null;
     private static ContactView listener;
 
-    public static boolean isForceUpgrade() {
-        return forceUpgrade;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public static void setForceUpgrade(boolean forceUpgrade) {
-        AppUtils.forceUpgrade = forceUpgrade;
+    public static void setLoggedIn(boolean loggedIn) {
+        AppUtils.loggedIn = loggedIn;
     }
 
-    private static boolean forceUpgrade = false;
+    private static boolean loggedIn = false;
 
 
     public static void logAndToast(Context context, String tag, int logLevel,

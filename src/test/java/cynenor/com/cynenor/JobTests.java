@@ -56,7 +56,7 @@ final class JobTests {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(CaptureActivity.class, "signOutPending", false);
-        AppUtils.setForceUpgrade(false);
+        AppUtils.setLoggedIn(false);
         AppUtils.setInConference(false);
         AppUtils.setClientCall(null);
         // FileProvider keeps the storage roots of an earlier test, which this one doesn't have.

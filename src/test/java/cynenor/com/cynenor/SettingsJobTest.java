@@ -128,7 +128,7 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void logOutCancelledKeepsAutoLoginAndTheUpgradeFlag() {
+    public void logOutCancelledKeepsAutoLoginAndTheLoggedInFlag() {
         SettingActivity screen = signedInSettings("2000001", "alice01");
         AppPreferences.saveAutoLogin(app, true);
         screen.findViewById(R.id.log_out).performClick();
@@ -137,7 +137,7 @@ public class SettingsJobTest {
         dialog.findViewById(R.id.left).performClick();
         Engine.idle();
         assertEquals("true", AppPreferences.getAutoLogin(app));
-        assertTrue(AppUtils.isForceUpgrade());
+        assertTrue(AppUtils.isLoggedIn());
         assertTrue(SettingsFlags.getInstance().isNotifyEnabled());
         assertFalse(screen.isFinishing());
     }

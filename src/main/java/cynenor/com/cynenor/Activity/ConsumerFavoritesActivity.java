@@ -33,10 +33,10 @@ public class ConsumerFavoritesActivity extends AppCompatActivity {
         toolbar.setTitle("");
         titleView.setText(getResources().getString(R.string.favorites));
         setSupportActionBar(toolbar);
-        // Outside force upgrade, the back text restarts CaptureActivity, which finished itself
-        // when it opened this screen. In force upgrade only back_contacts is shown, and it just
+        // When not logged in, the back text restarts CaptureActivity, which finished itself
+        // when it opened this screen. When logged in only back_contacts is shown, and it just
         // finishes.
-        if (!AppUtils.isForceUpgrade()) {
+        if (!AppUtils.isLoggedIn()) {
             backContacts.setVisibility(View.GONE);
             backTextView.setText(getResources().getString(R.string.action_settings));
             backTextView.setOnClickListener(new View.OnClickListener() {

@@ -942,9 +942,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			View conView = plusView.findViewById(R.id.viewTwo);
 			View merView = plusView.findViewById(R.id.viewThree);
 
-			// Unless isForceUpgrade is true, transfer, conference and meeting room are hidden. On
+			// Unless logged in, transfer, conference and meeting room are hidden. On
 			// a pad they are disabled instead. Take picture is always wired.
-			if (AppUtils.isForceUpgrade()) {
+			if (AppUtils.isLoggedIn()) {
 				if (AppPreferences.isPad()) {
 					transferButton.setEnabled(false);
 					transferButton.setTextColor(instance.getResources().getColor(R.color.EC07));
@@ -1669,7 +1669,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		final ClientCall call = (callSession != null) ? callSession.call : null;
 
 		if (call != null) {
-			if (AppUtils.isForceUpgrade()) {
+			if (AppUtils.isLoggedIn()) {
 				// Updating the number
 				String num = call.getRemoteAddress();
 				if (TextUtils.isEmpty(num))
@@ -1867,7 +1867,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 						hangingUp = true;
 						AppUtils.setInConference(true);
 					}
-					if (AppUtils.isForceUpgrade()) {
+					if (AppUtils.isLoggedIn()) {
 						// Updating the number
 						String num = remoteAddress;
 						if (TextUtils.isEmpty(num)) {

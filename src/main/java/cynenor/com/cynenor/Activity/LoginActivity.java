@@ -197,7 +197,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
         }
 
         // Runs on both branches.
-        AppUtils.setForceUpgrade(true);
+        AppUtils.setLoggedIn(true);
     }
 
     private void showUpgradeDialog() {

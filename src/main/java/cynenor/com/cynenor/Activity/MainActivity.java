@@ -132,11 +132,11 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
         }
         if (AppPreferences.isPad()){
             AppUtils.setSessionKey(AppPreferences.getLoginInfo(MainActivity.this).get("ACCOUNT"));
-            // checkPermissions reads the force-upgrade flag before the line below sets it, so on
+            // checkPermissions reads the logged-in flag before the line below sets it, so on
             // the first success it sees the earlier value.
             checkPermissions();
         }
-        AppUtils.setForceUpgrade(true);
+        AppUtils.setLoggedIn(true);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 showErrorDialog(getString(R.string.lack_permission));
-                if (AppUtils.isForceUpgrade()) {
+                if (AppUtils.isLoggedIn()) {
                     CoreService.getInstance().signOut();
                 }
             }
@@ -246,9 +246,9 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
             statusIdleCount++;
             // The first idle after the flag was set signs out once and clears the flag, so later
             // idles only retry.
-            if (AppUtils.isForceUpgrade()) {
+            if (AppUtils.isLoggedIn()) {
                 CoreService.getInstance().signOut();
-                AppUtils.setForceUpgrade(false);
+                AppUtils.setLoggedIn(false);
             }
             // This limit applies only when permissionsGranted is true. Otherwise idle retries
             // every 2000 ms with no limit.

@@ -289,10 +289,10 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             case CoreStatusConnecting:
                 titleView.setText(getResources().getString(R.string.connecting));
                 break;
-            // Only the connected state shows the bare tab title and sets the force-upgrade flag.
+            // Only the connected state shows the bare tab title and sets the logged-in flag.
             case CoreStatusConnected:
                 titleView.setText(currentTabTitle);
-                AppUtils.setForceUpgrade(true);
+                AppUtils.setLoggedIn(true);
                 break;
             // Disconnected and idle both append the disconnected label and show the disconnected
             // bar. Any other status leaves the bar hidden.

@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.log_out:
                 Log.d(TAG, "press log out button");
-                // Force upgrade, call-log entries and auto login are cleared once the user confirms.
+                // The logged-in flag, call-log entries and auto login are cleared once the user confirms.
                 AppUtils.showDialog(this, StyledDialogFragment.DialogType.dialog);
                 break;
             case R.id.reset_password:
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onConfirm() {
         AppUtils.dismissDialog(SettingActivity.this);
-        AppUtils.setForceUpgrade(false);
+        AppUtils.setLoggedIn(false);
         CallLogFileManager.getInstance().clearEntries();
         AppPreferences.saveAutoLogin(getApplicationContext(), false);
         // A signed-in user is signed out, both flags are cleared, two stacked activities are
