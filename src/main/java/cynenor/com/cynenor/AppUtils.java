@@ -65,7 +65,7 @@ public final class AppUtils {
     private static int screenHeight = 0;
     private static float screenDensity = 0.0f;
 
-    private static String sessionKey = "";
+    private static String userId = "";
     private static StyledDialogFragment dialogFragment = null;
     private static ContactView listener;
 
@@ -86,12 +86,12 @@ public final class AppUtils {
                 Toast.LENGTH_LONG);
     }
 
-    public static String getSessionKey() {
-        return sessionKey;
+    public static String getUserId() {
+        return userId;
     }
 
-    public static void setSessionKey(String sessionKey) {
-        AppUtils.sessionKey = sessionKey;
+    public static void setUserId(String userId) {
+        AppUtils.userId = userId;
     }
 
     public static boolean isInConference() {

@@ -129,7 +129,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         displayName = intent.getStringExtra("displayName");
         contactDn = intent.getStringExtra("dn");
         mobile = intent.getStringExtra("mobile");
-        userId = AppUtils.getSessionKey();
+        userId = AppUtils.getUserId();
 
         // Registered before the views exist. The adapter is built in initViews, and both
         // loadHistory and scrollToBottom depend on it.

@@ -192,7 +192,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
             loginRequest.clearListener();
 
             if (AppPreferences.isPad()) {
-                AppUtils.setSessionKey(account);
+                AppUtils.setUserId(account);
             }
         }
 

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
             loginHelper.clearListener();
         }
         if (AppPreferences.isPad()){
-            AppUtils.setSessionKey(AppPreferences.getLoginInfo(MainActivity.this).get("ACCOUNT"));
+            AppUtils.setUserId(AppPreferences.getLoginInfo(MainActivity.this).get("ACCOUNT"));
             // checkPermissions reads the logged-in flag before the line below sets it, so on
             // the first success it sees the earlier value.
             checkPermissions();

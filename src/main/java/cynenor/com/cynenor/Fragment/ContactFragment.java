@@ -132,8 +132,8 @@ public class ContactFragment
     }
 
     private String buildPhoneLabel() {
-    	// Pad shows the session key and phone shows the SIP dn, after the my_phone label.
-    	String id = AppPreferences.isPad()?AppUtils.getSessionKey(): CoreService.getInstance().getPhoneService().getDn();
+    	// Pad shows the user id and phone shows the SIP dn, after the my_phone label.
+    	String id = AppPreferences.isPad()?AppUtils.getUserId(): CoreService.getInstance().getPhoneService().getDn();
         return String.format("%s%s", getResources().getString(R.string.my_phone), id);
     }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton over one SQLite database named by the session key. All access is synchronized on the
+ * Singleton over one SQLite database named by the user id. All access is synchronized on the
  * instance.
  */
 public class DataBaseManager {
@@ -24,8 +24,8 @@ public class DataBaseManager {
 
     private DataBaseManager() {
         // Fixed at construction; close clears the singleton so the next getInstance picks up the
-        // current session key.
-        databaseName = AppUtils.getSessionKey();
+        // current user id.
+        databaseName = AppUtils.getUserId();
         dbHelper = ImDatabaseHelper.getInstance(App.getContext(), databaseName);
     }
 
