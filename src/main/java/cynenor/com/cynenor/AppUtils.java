@@ -196,9 +196,9 @@ public final class AppUtils {
 
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if(InfoCache.getInstance().getUserId()!=null){
+            if(InfoCache.getInstance().getSessionKey()!=null){
                 baseUrl = String.format("sessionkey=%s&action=%s&model=Android%s&ver=%s",
-                        InfoCache.getInstance().getUserId(),action, deviceModel, encodedVersion);
+                        InfoCache.getInstance().getSessionKey(),action, deviceModel, encodedVersion);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -214,9 +214,9 @@ public final class AppUtils {
 
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if(InfoCache.getInstance().getUserId()!=null){
+            if(InfoCache.getInstance().getSessionKey()!=null){
                 baseUrl = String.format("sessionkey=%s&action=%s&param=%s&model=Android%s&ver=%s",
-                        InfoCache.getInstance().getUserId(),action,param, deviceModel, encodedVersion);
+                        InfoCache.getInstance().getSessionKey(),action,param, deviceModel, encodedVersion);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -257,9 +257,9 @@ public final class AppUtils {
         try {
             String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if (InfoCache.getInstance().getUserId() != null) {
+            if (InfoCache.getInstance().getSessionKey() != null) {
                 baseUrl = String.format("sessionkey=%s&action=%s&value=%s&model=Android%s&ver=%s",
-                        InfoCache.getInstance().getUserId(), action, value, deviceModel, encodedVersion);
+                        InfoCache.getInstance().getSessionKey(), action, value, deviceModel, encodedVersion);
 
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -275,10 +275,10 @@ public final class AppUtils {
         try {
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if (InfoCache.getInstance().getUserId() != null) {
+            if (InfoCache.getInstance().getSessionKey() != null) {
                 baseUrl = String
                         .format("sessionkey=%s&remotedn=%s&remoteMobile=%s&senderMobile=%s&localID=%s&type=%s&action=%s&model=Android%s&ver=%s",
-                                InfoCache.getInstance().getUserId(), dn, to, from, rand, type, action,
+                                InfoCache.getInstance().getSessionKey(), dn, to, from, rand, type, action,
                                 deviceModel, encodedVersion);
 
             }
@@ -295,9 +295,9 @@ public final class AppUtils {
         try {
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if (InfoCache.getInstance().getUserId() != null) {
+            if (InfoCache.getInstance().getSessionKey() != null) {
                 baseUrl = String.format("sessionkey=%s&action=%s&model=Android%s&ver=%s",
-                        InfoCache.getInstance().getUserId(), action, deviceModel, encodedVersion);
+                        InfoCache.getInstance().getSessionKey(), action, deviceModel, encodedVersion);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -313,10 +313,10 @@ public final class AppUtils {
         try {
             final String encodedVersion = getEncodedVersion();
             String deviceModel = getDeviceModel();
-            if (InfoCache.getInstance().getUserId() != null) {
+            if (InfoCache.getInstance().getSessionKey() != null) {
                 baseUrl = String
                         .format("sessionkey=%s&fileName=%s&remotedn=%s&remoteMobile=%s&senderMobile=%s&localID=%s&type=%s&action=%s&model=Android%s&ver=%s",
-                                InfoCache.getInstance().getUserId(), fileName, dn, to, from, rand,
+                                InfoCache.getInstance().getSessionKey(), fileName, dn, to, from, rand,
                                 type, action, deviceModel, encodedVersion);
 
             }
@@ -335,7 +335,7 @@ public final class AppUtils {
             String encodedVersion = getEncodedVersion();
             baseUrl = String
                     .format("sessionkey=%s&action=getFile&fileName=%s&model=Android%s&ver=%s",
-                            InfoCache.getInstance().getUserId(), fileName, deviceModel,
+                            InfoCache.getInstance().getSessionKey(), fileName, deviceModel,
                             encodedVersion);
 
         } catch (Exception e) {
@@ -530,7 +530,7 @@ public final class AppUtils {
     public static void openDownloadPage(Activity activity) {
 
 
-        AppUtils.openUrl(activity, "https://" + InfoCache.getInstance().getPhoneNumber());
+        AppUtils.openUrl(activity, "https://" + InfoCache.getInstance().getDownloadLink());
     }
 
 
@@ -743,7 +743,7 @@ public final class AppUtils {
 
     public static void applyRequestInfo(RequestInfo requestInfo, String loginUrl) {
         if (requestInfo != null && requestInfo.getError() == 0) {
-            String token = requestInfo.getDest() != null ? requestInfo.getDest()
+            String dest = requestInfo.getDest() != null ? requestInfo.getDest()
                     : "";
 
             Common.MediaType mediaType = Common.MediaType.MediaTypeAudio;
@@ -753,15 +753,15 @@ public final class AppUtils {
             }
 
             InfoCache.getInstance().setMediaType(mediaType);
-            InfoCache.getInstance().setUserId(requestInfo.getSessionkey());
-            InfoCache.getInstance().setToken(token);
-            InfoCache.getInstance().setMuted(requestInfo.getForceupgrade());
-            InfoCache.getInstance().setPhoneNumber(requestInfo.getDownloadlink());
-            InfoCache.getInstance().setSessionId(requestInfo.getVer());
-            InfoCache.getInstance().setRetryCount(requestInfo.getContactorder());
+            InfoCache.getInstance().setSessionKey(requestInfo.getSessionkey());
+            InfoCache.getInstance().setDest(dest);
+            InfoCache.getInstance().setForceUpgrade(requestInfo.getForceupgrade());
+            InfoCache.getInstance().setDownloadLink(requestInfo.getDownloadlink());
+            InfoCache.getInstance().setVersionName(requestInfo.getVer());
+            InfoCache.getInstance().setContactOrder(requestInfo.getContactorder());
 
 
-            if (!TextUtils.isEmpty(token)) {
+            if (!TextUtils.isEmpty(dest)) {
 
                 BusinessInfo businessInfo = new BusinessInfo();
                 businessInfo.setBusinessName(requestInfo.getCompanyname());

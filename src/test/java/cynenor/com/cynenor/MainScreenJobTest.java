@@ -32,7 +32,7 @@ public class MainScreenJobTest {
     @Before
     public void noSession() {
         JobTests.freshProcess();
-        InfoCache.getInstance().setUserId("");
+        InfoCache.getInstance().setSessionKey("");
     }
 
     /** The title, then "+progress" and "+red" for the progress bar and the disconnected bar shown. */
@@ -48,13 +48,13 @@ public class MainScreenJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsActivity.PHONE_CONTACT_PERMISSIONS);
         LoginActivity login = JobTests.logIn("2000002", "bob02");
         SipHelper.getInstance().removeStatusListener(login);
-        InfoCache.getInstance().setUserId("");
+        InfoCache.getInstance().setSessionKey("");
 
         final ResultActivity result = Robolectric.buildActivity(ResultActivity.class).setup().get();
         final List<String> seen = new ArrayList<>();
         SipHelper.getInstance().addStatusListener(new ConnectionListener() {
             public void onConnecting() { seen.add(screen(result)); }
-            public void onConnected(String token) { seen.add(screen(result)); }
+            public void onConnected(String dest) { seen.add(screen(result)); }
             public void onDisconnected() { seen.add(screen(result)); }
             public void onConnectFailed() { seen.add(screen(result)); }
         });

@@ -71,11 +71,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Both parts must hold: a cached phone number and a retry count above zero.
+     * Both parts must hold: a cached download link and a contact order above zero.
      */
     protected boolean isUpgradeRequired() {
-        return !TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())
-                && InfoCache.getInstance().getRetryCount() > 0;
+        return !TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink())
+                && InfoCache.getInstance().getContactOrder() > 0;
     }
 
     @Override

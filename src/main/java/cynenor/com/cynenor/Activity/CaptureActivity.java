@@ -208,8 +208,8 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
-        // The red point is shown only when a phone number is cached.
-        redPoint.setVisibility(!TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())?View.VISIBLE:View.GONE);
+        // The red point is shown only when a download link is cached.
+        redPoint.setVisibility(!TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink())?View.VISIBLE:View.GONE);
         // The sign-out runs once, on the first resume after the static flag was set.
         if (signOutPending) {
             Log.d(TAG, "sign out !!!!");
@@ -603,12 +603,12 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     }
 
     @Override
-    public void onConnected(String message) {
+    public void onConnected(String dest) {
         hideLoading();// 返回路上结束菊花进度
-        // A non-empty message is passed to makeCall; an empty one opens ResultActivity. Both paths
+        // A non-empty dest is passed to makeCall; an empty one opens ResultActivity. Both paths
         // finish this screen.
-        if (!TextUtils.isEmpty(message)) {
-            SipHelper.getInstance().makeCall(message);
+        if (!TextUtils.isEmpty(dest)) {
+            SipHelper.getInstance().makeCall(dest);
             finish();
         } else {
             Intent intent = new Intent(this, ResultActivity.class);

@@ -154,12 +154,12 @@ public class ConsumerContactActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onConnected(String message) {
-        // Every final status removes this activity from SipHelper. An empty message only closes
+    public void onConnected(String dest) {
+        // Every final status removes this activity from SipHelper. An empty dest only closes
         // the screen.
         SipHelper.getInstance().removeStatusListener(this);
-        if(!TextUtils.isEmpty(message)) {
-            SipHelper.getInstance().makeCall(message);
+        if(!TextUtils.isEmpty(dest)) {
+            SipHelper.getInstance().makeCall(dest);
         }
         finish();
     }

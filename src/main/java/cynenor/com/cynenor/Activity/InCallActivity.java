@@ -2062,9 +2062,9 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					callTimer.setVisibility(View.GONE);
 				}
 			}
-			// A non-empty token signs out of the core service and opens the contact screen after
+			// A non-empty dest signs out of the core service and opens the contact screen after
 			// every terminated call.
-			if (!TextUtils.isEmpty(InfoCache.getInstance().getToken())) {
+			if (!TextUtils.isEmpty(InfoCache.getInstance().getDest())) {
 				coreService.signOut();
 				startActivity(new Intent(this, ConsumerContactActivity.class));
 			}

@@ -207,7 +207,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
         final AlertDialog dialog = builder.create();
 
         TextView message = (TextView) dialogView.findViewById(R.id.upgrade_text);
-        message.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getSessionId()));
+        message.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getVersionName()));
 
         (dialogView.findViewById(R.id.update_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
     }
 
     @Override
-    public void onConnected(String errMsg) {
+    public void onConnected(String dest) {
         Log.d(LoginActivity.class.getSimpleName(), "coreStatusConnected");
         dismissLoading();
         SettingsFlags.getInstance().setNotifyEnabled(true);

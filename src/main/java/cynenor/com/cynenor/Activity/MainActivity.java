@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
         TextView upgradeText = (TextView) dialogView.findViewById(R.id.upgrade_text);
-        upgradeText.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getSessionId()));
+        upgradeText.setText(getString(R.string.upgrade_format, InfoCache.getInstance().getVersionName()));
         TextView updateBtn = (TextView) dialogView.findViewById(R.id.update_btn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
     }
 
     @Override
-    public void onConnected(String reason) {
+    public void onConnected(String dest) {
         Log.d("MainActivity","coreStatusConnected");
         SettingsFlags.getInstance().setNotifyEnabled(true);
         SettingsFlags.getInstance().setSortEnabled(true);

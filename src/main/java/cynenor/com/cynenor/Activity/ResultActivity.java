@@ -88,9 +88,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
         assignViews();
 
-        // The red point shows only when a phone number is cached. The popup point and the settings
+        // The red point shows only when a download link is cached. The popup point and the settings
         // upgrade row follow the same rule.
-        if (!TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())) {
+        if (!TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink())) {
             plusSettingRedPoint.setVisibility(View.VISIBLE);
         } else {
             plusSettingRedPoint.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             plusPopup.setBackgroundDrawable(new ColorDrawable());
             plusPopup.showAsDropDown(toolbar, AppUtils.dpToPx(this, 215f), -20);
             popupSettingRedPoint = (ImageView) v.findViewById(R.id.setting_red_point);
-            if (!TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber())) {
+            if (!TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink())) {
                 popupSettingRedPoint.setVisibility(View.VISIBLE);
             } else {
                 popupSettingRedPoint.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         Log.d(TAG, "onResume");
         super.onResume();
         // Auto login runs only when no user id is cached. If it fails, the activity finishes.
-        if (TextUtils.isEmpty(InfoCache.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(InfoCache.getInstance().getSessionKey())) {
             updateContactDisplay(tryAutoLogin());
         }
         refreshConnectionUi();

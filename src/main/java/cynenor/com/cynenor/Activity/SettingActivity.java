@@ -134,8 +134,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         logOutButton.setVisibility(SettingsFlags.getInstance().isNotifyEnabled() ? View.VISIBLE : View.GONE);
         resetPasswordButton.setVisibility(SettingsFlags.getInstance().isNotifyEnabled() ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE, so the row keeps its space in the layout.
-        upgradeLayout.setVisibility(TextUtils.isEmpty(InfoCache.getInstance().getPhoneNumber()) ? View.INVISIBLE : View.VISIBLE);
-        versionText.setText(InfoCache.getInstance().getSessionId());
+        upgradeLayout.setVisibility(TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink()) ? View.INVISIBLE : View.VISIBLE);
+        versionText.setText(InfoCache.getInstance().getVersionName());
     }
 
     @Override

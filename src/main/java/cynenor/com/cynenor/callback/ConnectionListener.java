@@ -5,7 +5,7 @@ package cynenor.com.cynenor.callback;
  */
 public interface ConnectionListener {
     void onConnecting();
-    void onConnected(String token);
+    void onConnected(String dest);
     void onDisconnected();
     /** Any status other than Connecting, Connected or Disconnected, e.g. Idle. */
     void onConnectFailed();

@@ -46,8 +46,8 @@ public class ContactHelper {
             try {
                 infoList = AppUtils.parseUserList(contactResult);
                 if (infoList != null) {
-                    // Sorting by display name happens only while InfoCache reports muted.
-                    if (InfoCache.getInstance().isMuted()) {
+                    // Sorting by display name happens only while the login's forceupgrade flag is set.
+                    if (InfoCache.getInstance().isForceUpgrade()) {
                         Collections.sort(infoList, contactComparator);
                     }
                     notifyContacts(infoList);
@@ -73,7 +73,7 @@ public class ContactHelper {
                         if (infoList != null) {
                             // Saved after parsing, so an unparseable response keeps the cached one.
                             AppPreferences.saveContactResult(response);
-                            if (InfoCache.getInstance().isMuted()) {
+                            if (InfoCache.getInstance().isForceUpgrade()) {
                                 Collections.sort(infoList, contactComparator);
                             }
                             notifyContacts(infoList);

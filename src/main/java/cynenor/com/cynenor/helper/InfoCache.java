@@ -26,13 +26,13 @@ import us.talnevel.sdk.Common;
 public class InfoCache {
     private static volatile InfoCache instance = null;
 
-    private String sessionId;
-    private String phoneNumber;
+    private String versionName;
+    private String downloadLink;
     private Common.MediaType mediaType;
-    private int retryCount = 0;
-    private String userId;
-    private String token;
-    private boolean muted;
+    private int contactOrder = 0;
+    private String sessionKey;
+    private String dest;
+    private boolean forceUpgrade;
 
     /**
      * Read from SharedPreferences once, when the singleton is built. If App.getContext() is null
@@ -66,52 +66,52 @@ public class InfoCache {
         this.mediaType = mediaType;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
+    public String getDownloadLink() {
+        return downloadLink;
     }
 
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+    public void setDownloadLink(String downloadLink) {
+        this.downloadLink = downloadLink;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getContactOrder() {
+        return contactOrder;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setContactOrder(int contactOrder) {
+        this.contactOrder = contactOrder;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getSessionKey() {
+        return sessionKey;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
-    public String getToken() {
-        return token;
+    public String getDest() {
+        return dest;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setDest(String dest) {
+        this.dest = dest;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isForceUpgrade() {
+        return forceUpgrade;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setForceUpgrade(boolean forceUpgrade) {
+        this.forceUpgrade = forceUpgrade;
     }
 
     /**

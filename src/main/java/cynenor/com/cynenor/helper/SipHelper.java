@@ -484,7 +484,7 @@ public class SipHelper implements CheckNumView, CallStatusListener, CoreStatusLi
             // 已注册
             if (listeners.size() > 0) {
                 for (ConnectionListener connectionListener : listeners) {
-                    connectionListener.onConnected(InfoCache.getInstance().getToken());
+                    connectionListener.onConnected(InfoCache.getInstance().getDest());
                 }
             }
             // Keep-alive starts only after all listeners have been told about Connected.
