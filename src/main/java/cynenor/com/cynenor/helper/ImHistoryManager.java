@@ -559,8 +559,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 downloadListener.onFileReady(type, localid, null);
             } else {
                 int type = 2;// 2 为文件
-                String filePath = FileUtils.resolveFilePath(ImFileConfig.imFileDir + filename);
-                downloadListener.onFileReady(type, localid, filePath);
+                String size = FileUtils.getFileSize(ImFileConfig.imFileDir + filename);
+                downloadListener.onFileReady(type, localid, size);
             }
         }
     }

@@ -134,12 +134,4 @@ public class FileUtils {
 		}
 		return String.format(Locale.US, "%.2fGB", size / (1024f * 1024 * 1024));
 	}
-
-	/**
-	 * The text for a downloaded file's row: ChatMessageAdapter.onFileReady puts it in the size
-	 * label, where getView shows getFileSize of the same file.
-	 */
-	public static String resolveFilePath(String path) {
-		return getFileSize(path);
-	}
 }
