@@ -120,7 +120,7 @@ public class SettingsJobTest {
         Engine.idle();
 
         assertEquals(CoreStatus.CoreStatusDisconnected, CoreService.getInstance().getCoreStatus());
-        assertFalse(SettingsFlags.getInstance().isNotifyEnabled());
+        assertFalse(SettingsFlags.getInstance().isSignedIn());
         assertTrue(screen.isFinishing());
         assertTrue(main.get().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -138,7 +138,7 @@ public class SettingsJobTest {
         Engine.idle();
         assertEquals("true", AppPreferences.getAutoLogin(app));
         assertTrue(AppUtils.isLoggedIn());
-        assertTrue(SettingsFlags.getInstance().isNotifyEnabled());
+        assertTrue(SettingsFlags.getInstance().isSignedIn());
         assertFalse(screen.isFinishing());
     }
 

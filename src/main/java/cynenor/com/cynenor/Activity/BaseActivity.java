@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
             Log.d("BaseActivity", "refreshRegister");
             SipHelper.getInstance().refreshRegistration();
 
-            // cancel consumer call notification
+            // cancel the message notification
             NotificationHelper.cancelMessageNotification(this);
         }
     }

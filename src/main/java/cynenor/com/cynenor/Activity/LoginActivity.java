@@ -250,8 +250,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
     public void onConnected(String dest) {
         Log.d(LoginActivity.class.getSimpleName(), "coreStatusConnected");
         dismissLoading();
-        SettingsFlags.getInstance().setNotifyEnabled(true);
-        SettingsFlags.getInstance().setSortEnabled(true);
+        SettingsFlags.getInstance().setSignedIn(true);
+        SettingsFlags.getInstance().setReconnectEnabled(true);
         openResult();
         // Removed after the first connect, so later status changes don't open ResultActivity
         // again.

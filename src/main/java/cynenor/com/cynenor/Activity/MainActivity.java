@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity implements ConnectionListener,Log
     @Override
     public void onConnected(String dest) {
         Log.d("MainActivity","coreStatusConnected");
-        SettingsFlags.getInstance().setNotifyEnabled(true);
-        SettingsFlags.getInstance().setSortEnabled(true);
+        SettingsFlags.getInstance().setSignedIn(true);
+        SettingsFlags.getInstance().setReconnectEnabled(true);
         // After the first connect, later status changes no longer reach this activity.
         SipHelper.getInstance().removeStatusListener(this);
         if (!AppPreferences.isPad() || permissionsGranted) {

@@ -404,7 +404,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
-        // Auto login runs only when no user id is cached. If it fails, the activity finishes.
+        // Auto login runs only when no session key is cached. If it fails, the activity finishes.
         if (TextUtils.isEmpty(InfoCache.getInstance().getSessionKey())) {
             updateContactDisplay(tryAutoLogin());
         }
@@ -415,8 +415,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void updateContactDisplay(boolean result) {
-        // Success turns on both flags. The notify flag shows log out in settings and decides the
-        // sign-out path in SettingActivity.onConfirm. The sort flag allows reconnects in
+        // Success turns on both flags. The signed-in flag shows log out in settings and decides the
+        // sign-out path in SettingActivity.onConfirm. The reconnect flag allows reconnects in
         // onFragmentVisible.
         if (result) {
             Object obj = tabAdapter.instantiateItem(viewPager, 0);
@@ -425,8 +425,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     ((BaseFragment) obj).updateDisplay();
                 }
             }
-            SettingsFlags.getInstance().setNotifyEnabled(true);
-            SettingsFlags.getInstance().setSortEnabled(true);
+            SettingsFlags.getInstance().setSignedIn(true);
+            SettingsFlags.getInstance().setReconnectEnabled(true);
         } else {
             // Finishing with no other activity started drops back to whatever screen was below.
             finish();
@@ -493,11 +493,11 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
     public void onFragmentVisible(Fragment fragment, boolean resumed) {
         Common.CoreStatus status = CoreService.getInstance().getCoreStatus();
-        // While not connected, a reconnect is requested only if the sort flag is set, and the
+        // While not connected, a reconnect is requested only if the reconnect flag is set, and the
         // fragment is queued once; the contains check prevents duplicates. When already connected,
         // the fragment refreshes only if it was resumed.
         if (status != Common.CoreStatus.CoreStatusConnected) {
-            if (SettingsFlags.getInstance().isSortEnabled()) {
+            if (SettingsFlags.getInstance().isReconnectEnabled()) {
                 Log.d(TAG, "reconnect");
                 SipHelper.getInstance().reconnect(this);
                 if (!pendingFragments.contains(fragment)) {

@@ -129,10 +129,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
 
         Log.d(TAG, "onResume()");
-        // Log out and password reset appear only while the notify flag is set. It is set by auto
+        // Log out and password reset appear only while the signed-in flag is set. It is set by auto
         // login in ResultActivity and cleared on sign out.
-        logOutButton.setVisibility(SettingsFlags.getInstance().isNotifyEnabled() ? View.VISIBLE : View.GONE);
-        resetPasswordButton.setVisibility(SettingsFlags.getInstance().isNotifyEnabled() ? View.VISIBLE : View.GONE);
+        logOutButton.setVisibility(SettingsFlags.getInstance().isSignedIn() ? View.VISIBLE : View.GONE);
+        resetPasswordButton.setVisibility(SettingsFlags.getInstance().isSignedIn() ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE, so the row keeps its space in the layout.
         upgradeLayout.setVisibility(TextUtils.isEmpty(InfoCache.getInstance().getDownloadLink()) ? View.INVISIBLE : View.VISIBLE);
         versionText.setText(InfoCache.getInstance().getVersionName());
@@ -204,11 +204,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AppPreferences.saveAutoLogin(getApplicationContext(), false);
         // A signed-in user is signed out, both flags are cleared, two stacked activities are
         // finished and the login screen is opened. Otherwise only one activity is finished.
-        if (SettingsFlags.getInstance().isNotifyEnabled()) {
+        if (SettingsFlags.getInstance().isSignedIn()) {
             Log.d(TAG, "sign out");
             CoreService.getInstance().signOut();
-            SettingsFlags.getInstance().setNotifyEnabled(false);
-            SettingsFlags.getInstance().setSortEnabled(false);
+            SettingsFlags.getInstance().setSignedIn(false);
+            SettingsFlags.getInstance().setReconnectEnabled(false);
             ActivityStack.getInstance().finishActivities(2);
             startActivity(new Intent(this, LoginActivity.class));
         } else {

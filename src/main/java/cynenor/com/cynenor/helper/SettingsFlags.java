@@ -6,8 +6,8 @@ package cynenor.com.cynenor.helper;
 public class SettingsFlags {
     private static SettingsFlags instance = null;
 
-    private boolean notifyEnabled = false;
-    private boolean sortEnabled = false;
+    private boolean signedIn = false;
+    private boolean reconnectEnabled = false;
 
     /**
      * Lazy singleton; the lock is shared with InfoCache.class and taken only while instance is
@@ -24,19 +24,19 @@ public class SettingsFlags {
         return instance;
     }
 
-    public boolean isSortEnabled() {
-        return sortEnabled;
+    public boolean isReconnectEnabled() {
+        return reconnectEnabled;
     }
 
-    public void setSortEnabled(boolean flag) {
-        sortEnabled = flag;
+    public void setReconnectEnabled(boolean flag) {
+        reconnectEnabled = flag;
     }
 
-    public boolean isNotifyEnabled() {
-        return notifyEnabled;
+    public boolean isSignedIn() {
+        return signedIn;
     }
 
-    public void setNotifyEnabled(boolean flag) {
-        notifyEnabled = flag;
+    public void setSignedIn(boolean flag) {
+        signedIn = flag;
     }
 }
