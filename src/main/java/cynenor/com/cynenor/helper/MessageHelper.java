@@ -43,16 +43,16 @@ public class MessageHelper {
 
     /**
      * @func 发送消息
-     * @param caller 本机号码
-     * @param key token
-     * @param remoteNumber 回拨的联系人号码
+     * @param remoteDn 联系人的Dn
+     * @param remoteMobile 联系人的号码
+     * @param senderMobile 本机号码
      * @param message 消息内容
      * @param localId 本地消息id
      */
-    public void sendMessage(String caller, String key, String remoteNumber, String message, String localId) {
+    public void sendMessage(String remoteDn, String remoteMobile, String senderMobile, String message, String localId) {
         MessageClickListener listener = sendCallbackRef.get();
         if (listener != null) {
-          String url = AppUtils.buildCallUrl(caller, key, remoteNumber, localId, "1", "putmessage");
+          String url = AppUtils.buildCallUrl(remoteDn, remoteMobile, senderMobile, localId, "1", "putmessage");
             postMessage(url, message, localId);
         }
     }
