@@ -77,7 +77,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
     };
     public interface DownloadListener {
-        void onFileReady(int messageType, String localId, String filePath);
+        void onFileReady(int messageType, String localId, String sizeText);
     }
     private HashMap<String, ArrayList<MessageInfo>> receivedMessages = new HashMap<>();
     private HashMap<String, ArrayList<MessageInfo>> unreadMessages = new HashMap<>();
@@ -575,7 +575,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     }
     // 下载失败
     @Override
-    public void onFail(String filename) {
+    public void onFail(String message) {
         Log.d("ImHistoryManager", "下载失败");
     }
 
