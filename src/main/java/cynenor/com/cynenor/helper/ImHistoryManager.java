@@ -396,13 +396,13 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * 获取会话里面的消息
      * @param table
      * @param remoteDn
-     * @param page
+     * @param offset
      */
-    public void loadMessagesFromDb(final String table, final String remoteDn, final String page) {
+    public void loadMessagesFromDb(final String table, final String remoteDn, final String offset) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                List<MessageInfo> messageInfos = dataBaseManager.getMessagesPage(table, page);
+                List<MessageInfo> messageInfos = dataBaseManager.getMessagesPage(table, offset);
                 Message message = messageHandler.obtainMessage();
                 message.what = 1;
                 message.obj = messageInfos;
