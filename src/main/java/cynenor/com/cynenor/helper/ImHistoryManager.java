@@ -473,16 +473,16 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
 
     /**
      * 更新最新消息表中的新消息标志
-     * @param dbName 即remoteDn
+     * @param remoteDn
      * @param newFlag 新消息标志
      */
-    public void updateLatestNewFlag(final String dbName, final int newFlag) {
+    public void updateLatestNewFlag(final String remoteDn, final int newFlag) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 ContentValues cv = new ContentValues();
                 cv.put("new", newFlag);
-                dataBaseManager.updateLatestNew(dbName, cv);
+                dataBaseManager.updateLatestNew(remoteDn, cv);
             }
         };
         executor.execute(r);
