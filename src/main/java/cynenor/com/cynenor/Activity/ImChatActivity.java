@@ -490,7 +490,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 contactDn, type, 20, status, localId, serverId);
 
         dataManager.insertMessage(contactDn, messageInfo);
-        dataManager.addReceivedMessage(contactDn, messageInfo);
+        dataManager.addReadMessage(contactDn, messageInfo);
         chatAdapter.loadMessages(contactDn, true);
         chatAdapter.notifyDataSetChanged();
         scrollToBottom();

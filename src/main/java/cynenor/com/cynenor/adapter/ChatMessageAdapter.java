@@ -66,9 +66,9 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
         inflater = LayoutInflater.from(this.activity);
     }
 
-    public void loadMessages(String friend, boolean more){
+    public void loadMessages(String friend, boolean isRead){
         // Replaces the whole list. getCount treats a null result as empty.
-        messages = ImHistoryManager.getInstance().getMessages(friend, more);
+        messages = ImHistoryManager.getInstance().getMessages(friend, isRead);
     }
 
     public int getCount() {

@@ -79,7 +79,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     public interface DownloadListener {
         void onFileReady(int messageType, String localId, String sizeText);
     }
-    private HashMap<String, ArrayList<MessageInfo>> receivedMessages = new HashMap<>();
+    private HashMap<String, ArrayList<MessageInfo>> readMessages = new HashMap<>();
     private HashMap<String, ArrayList<MessageInfo>> unreadMessages = new HashMap<>();
     private ArrayList<String> peerDnList = new ArrayList<>();
     private DownloadListener downloadListener;
@@ -273,23 +273,23 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * @param remoteDn
      * @param currentMessage
      */
-    public void addReceivedMessage(String remoteDn, MessageInfo currentMessage) {
+    public void addReadMessage(String remoteDn, MessageInfo currentMessage) {
         ArrayList<MessageInfo> receivedMessage = getMessages(remoteDn, true);//已读
         if (receivedMessage == null) {
             receivedMessage = new ArrayList<>();
         }
         receivedMessage.add(currentMessage);
-        receivedMessages.put(remoteDn, receivedMessage);
+        readMessages.put(remoteDn, receivedMessage);
     }
 
     /**
      * @func 通过Dn获取消息
      * @param remoteDn 呼叫者号码
-     * @param isReceived true 为已读，false 为未读
+     * @param isRead true 为已读，false 为未读
      * @return 以ArrayList<MessageInfo>形式返回
      */
-    public synchronized ArrayList<MessageInfo> getMessages(String remoteDn, boolean isReceived) {
-        return isReceived ? receivedMessages.get(remoteDn) : unreadMessages.get(remoteDn);
+    public synchronized ArrayList<MessageInfo> getMessages(String remoteDn, boolean isRead) {
+        return isRead ? readMessages.get(remoteDn) : unreadMessages.get(remoteDn);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
         try {
             readInfo.addAll(unreadInfo);
-            receivedMessages.put(remoteDn, readInfo);
+            readMessages.put(remoteDn, readInfo);
             unreadMessages.remove(remoteDn);
         } catch (Exception e) {
             Log.d("ImHistoryManager", "移动未读消息列表 - " + e.toString() + ": " + e.getMessage());
@@ -383,7 +383,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
         CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(null);// no more pushes reach a released manager
         executor.shutdown();
-        receivedMessages = null;
+        readMessages = null;
         unreadMessages = null;
         badgeCounts = null;
         counts = null;
@@ -508,12 +508,12 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 ArrayList<MessageInfo> infoArrayList = new ArrayList<>();
                 // 数据存储之前进行判断
                 if (key != null && !"".equals(key)) {
-                    if (!receivedMessages.containsKey(key)) {
+                    if (!readMessages.containsKey(key)) {
                         infoArrayList = new ArrayList<>();
                         infoArrayList.add(0, rec);
                     } else {
                         // 取出此类型消息解析出来的MessageInfo数据集合，将消息序号都存入新的ArrayList
-                        infoArrayList = receivedMessages.get(key);
+                        infoArrayList = readMessages.get(key);
                         ArrayList<String> localMessID = new ArrayList<>();
                         for (MessageInfo m : infoArrayList) {
                             localMessID.add(m.getLocalID());
@@ -523,7 +523,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                             infoArrayList.add(0, rec);
                         }
                     }
-                    receivedMessages.put(key, infoArrayList);
+                    readMessages.put(key, infoArrayList);
                 }
             }
             if (newMessageListeners.size() > 0) {
