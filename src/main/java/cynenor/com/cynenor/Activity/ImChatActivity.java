@@ -504,7 +504,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     /**
      * Each pull-to-refresh widens the query rather than paging. The table suffix is the last
      * character of contactDn. The stored count is 0 on the first refresh and grows by one each
-     * time, so the row limit is nCount * 15 + the badge count. With a badge count of 4 the limits
+     * time, so the row limit is nCount * 15 + the inserted count. With 4 inserted rows the limits
      * run 4, 19, 34. The arithmetic is evaluated before the + "" turns it into a string.
      */
     @Override
@@ -514,8 +514,8 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         // rows were prepended.
         countBeforeRefresh = this.chatAdapter.getCount();
         String tableName = contactDn.substring(contactDn.length() - 1);
-        Map<String, Integer> badgeCounts = dataManager.getBadgeCounts();
-        int formerCount = badgeCounts.get(tableName) == null ? 0 : badgeCounts.get(tableName).intValue();
+        Map<String, Integer> insertedCounts = dataManager.getInsertedCounts();
+        int formerCount = insertedCounts.get(tableName) == null ? 0 : insertedCounts.get(tableName).intValue();
         Map<String, Integer> refreshCounts = dataManager.getCounts();
         int nCount = refreshCounts.get(contactDn) == null ? 0 : refreshCounts.get(contactDn) + 1;
         refreshCounts.put(contactDn, nCount);

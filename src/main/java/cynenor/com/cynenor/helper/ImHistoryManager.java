@@ -63,15 +63,15 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 case 2:
                     String peerDn = msg.obj.toString();
                     String table = peerDn.substring(peerDn.length() - 1);
-                    if (badgeCounts == null) {
-                        badgeCounts = new HashMap<String, Integer>();
+                    if (insertedCounts == null) {
+                        insertedCounts = new HashMap<String, Integer>();
                     }
-                    Integer badgeCount = badgeCounts.get(table);
-                    if (badgeCount == null) {
-                        badgeCount = 0;
+                    Integer insertedCount = insertedCounts.get(table);
+                    if (insertedCount == null) {
+                        insertedCount = 0;
                     }
-                    badgeCount++;
-                    badgeCounts.put(table, badgeCount);
+                    insertedCount++;
+                    insertedCounts.put(table, insertedCount);
                     break;
             }
         }
@@ -84,7 +84,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     private ArrayList<String> peerDnList = new ArrayList<>();
     private DownloadListener downloadListener;
     private CallLogListener updateTabListener;
-    private Map<String, Integer> badgeCounts;
+    private Map<String, Integer> insertedCounts;
     private Map<String, Integer> counts = new HashMap<>();
     private ExecutorService executor;
 
@@ -96,7 +96,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * 构件者
      */
     public ImHistoryManager() {
-        if (badgeCounts == null) badgeCounts = new HashMap<String, Integer>();
+        if (insertedCounts == null) insertedCounts = new HashMap<String, Integer>();
         executor = Executors.newFixedThreadPool(5);// 固定5个子线程
         dataBaseManager = DataBaseManager.getInstance();
         CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(this);
@@ -320,8 +320,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         return messageList;
     }
 
-    public Map<String, Integer> getBadgeCounts() {
-        return badgeCounts;
+    public Map<String, Integer> getInsertedCounts() {
+        return insertedCounts;
     }
     public Map<String, Integer> getCounts() {
         return counts;
@@ -385,7 +385,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         executor.shutdown();
         readMessages = null;
         unreadMessages = null;
-        badgeCounts = null;
+        insertedCounts = null;
         counts = null;
         dataBaseManager.close();
         instance = null;
