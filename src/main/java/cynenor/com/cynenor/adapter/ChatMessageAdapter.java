@@ -377,13 +377,13 @@ public class ChatMessageAdapter extends BaseAdapter implements ImHistoryManager.
      * Decodes in two passes: bounds first, then a subsampled decode aimed at about 420x420. A
      * missing or undecodable file yields null.
      */
-    public static Bitmap loadBitmap(String url) {
+    public static Bitmap loadBitmap(String path) {
         Bitmap bitmap = null;
-        BitmapFactory.Options options = decodeOptions(url);
+        BitmapFactory.Options options = decodeOptions(path);
         int reqWidth = 420, reqHeight = 420;
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeFile(url, options);
+        bitmap = BitmapFactory.decodeFile(path, options);
         return bitmap;
     }
 
