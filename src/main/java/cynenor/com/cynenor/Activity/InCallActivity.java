@@ -2128,7 +2128,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			};
 			App.getInstance().postDelayed(runnable, 3000);
 
-			RingbackController.startRingback(RingbackBackgroundService.ToneType.Beasy);
+			RingbackController.startBusyTone(RingbackBackgroundService.ToneType.Beasy);
 		}
 	}
 

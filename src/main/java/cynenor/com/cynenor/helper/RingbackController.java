@@ -9,9 +9,9 @@ import cynenor.com.cynenor.service.RingbackBackgroundService;
 public class RingbackController {
 
 	/**
-	 * Stops the ringtone first so it and the ringback do not play together.
+	 * Stops the ringtone first so it and the busy tone do not play together.
 	 */
-	public static void startRingback(RingbackBackgroundService.ToneType toneType) {
+	public static void startBusyTone(RingbackBackgroundService.ToneType toneType) {
         Context ctx = App.getContext();
 
         RingtoneController.stopRingtone();
