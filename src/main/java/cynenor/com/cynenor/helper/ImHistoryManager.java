@@ -63,28 +63,28 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 case 2:
                     String peerDn = msg.obj.toString();
                     String table = peerDn.substring(peerDn.length() - 1);
-                    if (badgeCounts == null) {
-                        badgeCounts = new HashMap<String, Integer>();
+                    if (insertedCounts == null) {
+                        insertedCounts = new HashMap<String, Integer>();
                     }
-                    Integer badgeCount = badgeCounts.get(table);
-                    if (badgeCount == null) {
-                        badgeCount = 0;
+                    Integer insertedCount = insertedCounts.get(table);
+                    if (insertedCount == null) {
+                        insertedCount = 0;
                     }
-                    badgeCount++;
-                    badgeCounts.put(table, badgeCount);
+                    insertedCount++;
+                    insertedCounts.put(table, insertedCount);
                     break;
             }
         }
     };
     public interface DownloadListener {
-        void onFileReady(int messageType, String localId, String filePath);
+        void onFileReady(int messageType, String localId, String sizeText);
     }
-    private HashMap<String, ArrayList<MessageInfo>> receivedMessages = new HashMap<>();
+    private HashMap<String, ArrayList<MessageInfo>> readMessages = new HashMap<>();
     private HashMap<String, ArrayList<MessageInfo>> unreadMessages = new HashMap<>();
     private ArrayList<String> peerDnList = new ArrayList<>();
     private DownloadListener downloadListener;
     private CallLogListener updateTabListener;
-    private Map<String, Integer> badgeCounts;
+    private Map<String, Integer> insertedCounts;
     private Map<String, Integer> counts = new HashMap<>();
     private ExecutorService executor;
 
@@ -96,7 +96,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * 构件者
      */
     public ImHistoryManager() {
-        if (badgeCounts == null) badgeCounts = new HashMap<String, Integer>();
+        if (insertedCounts == null) insertedCounts = new HashMap<String, Integer>();
         executor = Executors.newFixedThreadPool(5);// 固定5个子线程
         dataBaseManager = DataBaseManager.getInstance();
         CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(this);
@@ -273,23 +273,23 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * @param remoteDn
      * @param currentMessage
      */
-    public void addReceivedMessage(String remoteDn, MessageInfo currentMessage) {
+    public void addReadMessage(String remoteDn, MessageInfo currentMessage) {
         ArrayList<MessageInfo> receivedMessage = getMessages(remoteDn, true);//已读
         if (receivedMessage == null) {
             receivedMessage = new ArrayList<>();
         }
         receivedMessage.add(currentMessage);
-        receivedMessages.put(remoteDn, receivedMessage);
+        readMessages.put(remoteDn, receivedMessage);
     }
 
     /**
      * @func 通过Dn获取消息
      * @param remoteDn 呼叫者号码
-     * @param isReceived true 为已读，false 为未读
+     * @param isRead true 为已读，false 为未读
      * @return 以ArrayList<MessageInfo>形式返回
      */
-    public synchronized ArrayList<MessageInfo> getMessages(String remoteDn, boolean isReceived) {
-        return isReceived ? receivedMessages.get(remoteDn) : unreadMessages.get(remoteDn);
+    public synchronized ArrayList<MessageInfo> getMessages(String remoteDn, boolean isRead) {
+        return isRead ? readMessages.get(remoteDn) : unreadMessages.get(remoteDn);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
         try {
             readInfo.addAll(unreadInfo);
-            receivedMessages.put(remoteDn, readInfo);
+            readMessages.put(remoteDn, readInfo);
             unreadMessages.remove(remoteDn);
         } catch (Exception e) {
             Log.d("ImHistoryManager", "移动未读消息列表 - " + e.toString() + ": " + e.getMessage());
@@ -320,8 +320,8 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         return messageList;
     }
 
-    public Map<String, Integer> getBadgeCounts() {
-        return badgeCounts;
+    public Map<String, Integer> getInsertedCounts() {
+        return insertedCounts;
     }
     public Map<String, Integer> getCounts() {
         return counts;
@@ -383,9 +383,9 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
         }
         CoreService.getInstance().getIMPService().setIMPMessageReceivedListener(null);// no more pushes reach a released manager
         executor.shutdown();
-        receivedMessages = null;
+        readMessages = null;
         unreadMessages = null;
-        badgeCounts = null;
+        insertedCounts = null;
         counts = null;
         dataBaseManager.close();
         instance = null;
@@ -396,13 +396,13 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
      * 获取会话里面的消息
      * @param table
      * @param remoteDn
-     * @param page
+     * @param offset
      */
-    public void loadMessagesFromDb(final String table, final String remoteDn, final String page) {
+    public void loadMessagesFromDb(final String table, final String remoteDn, final String offset) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                List<MessageInfo> messageInfos = dataBaseManager.getMessagesPage(table, page);
+                List<MessageInfo> messageInfos = dataBaseManager.getMessagesPage(table, offset);
                 Message message = messageHandler.obtainMessage();
                 message.what = 1;
                 message.obj = messageInfos;
@@ -473,16 +473,16 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
 
     /**
      * 更新最新消息表中的新消息标志
-     * @param dbName 即remoteDn
+     * @param remoteDn
      * @param newFlag 新消息标志
      */
-    public void updateLatestNewFlag(final String dbName, final int newFlag) {
+    public void updateLatestNewFlag(final String remoteDn, final int newFlag) {
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 ContentValues cv = new ContentValues();
                 cv.put("new", newFlag);
-                dataBaseManager.updateLatestNew(dbName, cv);
+                dataBaseManager.updateLatestNew(remoteDn, cv);
             }
         };
         executor.execute(r);
@@ -508,12 +508,12 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                 ArrayList<MessageInfo> infoArrayList = new ArrayList<>();
                 // 数据存储之前进行判断
                 if (key != null && !"".equals(key)) {
-                    if (!receivedMessages.containsKey(key)) {
+                    if (!readMessages.containsKey(key)) {
                         infoArrayList = new ArrayList<>();
                         infoArrayList.add(0, rec);
                     } else {
                         // 取出此类型消息解析出来的MessageInfo数据集合，将消息序号都存入新的ArrayList
-                        infoArrayList = receivedMessages.get(key);
+                        infoArrayList = readMessages.get(key);
                         ArrayList<String> localMessID = new ArrayList<>();
                         for (MessageInfo m : infoArrayList) {
                             localMessID.add(m.getLocalID());
@@ -523,7 +523,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
                             infoArrayList.add(0, rec);
                         }
                     }
-                    receivedMessages.put(key, infoArrayList);
+                    readMessages.put(key, infoArrayList);
                 }
             }
             if (newMessageListeners.size() > 0) {
@@ -575,7 +575,7 @@ public class ImHistoryManager implements DownloadView, MessageReceiver, IMPMessa
     }
     // 下载失败
     @Override
-    public void onFail(String filename) {
+    public void onFail(String message) {
         Log.d("ImHistoryManager", "下载失败");
     }
 
