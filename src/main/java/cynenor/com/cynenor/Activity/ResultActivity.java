@@ -394,8 +394,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         setLoadingVisible((status == Common.CoreStatus.CoreStatusConnecting) ? View.VISIBLE : View.GONE);
         refreshTitle();
         if (status != Common.CoreStatus.CoreStatusConnecting) {
-            // when connection finished, refresh all pending fragments
-            refreshPendingFragments();
+            // when connection finished, stop the refreshing of all pending fragments
+            stopPendingRefreshes();
         }
 
     }
@@ -417,7 +417,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     private void updateContactDisplay(boolean result) {
         // Success turns on both flags. The signed-in flag shows log out in settings and decides the
         // sign-out path in SettingActivity.onConfirm. The reconnect flag allows reconnects in
-        // onFragmentVisible.
+        // onFragmentRefresh.
         if (result) {
             Object obj = tabAdapter.instantiateItem(viewPager, 0);
             if (obj != null) {
@@ -491,11 +491,11 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
     }
 
-    public void onFragmentVisible(Fragment fragment, boolean resumed) {
+    public void onFragmentRefresh(Fragment fragment, boolean stopWhenConnected) {
         Common.CoreStatus status = CoreService.getInstance().getCoreStatus();
         // While not connected, a reconnect is requested only if the reconnect flag is set, and the
         // fragment is queued once; the contains check prevents duplicates. When already connected,
-        // the fragment refreshes only if it was resumed.
+        // the fragment's refreshing stops only if stopWhenConnected is set.
         if (status != Common.CoreStatus.CoreStatusConnected) {
             if (SettingsFlags.getInstance().isReconnectEnabled()) {
                 Log.d(TAG, "reconnect");
@@ -504,22 +504,22 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     pendingFragments.add(fragment);
                 }
             }
-        } else if (resumed) {
-            refreshFragment(fragment);
+        } else if (stopWhenConnected) {
+            stopRefreshing(fragment);
         }
     }
 
     /**
-     * Fragments waiting for the connection attempt to end. refreshPendingFragments empties it.
+     * Fragments waiting for the connection attempt to end. stopPendingRefreshes empties it.
      */
     private ArrayList<Fragment> pendingFragments = new ArrayList<>();
 
-    private void refreshPendingFragments() {
+    private void stopPendingRefreshes() {
         // Finished fragments are collected first and removed afterwards, because removing from a
         // list while iterating over it throws ConcurrentModificationException.
         ArrayList<Fragment> finishedList = new ArrayList<>();
         for (Fragment fragment : pendingFragments) {
-            refreshFragment(fragment);
+            stopRefreshing(fragment);
             finishedList.add(fragment);
             Log.d(TAG, "reconnect finish");
         }
@@ -528,7 +528,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void refreshFragment(Fragment fragment) {
+    private void stopRefreshing(Fragment fragment) {
         // Fragments that are not BaseFragment are ignored.
         if (fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).stopRefreshing();
@@ -558,7 +558,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMessagesLoaded(boolean newMessage) {
+    public void onMessagesLoaded(boolean loaded) {
         updateBadge(contactManager.getPeerDnList());
     }
 

@@ -156,7 +156,7 @@ public class CallLogFragment
     public void onRefresh() {
         // The swipe is forwarded to the host with true (ContactFragment passes false); the
         // indicator is only cleared through stopRefreshing.
-        if (activity != null) activity.onFragmentVisible(this, true);
+        if (activity != null) activity.onFragmentRefresh(this, true);
     }
 
     @Override

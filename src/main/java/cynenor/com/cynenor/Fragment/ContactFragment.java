@@ -250,7 +250,7 @@ public class ContactFragment
     @Override
     public void onRefresh() {
         if (activity != null) {
-        	activity.onFragmentVisible(this, false);
+        	activity.onFragmentRefresh(this, false);
         	
         	if (AppPreferences.isPad()){
         		Common.CoreStatus coreStatus = CoreService.getInstance().getCoreStatus();
