@@ -196,7 +196,7 @@ public class PlusContactActivity extends BaseActivity {
                 AppUtils.showDialog(PlusContactActivity.this, StyledDialogFragment.DialogType.loading);
                 HttpService.getInstance().makeRequest(clearUrl, new HttpRequestListener() {
                     @Override
-                    public void onRequestDone(int httpStatus, int resultCode, String reason) {
+                    public void onRequestDone(int httpStatus, int resultCode, String response) {
                         AppUtils.dismissDialog(PlusContactActivity.this);
                         if (resultCode == 0) {
                             startConference(dn);
@@ -222,7 +222,7 @@ public class PlusContactActivity extends BaseActivity {
         String url = AppUtils.buildParamUrl("meetingroom", meetingDns);
         HttpService.getInstance().makeRequest(url, new HttpRequestListener() {
             @Override
-            public void onRequestDone(int httpStatus, int resultCode, String reason) {
+            public void onRequestDone(int httpStatus, int resultCode, String response) {
                 meetingDns = "";
             }
         });

@@ -29,7 +29,7 @@ import us.talnevel.sdk.HttpRequestListener;
 import us.talnevel.sdk.HttpService;
 
 /**
- * Settings screen: version and session text, log out, password reset, upgrade link, and a hidden
+ * Settings screen: both version texts, log out, password reset, upgrade link, and a hidden
  * tap gesture on the background.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener, StyledDialogFragment.OnDialogButtonListener  {
