@@ -73,7 +73,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     private CameraManager cameraManager;
     private DecodeHandler decodeHandler;
     private ActivityTimer activityTimer;
-    private boolean cameraReady = false;
+    private boolean surfaceReady = false;
     private BeepManager beepManager;
     /**
      * Static, so a sign-out requested in one instance is also carried out in onResume of later
@@ -167,7 +167,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     protected void onPermissionsResolved(boolean permissionsGranted) {
         // Marks the surface as ready, so onResume opens the camera directly. onResume returns
         // early without permissions, so the timer is started here in that case.
-        cameraReady = true;
+        surfaceReady = true;
         if (!permissionsGranted) {
             activityTimer.onResume();
         }
@@ -196,7 +196,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             cameraManager = null;
         }
         // SurfaceView若在resume时已经刷新了则需要关闭
-        if (!cameraReady) {
+        if (!surfaceReady) {
             // Without a surface the callback is removed, so a later surfaceCreated does not open a
             // camera that was just released.
             SurfaceHolder surfaceHolder = previewSurface.getHolder();
@@ -227,9 +227,9 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
             cameraManager = new CameraManager(getApplication());
             // A new decode handler is created only after openDriver succeeds in initCamera.
             decodeHandler = null;///separate camera init from the handler
-            // cameraReady is set in surfaceCreated and cleared in surfaceDestroyed. When the
+            // surfaceReady is set in surfaceCreated and cleared in surfaceDestroyed. When the
             // surface already exists the camera opens now; otherwise it waits for surfaceCreated.
-            if (cameraReady) {
+            if (surfaceReady) {
                 initCamera(previewSurface.getHolder());
             } else {
                 //在这里调用surfaceCreated
@@ -267,9 +267,9 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
         Log.d(TAG, "surfaceCreated, thread id: " + Thread.currentThread());
         // The flag stops a second open when onResume has already opened the camera for this
         // surface.
-        if (!cameraReady) {
+        if (!surfaceReady) {
             Log.d(TAG, "initCamera");
-            cameraReady = true;
+            surfaceReady = true;
             initCamera(holder);
         }
     }
@@ -278,7 +278,7 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed, thread id: " + Thread.currentThread());
         // Cleared so that the next onResume waits for a new surface instead of using this one.
-        cameraReady = false;
+        surfaceReady = false;
     }
 
     @Override
@@ -640,13 +640,13 @@ public class CaptureActivity extends PermissionsActivity implements SurfaceHolde
                 previewSurface.requestLayout();
             }
             // The view is hidden and shown and the callback is added again, so a new surface opens
-            // the camera in surfaceCreated. While the surface still exists (cameraReady), the
+            // the camera in surfaceCreated. While the surface still exists (surfaceReady), the
             // camera opens on it now, as in onResume.
             previewSurface.setVisibility(View.INVISIBLE);
             previewSurface.setVisibility(View.VISIBLE);
             SurfaceHolder surfaceHolder = previewSurface.getHolder();
             surfaceHolder.addCallback(this);
-            if (cameraReady) {
+            if (surfaceReady) {
                 initCamera(surfaceHolder);
             }
             // The scanner runs again, so album, flash and setting are clickable again.
