@@ -91,7 +91,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     private String mobile;
     private String userId;
     private InputMethodManager inputMethodManager;
-    private boolean historyLoaded;
+    private boolean firstLoad;
     private int countBeforeRefresh = 0;
 
     // 上次发送消息的时间
@@ -138,7 +138,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         messageSender = new MessageHelper(this);
 
-        historyLoaded = true;
+        firstLoad = true;
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
@@ -411,7 +411,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
 
             long timeStamp = DateFormatter.currentTimeMillis();
 
-            // Whitespace-only input is not sent. The box is cleared only by sendMessage, once a
+            // Whitespace-only input is not sent. The box is cleared only by addOutgoingMessage, once a
             // send result arrives.
             if (!"".equals(message.trim())) {
                 String randomID = AppUtils.generateRandomId(this.mobile, timeStamp);
@@ -467,7 +467,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
         String localId = map.get("localID");
         String serverId = map.get("serverID");
         String message = map.get("message");
-        sendMessage(message, timeStamp, "1", 200, localId, serverId);
+        addOutgoingMessage(message, timeStamp, "1", 200, localId, serverId);
     }
 
     /**
@@ -477,15 +477,15 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onSendFailed(String message, String randomID) {
         long timeStamp = Long.parseLong(randomID.substring(11, 24));
-        sendMessage(message, timeStamp, "1", 400, randomID, null);
+        addOutgoingMessage(message, timeStamp, "1", 400, randomID, null);
     }
 
     /**
      * Every outgoing message goes both into the stored history and into the in-memory list before
      * the adapter reloads. Status 200 marks a sent message and 400 a failed one.
      */
-    private void sendMessage(String message, long timeStamp, String type,
-                             int status, String localId, String serverId) {
+    private void addOutgoingMessage(String message, long timeStamp, String type,
+                                    int status, String localId, String serverId) {
         MessageInfo messageInfo = new MessageInfo(message, timeStamp, 0,
                 contactDn, type, 20, status, localId, serverId);
 
@@ -565,7 +565,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             }
 
             if (refreshed) {
-                historyLoaded = false;
+                firstLoad = false;
             }
         }
     }
@@ -765,7 +765,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
     public interface ChatListener {
         void onMessageSent(String displayName, String mobile, MessageInfo messageInfo);
 
-        void onContactUpdated(String contactDn, boolean clearFlag);
+        void onContactUpdated(String contactDn, boolean showNews);
 
         void onPeerListChanged(List<String> peerDnList);
     }
@@ -1135,7 +1135,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
             final String messageName = AppUtils.base64Decode(fileName) + "::" + fileName;
             Log.d("ImChatActivity", "文件名 - " + messageName);
 
-            // Upload callbacks are handled off the UI thread. sendMessage touches views, so both
+            // Upload callbacks are handled off the UI thread. addOutgoingMessage touches views, so both
             // outcomes are posted with runOnUiThread.
             if (respondSendInfo.getErr() == 0) {
                 final long timeStamp = respondSendInfo.getTimeStamp();
@@ -1143,7 +1143,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(messageName, timeStamp, "2", 200, localId, serverId);
+                        addOutgoingMessage(messageName, timeStamp, "2", 200, localId, serverId);
                     }
                 });
             } else {
@@ -1153,7 +1153,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(messageName, timeStamp, "2", 400, localId, null);
+                        addOutgoingMessage(messageName, timeStamp, "2", 400, localId, null);
                     }
                 });
             }
@@ -1177,7 +1177,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(filePath, timeStamp, "2", 200, localId, serverId);
+                        addOutgoingMessage(filePath, timeStamp, "2", 200, localId, serverId);
                     }
                 });
             } else {
@@ -1185,7 +1185,7 @@ public class ImChatActivity extends BaseActivity implements SwipeRefreshLayout.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendMessage(filePath, timeStamp, "2", 400, localId, null);
+                        addOutgoingMessage(filePath, timeStamp, "2", 400, localId, null);
                     }
                 });
             }
