@@ -94,8 +94,8 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     /** The upload response. */
     private String uploadResponse;
 
-    /** The upload token. */
-    private String uploadToken;
+    /** The base64 name of the uploaded file. */
+    private String uploadedFileName;
 
     /** The upload task. */
     private UploadTask uploadTask;
@@ -275,7 +275,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
                         // handled here.
                         if (uploadFinished) {
                             if (uploadResponse != null) {
-                                if (handleUploadResponse(uploadResponse, uploadToken)) {
+                                if (handleUploadResponse(uploadResponse, uploadedFileName)) {
                                     hideUploadDialog();
                                     showMessage(getResources().getString(R.string.upload_success));
                                     showPreviewUi(false);
@@ -774,7 +774,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onFileUploaded(InputStream response, final String tag) {
+    public void onFileUploaded(InputStream response, final String fileNameUtf8) {
         Log.d(TAG, "get uploadSuccess");
 
         final String responseText = readStreamToString(response);
@@ -782,11 +782,11 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         // act on it.
         uploadFinished = true;
         uploadResponse = responseText;
-        uploadToken = tag;
+        uploadedFileName = fileNameUtf8;
 
         if (responseText != null) {
             if (!cancelRequested) {
-                if (handleUploadResponse(responseText, tag)) {
+                if (handleUploadResponse(responseText, fileNameUtf8)) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -825,7 +825,7 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onAttachmentUploaded(InputStream response, String tag) {
+    public void onAttachmentUploaded(InputStream response, String path) {
 
     }
 
@@ -864,9 +864,9 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
      * Handle upload response.
      *
      * @param response the response
-     * @param tag      the tag
+     * @param fileNameUtf8 the base64 name of the uploaded file
      */
-    private boolean handleUploadResponse(String response, String tag) {
+    private boolean handleUploadResponse(String response, String fileNameUtf8) {
         // The default is non-zero, so a reply that does not parse counts as a failure. Success is
         // the JSON field "err" equal to 0, with the file path in "msg".
         int err = 100;
@@ -882,10 +882,10 @@ public class PhotographActivity extends BaseActivity implements SurfaceHolder.Ca
         boolean result = false;
         if (err == 0) {
             result = true;
-            // For example, path "a/b.jpg" and tag "t" give
+            // For example, path "a/b.jpg" and fileNameUtf8 "t" give
             // "CYNENOR::COMMAND::DOWNLOADFILE::a/b.jpg::t". This is sent to the remote party of
             // the current call.
-            final String msgText = "CYNENOR::COMMAND::DOWNLOADFILE::" + path + "::" + tag;
+            final String msgText = "CYNENOR::COMMAND::DOWNLOADFILE::" + path + "::" + fileNameUtf8;
             if (err == 0) {
                 final String clientName = AppUtils.getClientCall().getRemoteName();
                 runOnUiThread(new Runnable() {
