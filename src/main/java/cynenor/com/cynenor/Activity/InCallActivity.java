@@ -153,7 +153,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	private View avatarView;
 
-	private boolean hangingUp;
+	private boolean inMeeting;
 	private FrameLayout callControlsZone;
 	private RelativeLayout statusBarLayout;
 	private View keypadButtonZone;
@@ -254,12 +254,12 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		closeView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	private void setRemoteViewsVisibility(int visibility) {
+	private void setPairOneVisibility(int visibility) {
 		selfViewOne.setVisibility(visibility);
 		remoteViewOne.setVisibility(visibility);
 	}
 
-	private void setSelfViewsVisibility(int visibility) {
+	private void setPairTwoVisibility(int visibility) {
 		selfViewTwo.setVisibility(visibility);
 		remoteViewTwo.setVisibility(visibility);
 	}
@@ -567,10 +567,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				// only resets the icon.
 				pauseGl(remoteViewOne);
 				removeVideoListener(windowOne, windowListenerOne, true);
-				setRemoteViewsVisibility(View.GONE);
+				setPairOneVisibility(View.GONE);
 				resumeGl(remoteViewTwo);
 				addVideoListener(windowTwo, windowListenerTwo, true);
-				setSelfViewsVisibility(View.VISIBLE);
+				setPairTwoVisibility(View.VISIBLE);
 				setFlashState(false);
 			}
 		});
@@ -621,10 +621,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			public void onClick(View v) {
 				pauseGl(remoteViewTwo);
 				removeVideoListener(windowTwo, windowListenerTwo, true);
-				setSelfViewsVisibility(View.GONE);
+				setPairTwoVisibility(View.GONE);
 				resumeGl(remoteViewOne);
 				addVideoListener(windowOne, windowListenerOne, true);
-				setRemoteViewsVisibility(View.VISIBLE);
+				setPairOneVisibility(View.VISIBLE);
 				setFlashState(false);
 			}
 		});
@@ -847,7 +847,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 			@Override
 			public void onClick(View v) {
-				hangingUp = false;
+				inMeeting = false;
 				releaseKeypad();
 				endCall();
 
@@ -876,7 +876,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			@Override
 			public void onClick(View v) {
 				showPlusMenu();
-				if (hangingUp)
+				if (inMeeting)
 					plusEnabled = false;
 				else
 					plusEnabled = true;
@@ -1571,7 +1571,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		wifiLock = null;
 		removeVideoListener(windowOne, windowListenerOne, true);
 		removeVideoListener(windowTwo, windowListenerTwo, true);
-		setMediaMode(false);
+		setLoudSpeaker(false);
 		AudioUtils.abandonAudioFocus();
 		AudioUtils.resetFocusState();
 		// Removes every pending message from the handler.
@@ -1780,7 +1780,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				String address = call.getRemoteAddress();
 				if (address != null && address.contains("meeting32")) {
 					meetingRedirect = true;
-					hangingUp = true;
+					inMeeting = true;
 					int meeting = address.indexOf("meeting");
 					// Takes the 8 characters after "meeting". For "sip:meeting32001234@x" the
 					// result is "32001234". Fewer than 8 characters after "meeting" throws
@@ -1864,7 +1864,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 					}
 					String remoteAddress = call.getRemoteAddress();
 					if (remoteAddress.startsWith("32") && remoteAddress.length() == 8) {
-						hangingUp = true;
+						inMeeting = true;
 						AppUtils.setInConference(true);
 					}
 					if (AppUtils.isLoggedIn()) {
@@ -2072,7 +2072,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 			AudioUtils.abandonAudioFocus();
 			AudioUtils.setAudioMode(AudioManager.MODE_NORMAL);
 			// A conference redials dialNumber and a meeting redirect redials meetingAddress; both
-			// keep the activity open. Only a plain end resets the logged-in flag and finishes.
+			// keep the activity open. Only a plain end resets the in-conference flag and finishes.
 			if (inConference)
 				redialCall(dialNumber);
 			else if (meetingRedirect) {
@@ -2132,7 +2132,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		}
 	}
 
-	private void setMediaMode(boolean speakerOn) {
+	private void setLoudSpeaker(boolean speakerOn) {
 		AudioUtils.setLoudSpeaker(speakerOn);
 	}
 
@@ -2219,7 +2219,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		// differs from the requested state.
 		if (speakerButton.isSelected() != on) {
 			speakerButton.setSelected(on);
-			setMediaMode(on);
+			setLoudSpeaker(on);
 		}
 
 	}
@@ -2254,7 +2254,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		switch (status) {
 		case CoreStatusDisconnected:
 			// The Handler is bound to the main looper, so the toast is shown on the main thread.
-			handler.obtainMessage(FAIL_LOGIN_PROMPT, "Connection lost").sendToTarget();
+			handler.obtainMessage(CONNECTION_LOST_PROMPT, "Connection lost").sendToTarget();
 			break;
 		default:
 			break;
@@ -2325,7 +2325,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 
 	}
 
-	private static final int FAIL_LOGIN_PROMPT = -1;
+	private static final int CONNECTION_LOST_PROMPT = -1;
 	private static final int INCOMING_TITLE = 0;
 	private static final int NOT_INITED = 0;
 	private static final int INITED = 1;
@@ -2350,7 +2350,7 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 		public void handleMessage(Message msg) {
 			final InCallActivity activity = activityRef.get();
 			switch (msg.what) {
-			case FAIL_LOGIN_PROMPT:
+			case CONNECTION_LOST_PROMPT:
 				AppUtils.logAndToast(activity, Tag, Log.ERROR, (String) msg.obj);
 				break;
 
@@ -2475,10 +2475,10 @@ implements SensorEventListener, OnClickListener, CheckNumView, DownloadView,
 				setVisibilityIfChanged(callControlsZone, savedControlsVisibility);
 				setVisibilityIfChanged(statusBarLayout, savedStatusVisibility);
 
-				// The speaker is switched back on directly through setMediaMode. The speaker
+				// The speaker is switched back on directly through setLoudSpeaker. The speaker
 				// button's selected state is left as it was.
 				if (speakerWasOn) {
-					setMediaMode(true);
+					setLoudSpeaker(true);
 				}
 			}
 		}
