@@ -197,8 +197,8 @@ public class LogCollector implements Runnable
 	/*
 	 * Recording the last 5MB of log
 	 */
-	private void copyTail(String src,int maxSize,String dest){
-		// For example, a maxSize of 7 MB skips the first 2 MB and copies 5 MB, while a maxSize of
+	private void copyTail(String src,int srcSize,String dest){
+		// For example, a srcSize of 7 MB skips the first 2 MB and copies 5 MB, while a srcSize of
 		// 3 MB copies all 3 MB. A short source ends with an EOFException, and dest keeps what was
 		// copied up to that point.
 		int recordSize=5*1024*1024;
@@ -210,14 +210,14 @@ public class LogCollector implements Runnable
 			input = new FileInputStream(src);
 			byte[] bt = new byte[1024];
 
-			if(maxSize>recordSize){
+			if(srcSize>recordSize){
 				
 				size=recordSize;
-				input.skip(maxSize-recordSize);
+				input.skip(srcSize-recordSize);
 				
 			}
 			else{
-				size=maxSize;
+				size=srcSize;
 			}
 			
 			try {
